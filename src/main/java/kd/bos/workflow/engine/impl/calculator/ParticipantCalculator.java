@@ -1,0 +1,31 @@
+package kd.bos.workflow.engine.impl.calculator;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
+/**
+ * Calculates the users of a node from its participant model.
+ */
+public interface ParticipantCalculator {
+
+	/**
+	 * The participants of the next task of the node.
+	 */
+	List<Long> getNextTaskUsers(Long processDefinitionId, Long processInstanceId, String taskDefinitionKey,
+			String businessKey, DelegateExecution execution, Map<String, String> nodeIdMapAuditNumber,
+			Map<String, String> nodeIdMapAgreePersonId, String lastAssign, Map<String, String> nodeIdMapExecutionType);
+
+	List<Long> getUserIds(String businessKey, ExecutionEntity execution, List<ParticipantModelEntityImpl> participants);
+
+	/**
+	 * As getUserIds, with the participant plugins of the node applied.
+	 */
+	List<Long> getUserIdsWithPlugin(String businessKey, ExecutionEntity execution, UserTask userTask,
+			BpmnModel bpmnModel, List<ParticipantModelEntityImpl> participants);
+}

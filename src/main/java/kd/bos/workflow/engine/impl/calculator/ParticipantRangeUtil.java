@@ -1,0 +1,39 @@
+package kd.bos.workflow.engine.impl.calculator;
+
+import java.util.List;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.delegate.VariableScope;
+
+/**
+ * The range of users that may be chosen as a node's participants, and the forms to choose them.
+ */
+public class ParticipantRangeUtil {
+
+	private ParticipantRangeUtil() {
+	}
+
+	public static FormShowParameter getAllowPersonParameterForMob(ListShowParameter listShowParameter,
+			CloseCallBack closeCallBack) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public static UserTask getFlowElement(Long processDefinitionId, Long processInstanceId, String nodeId,
+			VariableScope variableScope) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public static ListShowParameter getListShowParameter(Long processDefinitionId, String nextNodeId,
+			String businessKey, CloseCallBack closeCallBack, Boolean multiSelect, String nextNodeName,
+			List<Object> selected, VariableScope variableScope, Long processInstanceId) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	public static List<Object> getTaskDefinitionKeyPersons(UserTask userTask, String businessKey,
+			VariableScope variableScope) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+}

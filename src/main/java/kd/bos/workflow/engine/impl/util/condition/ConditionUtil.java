@@ -1,0 +1,57 @@
+package kd.bos.workflow.engine.impl.util.condition;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * Evaluates the conditions of rules: ${...} expressions over an execution or a task.
+ */
+public class ConditionUtil {
+
+	private static final Log logger = LogFactory.getLog(ConditionUtil.class);
+
+	private ConditionUtil() {
+	}
+
+	/**
+	 * The key of one condition instance, for logs: owner + "_" + kind.
+	 */
+	public static String getConInstKey(String owner, String kind) {
+		return owner + "_" + kind;
+	}
+
+	/**
+	 * Whether the rule holds for the execution. A rule without an expression or a plugin holds.
+	 */
+	public static boolean hasTrueCondition(ConditionalRuleEntity rule, DelegateExecution execution, String key) {
+		if (WfUtils.isEmpty(rule.getExpression()) && WfUtils.isNotEmpty(rule.getPlugin())) {
+			throw new UnsupportedOperationException("not written yet");
+		}
+		return evaluate(rule.getExpression(), execution, key);
+	}
+
+	/**
+	 * Whether the expression holds for the task. An empty expression holds.
+	 */
+	public static boolean hasTrueCondition(String expression, TaskEntity task, String key) {
+		return evaluate(expression, task, key);
+	}
+
+	private static boolean evaluate(String expression, VariableScope scope, String key) {
+		if (WfUtils.isEmpty(expression)) {
+			return true;
+		}
+		Object value = Context.getProcessEngineConfiguration().getExpressionManager().createExpression(expression)
+				.getValue(scope);
+		boolean result = value instanceof Boolean ? (Boolean) value : "true".equalsIgnoreCase(String.valueOf(value));
+		logger.debug(String.format("condition[%s] scene[%s] rule[%s] expression[%s] result[%s]", key,
+				ConditionType.getConditionKey(), ConditionType.getOpDesc(), expression, result));
+		return result;
+	}
+}
