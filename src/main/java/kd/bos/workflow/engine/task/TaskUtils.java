@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.task;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
@@ -11,10 +13,14 @@ public class TaskUtils {
 	}
 
 	/**
-	 * Records that a task-centre rule of the given type (e.g. "delegate") put the task to the user.
+	 * Records that a rule of the given type (e.g. "delegate") put the task to the user.
 	 */
 	public static void insertRuleTaskRelationByTaskIdAndType(CommandContext commandContext, Long taskId,
 			Long userId, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObject relation = ORM.create().newDynamicObject("wf_ruletaskrelation");
+		relation.set("taskid", taskId);
+		relation.set("userid", userId);
+		relation.set("type", type);
+		ORM.create().insert(relation);
 	}
 }

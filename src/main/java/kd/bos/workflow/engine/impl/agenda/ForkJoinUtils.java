@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.agenda;
 
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -14,6 +16,8 @@ public class ForkJoinUtils {
 	 * How many times the process instance has entered the fork node.
 	 */
 	public static int getEnterForkCycle(String forkNodeId, ExecutionEntity processInstance) {
-		throw new UnsupportedOperationException("not written yet");
+		return (int) ORM.create().count("wf_hiactinst", new QFilter[] {
+				new QFilter("processinstanceid", "=", processInstance.getProcessInstanceId()),
+				new QFilter("activityid", "=", forkNodeId) });
 	}
 }

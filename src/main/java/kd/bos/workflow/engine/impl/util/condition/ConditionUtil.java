@@ -7,7 +7,6 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * Evaluates the conditions of rules: ${...} expressions over an execution or a task.
@@ -33,17 +32,14 @@ public class ConditionUtil {
 		if (WfUtils.isEmpty(rule.getExpression()) && WfUtils.isNotEmpty(rule.getPlugin())) {
 			throw new UnsupportedOperationException("not written yet");
 		}
-		return evaluate(rule.getExpression(), execution, key);
+		return hasTrueCondition(rule.getExpression(), execution, key);
 	}
 
 	/**
-	 * Whether the expression holds for the task. An empty expression holds.
+	 * Whether the expression holds for the scope (a task, an execution, a bill). An empty expression
+	 * holds.
 	 */
-	public static boolean hasTrueCondition(String expression, TaskEntity task, String key) {
-		return evaluate(expression, task, key);
-	}
-
-	private static boolean evaluate(String expression, VariableScope scope, String key) {
+	public static boolean hasTrueCondition(String expression, VariableScope scope, String key) {
 		if (WfUtils.isEmpty(expression)) {
 			return true;
 		}
