@@ -129,4 +129,20 @@ public final class WfTestSupport {
 		}
 		return result.getProcDefId();
 	}
+
+	/**
+	 * Submits the bill as the current user, which triggers the process published on "submit";
+	 * gives the process instance id (null when none started).
+	 */
+	public static Long submit(String billType, long billId) {
+		service().tryTriggerProcess(String.valueOf(billId), "submit", billType, new HashMap<>());
+		return service().getProcessInstanceIdByBusinessKey(String.valueOf(billId));
+	}
+
+	/**
+	 * The bill's open task of the user, or null.
+	 */
+	public static Long taskOf(long billId, long userId) {
+		return service().getTaskIdByBusinessKeyAndUserId(String.valueOf(billId), userId);
+	}
 }
