@@ -1,26 +1,54 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.billpage.BillPageAttributeConfig;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
+import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.AuditPointResult;
 import kd.bos.workflow.engine.task.BatchOperateResult;
@@ -29,6 +57,9 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskQuery;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
+import kd.bos.workflow.exception.EngineAPIExceptionEnum;
+import kd.bos.workflow.exception.TaskErrorCodeEnum;
+import kd.bos.workflow.exception.WFErrorCode;
 
 /**
  * The task service: task handling, comments, approval records and the task centre. Reads of
@@ -56,24 +87,289 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	private static final String ADDSIGN_BEFORE = "addsignbefore";
+	private static final String ADDSIGN_TYPE = "addSignType";
+	private static final String ADDSIGN_BASE = "addSignBase";
+	private static final String ADDSIGN_STATE = "addsign";
+	private static final String WITHDRAWN = "withdrawn";
+	/** Handle states of ended tasks that nobody handled. */
+	private static final List<String> UNHANDLED = Arrays.asList(ADDSIGN_STATE, WITHDRAWN);
+	private static final String PARTICIPANT = "participant";
+	private static final String COORDINATE = "coordinate";
+	private static final String COORDINATED = "coordinated";
+	private static final String CIRCULATION = "circulation";
+	private static final String TRANSFER = "transfer";
+	private static final String SUCCESS = "success";
+
+	private static TaskEntity openTaskOrFail(CommandContext commandContext, Long taskId) {
+		TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+		if (task == null) {
+			throw new KDBizException(TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
+		}
+		return task;
+	}
+
+	private static Long currentUserId() {
+		String userId = RequestContext.get().getUserId();
+		return WfUtils.isEmpty(userId) ? null : Long.valueOf(userId);
+	}
+
+	private static QFilter[] idIs(Object id) {
+		return new QFilter[] { new QFilter("id", "=", id) };
+	}
+
+	/**
+	 * The task's participant rows of the user (of any with none) and of the type (of any with none).
+	 */
+	private static List<DynamicObject> linksOf(Long taskId, Long userId, String type) {
+		List<QFilter> filters = new ArrayList<>();
+		filters.add(new QFilter("taskid", "=", taskId));
+		if (userId != null) {
+			filters.add(new QFilter("userid", "=", userId));
+		}
+		if (type != null) {
+			filters.add(new QFilter("type", "=", type));
+		}
+		return ORM.create().query("wf_participant", "id,userid,type,ownerid", filters.toArray(new QFilter[0]));
+	}
+
+	/**
+	 * Sets the property of the participant rows and of their history copies.
+	 */
+	private static void updateLinks(List<DynamicObject> links, String property, Object value) {
+		for (DynamicObject link : links) {
+			for (String entity : new String[] { "wf_participant", "wf_hiparticipant" }) {
+				DynamicObject row = ORM.create().newDynamicObject(entity);
+				row.set("id", link.getPkValue());
+				row.set(property, value);
+				ORM.create().update(row);
+			}
+		}
+	}
+
+	/**
+	 * Records an operation on the task: an operation-log entry, and a task handle-log entry for
+	 * each user it went to (one without a user when none); gives the operation log's id.
+	 */
+	private static Long recordHandling(TaskEntity task, String type, Long ownerId, List<Long> userIds,
+			ILocaleString opinion, boolean admin) {
+		OperationLogEntity log = new OperationLogEntityImpl();
+		log.setType(type);
+		log.setTaskId(task.getId());
+		log.setProcInstId(task.getProcessInstanceId());
+		log.setProcDefId(task.getProcessDefinitionId());
+		log.setBusinessKey(task.getBusinessKey());
+		log.setBillNo(task.getBillNo());
+		log.setActivityId(task.getTaskDefinitionKey());
+		log.setActivityName(task.getName());
+		log.setOwnerId(ownerId);
+		log.setOwner(WfUtils.findUserName(ownerId));
+		if (WfUtils.isNotEmptyForCollection(userIds)) {
+			log.setAssigneeId(WfUtils.listToString(userIds, ","));
+			log.setAssignee(TaskBehaviorUtil.getMultiNameById(log.getAssigneeId()));
+		}
+		log.getDynamicObject().set("opinion", opinion);
+		WfOperationLogUtil.recordOperationLog(Context.getCommandContext(), log);
+		for (Long userId : WfUtils.isEmptyForCollection(userIds) ? Collections.singletonList((Long) null) : userIds) {
+			DynamicObject handle = ORM.create().newDynamicObject("wf_taskhandlelog");
+			handle.set("taskid", task.getId());
+			handle.set("type", type);
+			handle.set("isadminforward", admin ? "1" : "0");
+			handle.set("assigneeid", userId);
+			handle.set("ownerid", ownerId);
+			handle.set("opinion", opinion);
+			ORM.create().insert(handle);
+		}
+		return log.getId();
+	}
+
 	@Override
 	public String addSign(Long taskId, AddSignInfo addSignInfo) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> addSign(openTaskOrFail(commandContext, taskId), addSignInfo));
+	}
+
+	/**
+	 * Adds a node of the signers before or after the task's node, in a copy of the instance's
+	 * definition that the instance then runs on. Before the node, the task gives way to the
+	 * signers' task and comes back after it. Gives the new node's id.
+	 */
+	private static String addSign(TaskEntity task, AddSignInfo addSignInfo) {
+		String type = addSignInfo == null ? null : addSignInfo.getAddSignType();
+		boolean before = ADDSIGN_BEFORE.equals(type);
+		if (!before && !"addsignafter".equals(type) || WfUtils.isEmptyForCollection(addSignInfo.getUserIds())) {
+			throw new KDBizException(EngineAPIExceptionEnum.ADDSIGN_TYPE_ERROR.getDesc());
+		}
+		ExecutionEntity execution = task.getExecution();
+		String nodeId = task.getTaskDefinitionKey();
+		JSONObject graph = graphOf(execution.getProcessDefinitionId());
+		JSONArray elements = graph.getJSONObject("process").getJSONArray("flowElements");
+		JSONObject node = elementOf(elements, nodeId);
+		JSONObject added = JSON.parseObject(node.toJSONString());
+		String addedId = nodeId + "_" + ORM.create().genLongId("wf_processdefinition");
+		added.put("id", addedId);
+		added.put("number", addedId);
+		added.put(ADDSIGN_TYPE, type);
+		added.put(ADDSIGN_BASE, node.containsKey(ADDSIGN_BASE) ? node.getString(ADDSIGN_BASE) : nodeId);
+		added.put("participant", JSON.parseObject("{\"participant\":[{\"type\":\"person\",\"value\":\""
+				+ WfUtils.listToString(addSignInfo.getUserIds(), ",") + "\"}]}"));
+		elements.add(added);
+		if (!before) {
+			for (Object element : elements) {
+				if (nodeId.equals(((JSONObject) element).getString("sourceRef"))) {
+					((JSONObject) element).put("sourceRef", addedId);
+				}
+			}
+		}
+		JSONObject flow = new JSONObject();
+		flow.put("type", "SequenceFlow");
+		flow.put("id", addedId + "_flow");
+		flow.put("sourceRef", before ? addedId : nodeId);
+		flow.put("targetRef", before ? nodeId : addedId);
+		elements.add(flow);
+		Process process = redeploy(execution, graph);
+		recordHandling(task, type, currentUserId(), addSignInfo.getUserIds(), new LocaleString(addSignInfo.getMessage()), false);
+		if (before) {
+			moveTo(execution, Collections.singletonList(task), ADDSIGN_STATE, (FlowNode) process.getFlowElement(addedId));
+		}
+		return addedId;
+	}
+
+	private static JSONObject graphOf(Long procDefId) {
+		Long resourceId = ORM.create().query("wf_processdefinition", "id,resourceid", idIs(procDefId)).get(0).getLong("resourceid");
+		return JSON.parseObject(ORM.create().query("wf_resource", "id,data", idIs(resourceId)).get(0).getString("data"));
+	}
+
+	private static JSONObject elementOf(JSONArray elements, String id) {
+		for (Object element : elements) {
+			if (id.equals(((JSONObject) element).getString("id"))) {
+				return (JSONObject) element;
+			}
+		}
+		throw new KDBizException(EngineAPIExceptionEnum.NODE_NOT_EXIST.getDesc());
+	}
+
+	/**
+	 * Stores the graph as a disabled copy of the instance's definition and moves the instance's
+	 * rows onto it; gives its process.
+	 */
+	private static Process redeploy(ExecutionEntity execution, JSONObject graph) {
+		ORM orm = ORM.create();
+		DynamicObject resource = orm.newDynamicObject("wf_resource");
+		resource.set("type", "graph_json");
+		resource.set("data", graph.toJSONString());
+		orm.insert(resource);
+		DynamicObject definition = orm.query("wf_processdefinition", "*", idIs(execution.getProcessDefinitionId())).get(0);
+		Long definitionId = orm.genLongId("wf_processdefinition");
+		definition.set("id", definitionId);
+		definition.set("resourceid", resource.getPkValue());
+		definition.set("enable", "disable");
+		orm.insert(definition);
+		Object[] params = { definitionId, execution.getProcessInstanceId() };
+		DB.execute("update t_wf_execution set fprocessdefinitionid = ? where fprocessinstanceid = ?", params);
+		DB.execute("update t_wf_task set fprocessdefinitionid = ? where fprocessinstanceid = ?", params);
+		DB.execute("update t_wf_hiprocinst set fprocessdefinitionid = ? where fid = ?", params);
+		execution.getDynamicObject().set("processdefinitionid", definitionId);
+		return ProcessDefinitionUtil.getProcess(definitionId, null);
+	}
+
+	/**
+	 * Ends the tasks in the handle state and the execution's current activity, and enters the
+	 * node instead.
+	 */
+	private static void moveTo(ExecutionEntity execution, List<TaskEntity> tasks, String handleState, FlowNode node) {
+		for (TaskEntity task : tasks) {
+			ProcessAgenda.closeTask(task, handleState);
+		}
+		DynamicObject act = ORM.create().newDynamicObject("wf_hiactinst");
+		act.set("id", execution.getCurrentActInstId());
+		act.set("endtime", WfUtils.now());
+		ORM.create().update(act);
+		ORM.create().delete("wf_actinst", idIs(execution.getCurrentActInstId()));
+		ProcessAgenda.enter(execution, node);
 	}
 
 	@Override
 	public String addSignByAdmin(Long processInstanceId, String activityId, AddSignInfo addSignInfo) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> addSign(taskAtNode(commandContext, processInstanceId, activityId), addSignInfo));
+	}
+
+	private static TaskEntity taskAtNode(CommandContext commandContext, Long processInstanceId, String activityId) {
+		List<TaskEntity> tasks = commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] {
+				new QFilter("processinstanceid", "=", processInstanceId), new QFilter("taskdefinitionkey", "=", activityId) });
+		if (tasks.isEmpty()) {
+			throw new KDBizException(TaskErrorCodeEnum.TASK_NOT_EXITS.getDesc());
+		}
+		return tasks.get(0);
 	}
 
 	@Override
 	public String addSignClear(Long taskId, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> addSignClear(openTaskOrFail(commandContext, taskId), type));
+	}
+
+	/**
+	 * Removes the nodes added by add-signs (of the type; of both with none) to the task's node;
+	 * a task on a removed node ends and the instance goes on to the next node kept. Gives the
+	 * removed nodes' ids.
+	 */
+	private static String addSignClear(TaskEntity task, String type) {
+		ExecutionEntity execution = task.getExecution();
+		JSONObject graph = graphOf(execution.getProcessDefinitionId());
+		JSONArray elements = graph.getJSONObject("process").getJSONArray("flowElements");
+		JSONObject current = elementOf(elements, task.getTaskDefinitionKey());
+		String base = current.containsKey(ADDSIGN_BASE) ? current.getString(ADDSIGN_BASE) : current.getString("id");
+		List<String> removed = new ArrayList<>();
+		for (Object element : elements) {
+			JSONObject node = (JSONObject) element;
+			if (base.equals(node.getString(ADDSIGN_BASE)) && (type == null || type.equals(node.getString(ADDSIGN_TYPE)))) {
+				removed.add(node.getString("id"));
+			}
+		}
+		if (removed.isEmpty()) {
+			return "";
+		}
+		String next = task.getTaskDefinitionKey();
+		while (removed.contains(next)) {
+			next = outgoing(elements, next).get(0).getString("targetRef");
+		}
+		for (String id : removed) {
+			List<JSONObject> incoming = new ArrayList<>();
+			for (Object element : elements) {
+				if (id.equals(((JSONObject) element).getString("targetRef"))) {
+					incoming.add((JSONObject) element);
+				}
+			}
+			for (JSONObject flow : outgoing(elements, id)) {
+				if (incoming.isEmpty()) {
+					elements.remove(flow);
+				} else {
+					flow.put("sourceRef", incoming.get(0).getString("sourceRef"));
+				}
+			}
+			elements.removeAll(incoming);
+			elements.remove(elementOf(elements, id));
+		}
+		Process process = redeploy(execution, graph);
+		recordHandling(task, "addsignclear", currentUserId(), null, null, false);
+		if (!next.equals(task.getTaskDefinitionKey())) {
+			moveTo(execution, Collections.singletonList(task), ADDSIGN_STATE, (FlowNode) process.getFlowElement(next));
+		}
+		return String.join(",", removed);
+	}
+
+	private static List<JSONObject> outgoing(JSONArray elements, String id) {
+		List<JSONObject> flows = new ArrayList<>();
+		for (Object element : elements) {
+			if (id.equals(((JSONObject) element).getString("sourceRef"))) {
+				flows.add((JSONObject) element);
+			}
+		}
+		return flows;
 	}
 
 	@Override
 	public String addSignClearByAdmin(Long processInstanceId, String activityId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> addSignClear(taskAtNode(commandContext, processInstanceId, activityId), null));
 	}
 
 	@Override
@@ -84,7 +380,23 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public void adminTransferTasks(String taskIds, String userIds, ILocaleString opinion,
 			boolean transferSubscribe) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Long> users = new ArrayList<>();
+		for (String userId : userIds.split(",")) {
+			users.add(Long.valueOf(userId.trim()));
+		}
+		execute(commandContext -> {
+			for (String taskId : taskIds.split(",")) {
+				TaskEntity task = openTaskOrFail(commandContext, Long.valueOf(taskId.trim()));
+				for (DynamicObject link : linksOf(task.getId(), null, PARTICIPANT)) {
+					ORM.create().delete("wf_participant", idIs(link.getPkValue()));
+				}
+				for (Long userId : users) {
+					task.addUserIdentityLink(userId, PARTICIPANT);
+				}
+				recordHandling(task, TRANSFER, currentUserId(), users, opinion, true);
+			}
+			return null;
+		});
 	}
 
 	@Override
@@ -99,17 +411,62 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void batchWithdrawProcess(String[] businessKeys, String operationName) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			for (String businessKey : businessKeys) {
+				withdrawProcess(businessKey, operationName);
+			}
+			return null;
+		});
 	}
 
 	@Override
 	public Map<String, List<String>> canWithdraw(DynamicObject[] objs) {
-		throw new UnsupportedOperationException("not written yet");
+		List<String> businessKeys = new ArrayList<>();
+		for (DynamicObject obj : objs) {
+			businessKeys.add(String.valueOf(obj.getPkValue()));
+		}
+		return execute(commandContext -> canWithdraw(businessKeys));
+	}
+
+	/**
+	 * The bills grouped: "notInProcess", "wfCanWithdraw" (no task of the process handled yet), or
+	 * "notWithdrawCause" as "key_cause".
+	 */
+	private static Map<String, List<String>> canWithdraw(List<String> businessKeys) {
+		Map<String, List<String>> result = new HashMap<>();
+		for (String businessKey : businessKeys) {
+			Long procInstId = runningInstanceOf(businessKey);
+			String group = "wfCanWithdraw";
+			String entry = businessKey;
+			if (procInstId == null) {
+				group = "notInProcess";
+			} else if (ORM.create().count("wf_hitaskinst", new QFilter[] { new QFilter("processinstanceid", "=", procInstId),
+					new QFilter("endtime", "is not null", null), new QFilter("handlestate", "not in", UNHANDLED) }) > 0) {
+				group = "notWithdrawCause";
+				entry = businessKey + "_" + ResManager.loadKDString("流程已有处理过的任务，不能撤回。", "TaskServiceImpl_1", "bos-wf-engine");
+			}
+			result.computeIfAbsent(group, key -> new ArrayList<>()).add(entry);
+		}
+		return result;
+	}
+
+	private static Long runningInstanceOf(String businessKey) {
+		DynamicObjectCollection rows = ORM.create().query("wf_execution", "id,processinstanceid",
+				new QFilter[] { new QFilter("businesskey", "=", businessKey) });
+		return rows.isEmpty() ? null : rows.get(0).getLong("processinstanceid");
 	}
 
 	@Override
 	public Map<String, List<String>> canWithdrawByProcessInstanceId(Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> canWithdraw(Collections.singletonList(businessKeyOf(processInstanceId))));
+	}
+
+	private static String businessKeyOf(Long processInstanceId) {
+		DynamicObjectCollection rows = ORM.create().query("wf_hiprocinst", "id,businesskey", idIs(processInstanceId));
+		if (rows.isEmpty()) {
+			throw new KDBizException(EngineAPIExceptionEnum.PROCINST_NOT_EXIST.getDesc());
+		}
+		return rows.get(0).getString("businesskey");
 	}
 
 	@Override
@@ -219,7 +576,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public List<Long> getAutoCoorinateUsers(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			List<Long> userIds = new ArrayList<>();
+			for (DynamicObject link : linksOf(taskId, null, COORDINATE)) {
+				if (link.get("ownerid") == null) {
+					userIds.add(link.getLong("userid"));
+				}
+			}
+			return userIds;
+		});
 	}
 
 	@Override
@@ -265,7 +630,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public Long getLatestHiTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObjectCollection rows = ORM.create().query("wf_hitaskinst", "id", new QFilter[] {
+				new QFilter("businesskey", "=", businessKey), new QFilter("assigneeid", "=", userId),
+				new QFilter("endtime", "is not null", null) }, "endtime desc", 0, 1);
+		return rows.isEmpty() ? null : rows.get(0).getLong("id");
 	}
 
 	@Override
@@ -451,84 +819,256 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public Map<String, Object> suspendTaskById(List<Long> taskIds, Long userId, ILocaleString reason,
 			boolean suspend) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			List<Long> done = new ArrayList<>();
+			for (Long taskId : taskIds) {
+				TaskEntity task = openTaskOrFail(commandContext, taskId);
+				DynamicObject state = ORM.create().newDynamicObject("wf_task");
+				state.set("id", taskId);
+				state.set("suspensionstate", suspend ? "1" : "0");
+				ORM.create().update(state);
+				recordHandling(task, suspend ? "suspend" : "activate", userId, null, reason, false);
+				done.add(taskId);
+			}
+			Map<String, Object> result = new HashMap<>();
+			result.put(SUCCESS, done);
+			return result;
+		});
 	}
 
 	@Override
 	public BatchOperateResult taskCirculateForBatch(List<Long> taskIds, List<Long> circulationUserIds,
 			Long senderUserId, ILocaleString circulationMsg) {
-		throw new UnsupportedOperationException("not written yet");
+		BatchOperateResult result = new BatchOperateResult();
+		for (Long taskId : taskIds) {
+			try {
+				taskCirculation(taskId, circulationUserIds, circulationMsg, senderUserId);
+				result.getSuccessIds().add(taskId);
+			} catch (KDException e) {
+				result.getErrors().put(taskId, e.getMessage());
+			}
+		}
+		return result;
 	}
 
 	@Override
 	public Map<String, Object> taskCirculation(Long taskId, List<Long> userIds,
 			ILocaleString circulationMsg, Long senderUserId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			TaskEntity task = openTaskOrFail(commandContext, taskId);
+			List<Long> added = new ArrayList<>();
+			for (Long userId : userIds) {
+				if (linksOf(taskId, userId, CIRCULATION).isEmpty()) {
+					task.addUserIdentityLink(userId, CIRCULATION);
+					added.add(userId);
+				}
+			}
+			recordHandling(task, CIRCULATION, senderUserId, added, circulationMsg, false);
+			Map<String, Object> result = new HashMap<>();
+			result.put(SUCCESS, added);
+			return result;
+		});
 	}
 
 	@Override
 	public void taskCoordinateReply(Long taskId, ILocaleString opinion, Map<String, Object> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		taskCoordinateReply(taskId, opinion, variables, currentUserId());
 	}
 
 	@Override
 	public void taskCoordinateReply(Long taskId, ILocaleString opinion, Map<String, Object> variables,
 			Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			TaskEntity task = openTaskOrFail(commandContext, taskId);
+			List<DynamicObject> links = linksOf(taskId, userId, COORDINATE);
+			if (links.isEmpty()) {
+				throw new KDBizException(ResManager.loadKDString("你没有该任务待回复的协办。", "TaskServiceImpl_2", "bos-wf-engine"));
+			}
+			updateLinks(links, "type", COORDINATED);
+			DynamicObject comment = ORM.create().newDynamicObject("wf_hicomment");
+			comment.set("taskid", taskId);
+			comment.set("processinstanceid", task.getProcessInstanceId());
+			comment.set("businesskey", task.getBusinessKey());
+			comment.set("entitynumber", task.getEntityNumber());
+			comment.set("activityid", task.getTaskDefinitionKey());
+			comment.set("activityname", task.getName());
+			comment.set("userid", userId);
+			comment.set("username", WfUtils.findUserName(userId));
+			comment.set("message", opinion == null ? null : opinion.toString());
+			comment.set("type", COORDINATE);
+			ORM.create().insert(comment);
+			Long ownerId = links.get(0).getLong("ownerid");
+			recordHandling(task, "coordinatereply", userId, ownerId == null ? null : Collections.singletonList(ownerId), opinion, false);
+			return null;
+		});
 	}
 
 	@Override
 	public String taskCoordinateRequest(Long taskId, Boolean isAdmin, List<Long> userIds,
 			ILocaleString coordinateMsg, Long ownerId, Boolean isPublic) {
-		throw new UnsupportedOperationException("not written yet");
+		return taskCoordinateRequest(taskId, isAdmin, userIds, coordinateMsg, ownerId, isPublic, null);
 	}
 
 	@Override
 	public String taskCoordinateRequest(Long taskId, Boolean isAdmin, List<Long> userIds,
 			ILocaleString coordinateMsg, Long ownerId, Boolean isPublic, Map<String, Object> dynInfo) {
-		throw new UnsupportedOperationException("not written yet");
+		if (WfUtils.isEmptyForCollection(userIds)) {
+			throw new KDBizException(String.format(TaskErrorCodeEnum.PARAMS_CHECK_ERROR_WITHPARAM.getDesc(), "userIds"));
+		}
+		return execute(commandContext -> {
+			TaskEntity task = openTaskOrFail(commandContext, taskId);
+			if (!Boolean.TRUE.equals(isAdmin)) {
+				participantOrFail(taskId, ownerId);
+			}
+			for (Long userId : userIds) {
+				updateLinks(Collections.singletonList(task.addUserIdentityLink(userId, COORDINATE).getDynamicObject()), "ownerid", ownerId);
+			}
+			return String.valueOf(recordHandling(task, COORDINATE, ownerId, userIds, coordinateMsg, false));
+		});
+	}
+
+	private static void participantOrFail(Long taskId, Long userId) {
+		if (linksOf(taskId, userId, PARTICIPANT).isEmpty()) {
+			throw new KDBizException(ResManager.loadKDString("你不是该任务的处理人。", "TaskServiceImpl_3", "bos-wf-engine"));
+		}
 	}
 
 	@Override
 	public String taskCoordinateRequestWithdraw(Long taskId, List<Long> coordinaterIds) {
-		throw new UnsupportedOperationException("not written yet");
+		return taskCoordinateRequestWithdraw(taskId, coordinaterIds, currentUserId());
 	}
 
 	@Override
 	public String taskCoordinateRequestWithdraw(Long taskId, List<Long> coordinaterIds, Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			TaskEntity task = openTaskOrFail(commandContext, taskId);
+			List<Long> withdrawn = new ArrayList<>();
+			for (Long coordinaterId : coordinaterIds) {
+				for (DynamicObject link : linksOf(taskId, coordinaterId, COORDINATE)) {
+					if (userId == null || userId.equals(link.getLong("ownerid"))) {
+						ORM.create().delete("wf_participant", idIs(link.getPkValue()));
+						withdrawn.add(coordinaterId);
+					}
+				}
+			}
+			if (withdrawn.isEmpty()) {
+				return ResManager.loadKDString("没有可撤回的协办请求。", "TaskServiceImpl_4", "bos-wf-engine");
+			}
+			recordHandling(task, "coordinatewithdraw", userId, withdrawn, null, false);
+			return ResManager.loadKDString("协办请求已撤回。", "TaskServiceImpl_5", "bos-wf-engine");
+		});
 	}
 
 	@Override
 	public void taskCoordinateWithdrawNewCmd(Long historicTaskId, Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			TaskEntity task = openTaskOrFail(commandContext, historicTaskId);
+			List<DynamicObject> links = linksOf(historicTaskId, userId, COORDINATED);
+			if (links.isEmpty()) {
+				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("没有可撤回的协办回复。", "TaskServiceImpl_6", "bos-wf-engine"));
+			}
+			updateLinks(links, "type", COORDINATE);
+			ORM.create().delete("wf_hicomment", new QFilter[] { new QFilter("taskid", "=", historicTaskId),
+					new QFilter("userid", "=", userId), new QFilter("type", "=", COORDINATE) });
+			recordHandling(task, "coordinatereplywithdraw", userId, null, null, false);
+			return null;
+		});
 	}
 
 	@Override
 	public BatchOperateResult taskReminders(Long[] processInstanceIds, ILocaleString reminderMsg) {
-		throw new UnsupportedOperationException("not written yet");
+		BatchOperateResult result = new BatchOperateResult();
+		for (Long processInstanceId : processInstanceIds) {
+			Map<String, Object> reminded = taskReminders(processInstanceId, reminderMsg, "submit");
+			if (reminded.containsKey(SUCCESS)) {
+				result.getSuccessIds().add(processInstanceId);
+			} else {
+				result.getErrors().put(processInstanceId, String.valueOf(reminded.get("message")));
+			}
+		}
+		return result;
 	}
 
 	@Override
 	public Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			Map<String, Object> result = new HashMap<>();
+			List<TaskEntity> tasks = commandContext.getTaskEntityManager().findByQueryFilters(
+					new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) });
+			if (tasks.isEmpty()) {
+				result.put("message", ResManager.loadKDString("流程没有待处理的任务。", "TaskServiceImpl_7", "bos-wf-engine"));
+				return result;
+			}
+			List<Long> taskIds = new ArrayList<>();
+			for (TaskEntity task : tasks) {
+				recordHandling(task, "reminder", currentUserId(), new ArrayList<>(task.getParticipants()), reminderMsg, false);
+				taskIds.add(task.getId());
+			}
+			result.put(SUCCESS, taskIds);
+			return result;
+		});
 	}
 
 	@Override
 	public void taskTransfer(Long taskId, Long transfererId, ILocaleString opinion,
 			Boolean transferSubscribe, Long ownerId, Boolean checkParticipant) {
-		throw new UnsupportedOperationException("not written yet");
+		taskTransfer(taskId, transfererId, opinion, transferSubscribe, ownerId, checkParticipant, null);
 	}
 
 	@Override
 	public void taskTransfer(Long taskId, Long transfererId, ILocaleString opinion,
 			Boolean transferSubscribe, Long ownerId, Boolean checkParticipant, Map<String, Object> dynInfo) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			TaskEntity task = openTaskOrFail(commandContext, taskId);
+			List<DynamicObject> own = linksOf(taskId, ownerId, null);
+			if (own.isEmpty() && Boolean.TRUE.equals(checkParticipant)) {
+				participantOrFail(taskId, ownerId);
+			}
+			if (!linksOf(taskId, transfererId, null).isEmpty()) {
+				throw new KDBizException(ResManager.loadKDString("转交人已是该任务的处理人。", "TaskServiceImpl_8", "bos-wf-engine"));
+			}
+			String type = own.isEmpty() ? PARTICIPANT : own.get(0).getString("type");
+			for (DynamicObject link : own) {
+				ORM.create().delete("wf_participant", idIs(link.getPkValue()));
+			}
+			updateLinks(Collections.singletonList(task.addUserIdentityLink(transfererId, type).getDynamicObject()), "ownerid", ownerId);
+			recordHandling(task, TRANSFER, ownerId, Collections.singletonList(transfererId), opinion, false);
+			return null;
+		});
 	}
 
 	@Override
 	public void unsubmitBillAndProc(String businessKey, Map<String, Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			String entityNumber = withdrawInstance(businessKey,
+					params != null && "abandon".equals(params.get("withdrawType")) ? "abandoned" : WITHDRAWN);
+			if (entityNumber != null) {
+				OperationServiceHelper.executeOperate("unsubmit", entityNumber, new Object[] { businessKey }, OperateOption.create());
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Ends the bill's running process in the state, when no task of it has been handled; gives
+	 * the bill's entity number, null when the bill is in no process.
+	 */
+	private static String withdrawInstance(String businessKey, String state) {
+		Map<String, List<String>> can = canWithdraw(Collections.singletonList(businessKey));
+		if (can.containsKey("notInProcess")) {
+			return null;
+		}
+		if (can.containsKey("notWithdrawCause")) {
+			String entry = can.get("notWithdrawCause").get(0);
+			throw new KDException(WFErrorCode.canNotWithdraw(), entry.substring(entry.indexOf('_') + 1));
+		}
+		ExecutionEntity execution = Context.getCommandContext().getExecutionEntityManager().findById(runningInstanceOf(businessKey));
+		for (TaskEntity task : Context.getCommandContext().getTaskEntityManager().findByQueryFilters(
+				new QFilter[] { new QFilter("processinstanceid", "=", execution.getId()) })) {
+			recordHandling(task, "withdraw", currentUserId(), null, null, false);
+		}
+		ProcessAgenda.end(execution, state);
+		return execution.getEntityNumber();
 	}
 
 	@Override
@@ -559,31 +1099,66 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void withdrawByProcessInstanceId(Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			unsubmitBillAndProc(businessKeyOf(processInstanceId), new HashMap<>());
+			return null;
+		});
 	}
 
 	@Override
 	public void withdrawProcess(String businessKey, String operationName) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> withdrawInstance(businessKey, WITHDRAWN));
 	}
 
 	@Override
 	public Map<String, Object> withdrawTansferTask(Long taskId, Long ownerId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			TaskEntity task = openTaskOrFail(commandContext, taskId);
+			QFilter[] byTransfer = { new QFilter("taskid", "=", taskId), new QFilter("type", "=", TRANSFER),
+					new QFilter("isadminforward", "=", "0") };
+			Long transfererId = ORM.create().query("wf_taskhandlelog", "id,assigneeid", byTransfer).get(0).getLong("assigneeid");
+			List<DynamicObject> links = linksOf(taskId, transfererId, null);
+			for (DynamicObject link : links) {
+				ORM.create().delete("wf_participant", idIs(link.getPkValue()));
+			}
+			task.addUserIdentityLink(ownerId, links.get(0).getString("type"));
+			ORM.create().delete("wf_taskhandlelog", byTransfer);
+			recordHandling(task, "withdrawtransfer", ownerId, Collections.singletonList(transfererId), null, false);
+			return new HashMap<>();
+		});
 	}
 
 	@Override
 	public void withdrawTask(Long taskId, Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		withdrawTask(taskId, null, userId);
 	}
 
 	@Override
 	public void withdrawTask(Long taskId, Object operation, Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			DynamicObjectCollection his = ORM.create().query("wf_hitaskinst", "id,processinstanceid,taskdefinitionkey,assigneeid,endtime", idIs(taskId));
+			DynamicObject hi = his.isEmpty() ? null : his.get(0);
+			if (hi == null || hi.get("endtime") == null || userId != null && !userId.equals(hi.getLong("assigneeid"))) {
+				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("你没有处理过该任务。", "TaskServiceImpl_9", "bos-wf-engine"));
+			}
+			QFilter byInstance = new QFilter("processinstanceid", "=", hi.getLong("processinstanceid"));
+			List<TaskEntity> open = commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] { byInstance });
+			if (open.isEmpty() || ORM.create().count("wf_hitaskinst", new QFilter[] { byInstance,
+					new QFilter("endtime", ">", hi.get("endtime")), new QFilter("handlestate", "not in", UNHANDLED) }) > 0) {
+				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("流程已结束或后续任务已处理。", "TaskServiceImpl_10", "bos-wf-engine"));
+			}
+			for (TaskEntity task : open) {
+				recordHandling(task, "withdraw", userId, null, null, false);
+			}
+			ExecutionEntity execution = open.get(0).getExecution();
+			moveTo(execution, open, WITHDRAWN, (FlowNode) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), null)
+					.getFlowElement(hi.getString("taskdefinitionkey")));
+			return null;
+		});
 	}
 
 	@Override
 	public void withdrawTransferCoordinateTask(Long taskId, Long ownerId) {
-		throw new UnsupportedOperationException("not written yet");
+		withdrawTansferTask(taskId, ownerId);
 	}
 }
