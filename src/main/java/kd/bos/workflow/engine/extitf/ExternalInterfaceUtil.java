@@ -1,9 +1,13 @@
 package kd.bos.workflow.engine.extitf;
 
+import java.lang.reflect.InvocationTargetException;
+
+import kd.bos.exception.KDBizException;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 
 /**
- * Calls the extension interfaces (plugins) that a process model names.
+ * Calls the extension interfaces (plugins) that a process model names. A plugin is a class with a
+ * public no-argument constructor and a public method {@code execute(DelegateExecution)}.
  */
 public class ExternalInterfaceUtil {
 
@@ -14,6 +18,13 @@ public class ExternalInterfaceUtil {
 	 * Runs the named plugin for the caller type over the execution and returns its result.
 	 */
 	public static Object executeExtItf(ExtItfCallerType callerType, String plugin, DelegateExecution execution) {
-		throw new UnsupportedOperationException("not written yet");
+		try {
+			Object instance = Class.forName(plugin.trim()).getDeclaredConstructor().newInstance();
+			return instance.getClass().getMethod("execute", DelegateExecution.class).invoke(instance, execution);
+		} catch (InvocationTargetException e) {
+			throw new KDBizException(String.format("%s[%s]: %s", callerType, plugin, e.getTargetException().getMessage()));
+		} catch (ReflectiveOperationException e) {
+			throw new KDBizException(String.format("%s[%s]: %s", callerType, plugin, e));
+		}
 	}
 }

@@ -1,12 +1,27 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.db.DB;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleResult;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.ManagementService;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.exception.EngineAPIExceptionEnum;
 
 /**
  * The management service: administration of running process instances and workflow roles.
@@ -19,17 +34,23 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
 	@Override
 	public void abandonProcessInstance(long processInstanceId, ILocaleString reason) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			ExecutionEntity execution = processEngineConfiguration.getExecutionEntityManager().findById(processInstanceId);
+			if (execution != null) {
+				ProcessAgenda.end(execution, "abandoned");
+			}
+			return null;
+		});
 	}
 
 	@Override
 	public void abandonProInstance(Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		abandonProcessInstance(processInstanceId, null);
 	}
 
 	@Override
 	public void activateProcessInstanceAndRuleByUserId(Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		setStateByUserId(userId, "suspended", "running", "enable");
 	}
 
 	@Override
@@ -39,33 +60,41 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
 	@Override
 	public void jumpToNode(Long processInstanceId, String destId, String srcId) {
-		throw new UnsupportedOperationException("not written yet");
+		jumpToNode(processInstanceId, destId, false, srcId, null);
 	}
 
 	@Override
 	public void jumpToNode(Long processInstanceId, String destId, boolean suspended, String srcId) {
-		throw new UnsupportedOperationException("not written yet");
+		jumpToNode(processInstanceId, destId, suspended, srcId, null);
 	}
 
 	@Override
 	public void jumpToNode(Long processInstanceId, String destId, boolean suspended, String srcId,
 			ILocaleString reason) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			ExecutionEntity execution = processEngineConfiguration.getExecutionEntityManager().findById(processInstanceId);
+			Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), processInstanceId);
+			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(destId), "jump");
+			if (suspended) {
+				setState(processInstanceId, "suspended");
+			}
+			return null;
+		});
 	}
 
 	@Override
 	public void revokeSuspendProcessInstancesByIds(Object processInstanceIds, Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		setState(processInstanceId, "running");
 	}
 
 	@Override
 	public void suspendProcessInstanceAndRuleByUserId(Long userId, ILocaleString reason) {
-		throw new UnsupportedOperationException("not written yet");
+		setStateByUserId(userId, "running", "suspended", "disable");
 	}
 
 	@Override
 	public void suspendProcessInstanceByProcessInstanceId(Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		setState(processInstanceId, "suspended");
 	}
 
 	@Override
@@ -75,6 +104,81 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
 	@Override
 	public String validateApi(Long id, String operation, Object... params) {
-		throw new UnsupportedOperationException("not written yet");
+		Long procInstId = id;
+		if ("addsign".equals(operation)) {
+			DynamicObjectCollection tasks = ORM.create().query("wf_task", "id,processinstanceid", new QFilter[] { new QFilter("id", "=", id) });
+			if (tasks.isEmpty()) {
+				return EngineAPIExceptionEnum.TASK_NOT_EXIST.getCode();
+			}
+			String type = params.length > 0 && params[0] != null ? ((AddSignInfo) params[0]).getAddSignType() : null;
+			if (!"addsignbefore".equals(type) && !"addsignafter".equals(type)) {
+				return EngineAPIExceptionEnum.ADDSIGN_TYPE_ERROR.getCode();
+			}
+			procInstId = tasks.get(0).getLong("processinstanceid");
+		}
+		DynamicObjectCollection instances = ORM.create().query("wf_hiprocinst", "id,state,processdefinitionid", new QFilter[] { new QFilter("id", "=", procInstId) });
+		if (instances.isEmpty()) {
+			return EngineAPIExceptionEnum.PROCINST_NOT_EXIST.getCode();
+		}
+		String state = instances.get(0).getString("state");
+		if ("preComputor".equals(operation)) {
+			return null;
+		}
+		if (!"running".equals(state) && !"suspended".equals(state)) {
+			return EngineAPIExceptionEnum.PROCINST_ENDED.getCode();
+		}
+		boolean suspended = "suspended".equals(state);
+		if ("revoke".equals(operation)) {
+			return suspended ? null : EngineAPIExceptionEnum.PROCINST_NOT_SUSPENDED.getCode();
+		}
+		if ("jump".equals(operation)) {
+			Process process = ProcessDefinitionUtil.getProcess(instances.get(0).getLong("processdefinitionid"), procInstId);
+			for (int i = 0; i < params.length; i++) {
+				if ((i > 0 || WfUtils.isNotEmpty((String) params[i])) && !(process.getFlowElement((String) params[i]) instanceof FlowNode)) {
+					return EngineAPIExceptionEnum.NODE_NOT_EXIST.getCode();
+				}
+			}
+			return suspended ? "suspended" : null;
+		}
+		return suspended && !"abort".equals(operation) ? EngineAPIExceptionEnum.PROCINST_SUSPENDED.getCode() : null;
+	}
+
+	/**
+	 * Sets the state ("running", "suspended") of a process instance: its history row and whether its
+	 * executions are active.
+	 */
+	private void setState(Long processInstanceId, String state) {
+		execute(commandContext -> {
+			DynamicObject instance = ORM.create().newDynamicObject("wf_hiprocinst");
+			instance.set("id", processInstanceId);
+			instance.set("state", state);
+			ORM.create().update(instance);
+			for (ExecutionEntity execution : processEngineConfiguration.getExecutionEntityManager()
+					.findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) })) {
+				execution.getDynamicObject().set("isactive", "running".equals(state));
+				processEngineConfiguration.getExecutionEntityManager().update(execution);
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Moves the instances in which the user has an open task from one state to the other, and sets
+	 * the user's task-centre rules' state.
+	 */
+	private void setStateByUserId(Long userId, String from, String to, String ruleState) {
+		execute(commandContext -> {
+			List<Object> procInstIds = new ArrayList<>();
+			for (DynamicObject participant : ORM.create().query("wf_participant", "processinstanceid",
+					new QFilter[] { new QFilter("userid", "=", userId) })) {
+				procInstIds.add(participant.getLong("processinstanceid"));
+			}
+			for (DynamicObject instance : ORM.create().query("wf_hiprocinst", "id", new QFilter[] {
+					new QFilter("id", "in", procInstIds), new QFilter("state", "=", from) })) {
+				setState(instance.getLong("id"), to);
+			}
+			DB.execute("update t_wf_taskcenterrule set factivitstate = ? where fuserid = ?", new Object[] { ruleState, userId });
+			return null;
+		});
 	}
 }

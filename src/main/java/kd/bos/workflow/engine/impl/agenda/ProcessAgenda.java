@@ -146,6 +146,20 @@ public class ProcessAgenda {
 	}
 
 	/**
+	 * Moves the instance to the node: closes its open tasks in the given handle state, ends the
+	 * current activity, then enters the node, recording how it was entered ("jump", "reject").
+	 */
+	public static void moveTo(ExecutionEntity execution, FlowNode node, String enterType) {
+		for (TaskEntity task : Context.getProcessEngineConfiguration().getTaskEntityManager()
+				.findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", execution.getProcessInstanceId()) })) {
+			closeTask(task, enterType);
+		}
+		endActivity(execution.getCurrentActInstId());
+		execution.setTransientVariable("enterType", enterType);
+		enter(execution, node);
+	}
+
+	/**
 	 * Ends the instance in the given state ("completed", "abandoned", ...): its open tasks go to
 	 * history in that state, its runtime rows are removed.
 	 */

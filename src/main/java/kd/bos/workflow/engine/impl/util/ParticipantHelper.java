@@ -1,9 +1,11 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -15,9 +17,13 @@ public class ParticipantHelper {
 	}
 
 	/**
-	 * The display name (name with position or department, per the task's settings) of each user.
+	 * The display name of each user (the user's name; users carry no position or department here).
 	 */
 	public static Map<Long, ILocaleString> getParticipantDisplayInfo(TaskEntity task, List<Long> userIds) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<Long, ILocaleString> names = new LinkedHashMap<>(userIds.size());
+		for (Long userId : userIds) {
+			names.put(userId, WfUtils.findUserName(userId));
+		}
+		return names;
 	}
 }

@@ -3,6 +3,8 @@ package kd.bos.workflow.engine.impl.util.condition;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.extitf.ExtItfCallerType;
+import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -30,7 +32,8 @@ public class ConditionUtil {
 	 */
 	public static boolean hasTrueCondition(ConditionalRuleEntity rule, DelegateExecution execution, String key) {
 		if (WfUtils.isEmpty(rule.getExpression()) && WfUtils.isNotEmpty(rule.getPlugin())) {
-			throw new UnsupportedOperationException("not written yet");
+			Object result = ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.CONDITIONALRULE, rule.getPlugin(), execution);
+			return Boolean.TRUE.equals(result) || "true".equalsIgnoreCase(String.valueOf(result));
 		}
 		return hasTrueCondition(rule.getExpression(), execution, key);
 	}
