@@ -1,17 +1,32 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.api.model.ProcessNode;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.EndEvent;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
@@ -20,6 +35,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.workflow.validation.ValidationError;
@@ -29,6 +45,13 @@ import kd.bos.workflow.validation.ValidationError;
  * can be read by id or by filters.
  */
 public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
+
+	private static final String GRAPH_JSON = "graph_json";
+	private static final String PROCDEF = "wf_processdefinition";
+	private static final String ENABLE = "enable";
+	private static final String DISABLE = "disable";
+	private static final String ERROR = "error";
+	private static final String WARNING = "warning";
 
 	public RepositoryServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
 		super(processEngineConfiguration);
@@ -153,7 +176,16 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public ResourceEntity getResourceByModelIdAndType(Long modelId, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		List<ResourceEntity> resources = findEntitiesByFilters("wf_resource", designResource(modelId, type));
+		return resources.isEmpty() ? null : resources.get(0);
+	}
+
+	/**
+	 * The model's own resources (not deployed copies) of that type, or of all types when null.
+	 */
+	private static QFilter[] designResource(Long modelId, String type) {
+		QFilter filter = new QFilter("modelid", "=", modelId).and(new QFilter("deploymentid", "=", null));
+		return new QFilter[] { type == null ? filter : filter.and(new QFilter("type", "=", type)) };
 	}
 
 	@Override
@@ -163,17 +195,176 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public ProcessModel loadProcessModel(Long modelId) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObjectCollection rows = ORM.create().query("wf_model", null, new QFilter[] { new QFilter("id", "=", modelId) });
+		if (rows.isEmpty()) {
+			return null;
+		}
+		DynamicObject row = rows.get(0);
+		ProcessModel model = new ProcessModel();
+		model.setId(row.getLong("id"));
+		model.setNumber(row.getString("key"));
+		model.setName(localeString(row.get("name")));
+		model.setDescription(row.getString("description"));
+		model.setType(row.getString("type"));
+		model.setEntraBill(row.getString("entrabill"));
+		model.setEntraBillName(row.getString("entrabillname"));
+		model.setOperation(row.getString("operation"));
+		model.setApplicationId(row.getString("applicationid"));
+		model.setProcessCategoryId(row.getLong("processcategoryid"));
+		model.setOrgUnitId(row.getLong("orgunitid"));
+		model.setVersion(row.getString("version"));
+		ResourceEntity resource = getResourceByModelIdAndType(modelId, GRAPH_JSON);
+		model.setData(resource == null ? null : resource.getData());
+		return model;
+	}
+
+	private static LocaleString localeString(Object value) {
+		if (value == null || value instanceof LocaleString) {
+			return (LocaleString) value;
+		}
+		String text = value.toString();
+		return text.startsWith("{") ? SerializationUtils.fromJsonString(text, LocaleString.class) : new LocaleString(text);
 	}
 
 	@Override
 	public Long publish(Long[] modelIds, Map<String, Map<String, Object>> deploymentProperties) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			Long deploymentId = null;
+			for (Long modelId : modelIds) {
+				Map<String, Object> config = deploymentProperties == null ? null : deploymentProperties.get(String.valueOf(modelId));
+				deploymentId = deploy(loadProcessModel(modelId), config == null ? new HashMap<>() : config);
+			}
+			return deploymentId;
+		});
+	}
+
+	/**
+	 * Stores a deployment of the model, a copy of its resources and a new enabled definition version
+	 * of its key; gives the deployment id.
+	 */
+	private Long deploy(ProcessModel model, Map<String, Object> config) {
+		if (model == null) {
+			throw new WFIllegalArgumentException("The process model does not exist.");
+		}
+		ORM orm = ORM.create();
+		DynamicObject deployment = orm.newDynamicObject("wf_deployment");
+		deployment.set("key", model.getNumber());
+		deployment.set("name", model.getName());
+		deployment.set("modelid", model.getId());
+		deployment.set("creatorid", currentUserId());
+		orm.insert(deployment);
+		Long deploymentId = deployment.getLong("id");
+		Long resourceId = null;
+		for (DynamicObject resource : orm.query("wf_resource", null, designResource(model.getId(), null))) {
+			resource.set("id", null);
+			resource.set("deploymentid", deploymentId);
+			orm.insert(resource);
+			if (GRAPH_JSON.equals(resource.getString("type"))) {
+				resourceId = resource.getLong("id");
+			}
+		}
+		int version = 0;
+		for (DynamicObject row : orm.query(PROCDEF, "version", new QFilter[] { new QFilter("key", "=", model.getNumber()) })) {
+			version = Math.max(version, Integer.parseInt(row.getString("version")));
+		}
+		QFilter enabled = new QFilter("enable", "=", ENABLE);
+		if (Boolean.TRUE.equals(config.get("disablePrevious"))) {
+			setEnable(new QFilter[] { enabled, new QFilter("key", "=", model.getNumber()) }, DISABLE);
+		}
+		if (Boolean.TRUE.equals(config.get("disableOtherProcess"))) {
+			setEnable(new QFilter[] { enabled, new QFilter("entrabill", "=", model.getEntraBill()),
+					new QFilter("operation", "=", model.getOperation()), new QFilter("orgunitid", "=", orgUnit(model)),
+					new QFilter("key", "!=", model.getNumber()) }, DISABLE);
+		}
+		DynamicObject definition = orm.newDynamicObject(PROCDEF);
+		definition.set("key", model.getNumber());
+		definition.set("name", model.getName());
+		definition.set("publishname", model.getName());
+		definition.set("description", model.getDescription());
+		definition.set("version", String.valueOf(version + 1));
+		definition.set("versiondesc", config.get("versionDescription"));
+		definition.set("versionstate", "published");
+		definition.set("enable", ENABLE);
+		definition.set("type", model.getType());
+		definition.set("entrabill", model.getEntraBill());
+		definition.set("entrabillid", model.getEntraBill());
+		definition.set("entrabillname", model.getEntraBillName());
+		definition.set("operation", model.getOperation());
+		definition.set("orgunitid", orgUnit(model));
+		definition.set("applicationid", model.getApplicationId());
+		definition.set("modelid", model.getId());
+		definition.set("resourceid", resourceId);
+		definition.set("deploymentid", deploymentId);
+		definition.set("creatorid", currentUserId());
+		orm.insert(definition);
+		return deploymentId;
+	}
+
+	private static long orgUnit(ProcessModel model) {
+		return model.getOrgUnitId() == null ? 0L : model.getOrgUnitId();
+	}
+
+	/**
+	 * Sets "enable" or "disable" on the definitions that match.
+	 */
+	private static void setEnable(QFilter[] filters, String enable) {
+		ORM orm = ORM.create();
+		for (DynamicObject row : orm.query(PROCDEF, "id", filters)) {
+			row.set("enable", enable);
+			orm.update(row);
+		}
+	}
+
+	private static Long currentUserId() {
+		String userId = RequestContext.get().getUserId();
+		return userId == null || userId.isEmpty() ? null : Long.valueOf(userId);
 	}
 
 	@Override
 	public Long saveProcessModel(ProcessModel model) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			ORM orm = ORM.create();
+			boolean exists = model.getId() != null
+					&& orm.count("wf_model", new QFilter[] { new QFilter("id", "=", model.getId()) }) > 0;
+			DynamicObject row = orm.newDynamicObject("wf_model");
+			row.set("id", model.getId());
+			row.set("key", model.getNumber());
+			row.set("name", model.getName());
+			row.set("description", model.getDescription());
+			row.set("type", model.getType() == null ? ModelType.AuditFlow.name() : model.getType());
+			row.set("entrabill", model.getEntraBill());
+			row.set("entrabillname", model.getEntraBillName());
+			row.set("operation", model.getOperation());
+			row.set("applicationid", model.getApplicationId());
+			row.set("processcategoryid", model.getProcessCategoryId() == null ? 0L : model.getProcessCategoryId());
+			row.set("orgunitid", orgUnit(model));
+			row.set("version", model.getVersion());
+			if (exists) {
+				row.set("modifierid", currentUserId());
+				row.set("modifydate", new Date());
+				orm.update(row);
+			} else {
+				row.set("creatorid", currentUserId());
+				orm.insert(row);
+			}
+			Long modelId = row.getLong("id");
+			saveResource(modelId, GRAPH_JSON, model.getData());
+			return modelId;
+		});
+	}
+
+	/**
+	 * Stores the model's resource of that type, replacing the one it has.
+	 */
+	private static void saveResource(Long modelId, String type, String data) {
+		ORM orm = ORM.create();
+		orm.delete("wf_resource", designResource(modelId, type));
+		DynamicObject resource = orm.newDynamicObject("wf_resource");
+		resource.set("modelid", modelId);
+		resource.set("type", type);
+		resource.set("name", type);
+		resource.set("data", data);
+		orm.insert(resource);
 	}
 
 	@Override
@@ -193,6 +384,48 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public List<ValidationError> validateProcesses(BpmnModel bpmnModel, Object validateParams) {
-		throw new UnsupportedOperationException("not written yet");
+		List<ValidationError> errors = new ArrayList<>();
+		Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
+		List<FlowElement> elements = process == null ? new ArrayList<>() : process.getFlowElements();
+		if (elements.stream().noneMatch(StartEvent.class::isInstance)) {
+			errors.add(validationError(null, ERROR, ResManager.loadKDString("流程缺少开始节点。", "RepositoryServiceImpl_1", "bos-wf-engine")));
+		}
+		if (elements.stream().noneMatch(EndEvent.class::isInstance)) {
+			errors.add(validationError(null, ERROR, ResManager.loadKDString("流程缺少结束节点。", "RepositoryServiceImpl_2", "bos-wf-engine")));
+		}
+		for (FlowElement element : elements) {
+			if (element instanceof SequenceFlow) {
+				SequenceFlow flow = (SequenceFlow) element;
+				if (flow.getSourceFlowElement() == null || flow.getTargetFlowElement() == null) {
+					errors.add(validationError(flow, ERROR, ResManager.loadKDString("连线缺少起点或终点。", "RepositoryServiceImpl_3", "bos-wf-engine")));
+				}
+				continue;
+			}
+			FlowNode node = (FlowNode) element;
+			if (!(node instanceof StartEvent) && node.getIncomingFlows().isEmpty()) {
+				errors.add(validationError(node, ERROR, ResManager.loadKDString("没有连线到达该节点。", "RepositoryServiceImpl_4", "bos-wf-engine")));
+			}
+			if (!(node instanceof EndEvent) && node.getOutgoingFlows().isEmpty()) {
+				errors.add(validationError(node, WARNING, ResManager.loadKDString("该节点没有流出的连线。", "RepositoryServiceImpl_5", "bos-wf-engine")));
+			}
+			if (node instanceof UserTask && ((UserTask) node).getParticipant().getParticipant().isEmpty()
+					&& !((UserTask) node).getParticipant().isAllowNoneParticipant()) {
+				errors.add(node instanceof AuditTask
+						? validationError(node, ERROR, ResManager.loadKDString("审批节点没有参与人。", "RepositoryServiceImpl_6", "bos-wf-engine"))
+						: validationError(node, WARNING, ResManager.loadKDString("该节点没有参与人。", "RepositoryServiceImpl_7", "bos-wf-engine")));
+			}
+		}
+		return errors;
+	}
+
+	private static ValidationError validationError(FlowElement element, String infoType, String info) {
+		ValidationError error = new ValidationError();
+		if (element != null) {
+			error.setActivityId(element.getId());
+			error.setObjName(element.getName());
+		}
+		error.setInfoType(infoType);
+		error.setInfo(info);
+		return error;
 	}
 }
