@@ -1,12 +1,15 @@
 package kd.bos.workflow;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORM;
 import kd.bos.workflow.api.model.ProcPublishResult;
 import kd.bos.workflow.api.model.ProcessModel;
@@ -131,11 +134,16 @@ public final class WfTestSupport {
 	}
 
 	/**
-	 * Submits the bill as the current user, which triggers the process published on "submit";
+	 * Submits the bill as the current user in a transaction, as a bill operation does, which triggers the process published on "submit";
 	 * gives the process instance id (null when none started).
 	 */
 	public static Long submit(String billType, long billId) {
-		service().tryTriggerProcess(String.valueOf(billId), "submit", billType, new HashMap<>());
+		TXHandle tx = TX.required();
+		try {
+			service().tryTriggerProcess(String.valueOf(billId), "submit", billType, new HashMap<>());
+		} finally {
+			tx.close();
+		}
 		return service().getProcessInstanceIdByBusinessKey(String.valueOf(billId));
 	}
 
@@ -143,6 +151,8 @@ public final class WfTestSupport {
 	 * The bill's open task of the user, or null.
 	 */
 	public static Long taskOf(long billId, long userId) {
-		return service().getTaskIdByBusinessKeyAndUserId(String.valueOf(billId), userId);
+		List<Map<String, Object>> rows = DB.query("select t.fid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid"
+				+ " where t.fbusinesskey = ? and p.fuserid = ?", new Object[] { String.valueOf(billId), userId });
+		return rows.isEmpty() ? null : ((Number) rows.get(0).get("fid")).longValue();
 	}
 }
