@@ -95,6 +95,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	/** Handle states of ended tasks that nobody handled. */
 	private static final List<String> UNHANDLED = Arrays.asList(ADDSIGN_STATE, WITHDRAWN);
 	private static final String PARTICIPANT = "participant";
+	private static final String SUSPENDED = "suspended";
 	private static final String COORDINATE = "coordinate";
 	private static final String COORDINATED = "coordinated";
 	private static final String CIRCULATION = "circulation";
@@ -229,7 +230,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		Process process = redeploy(execution, graph);
 		recordHandling(task, type, currentUserId(), addSignInfo.getUserIds(), new LocaleString(addSignInfo.getMessage()), false);
 		if (before) {
-			moveTo(execution, Collections.singletonList(task), ADDSIGN_STATE, (FlowNode) process.getFlowElement(addedId));
+			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(addedId), ADDSIGN_STATE);
 		}
 		return addedId;
 	}
@@ -270,22 +271,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		DB.execute("update t_wf_hiprocinst set fprocessdefinitionid = ? where fid = ?", params);
 		execution.getDynamicObject().set("processdefinitionid", definitionId);
 		return ProcessDefinitionUtil.getProcess(definitionId, null);
-	}
-
-	/**
-	 * Ends the tasks in the handle state and the execution's current activity, and enters the
-	 * node instead.
-	 */
-	private static void moveTo(ExecutionEntity execution, List<TaskEntity> tasks, String handleState, FlowNode node) {
-		for (TaskEntity task : tasks) {
-			ProcessAgenda.closeTask(task, handleState);
-		}
-		DynamicObject act = ORM.create().newDynamicObject("wf_hiactinst");
-		act.set("id", execution.getCurrentActInstId());
-		act.set("endtime", WfUtils.now());
-		ORM.create().update(act);
-		ORM.create().delete("wf_actinst", idIs(execution.getCurrentActInstId()));
-		ProcessAgenda.enter(execution, node);
 	}
 
 	@Override
@@ -352,7 +337,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		Process process = redeploy(execution, graph);
 		recordHandling(task, "addsignclear", currentUserId(), null, null, false);
 		if (!next.equals(task.getTaskDefinitionKey())) {
-			moveTo(execution, Collections.singletonList(task), ADDSIGN_STATE, (FlowNode) process.getFlowElement(next));
+			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(next), ADDSIGN_STATE);
 		}
 		return String.join(",", removed);
 	}
@@ -443,7 +428,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			} else if (ORM.create().count("wf_hitaskinst", new QFilter[] { new QFilter("processinstanceid", "=", procInstId),
 					new QFilter("endtime", "is not null", null), new QFilter("handlestate", "not in", UNHANDLED) }) > 0) {
 				group = "notWithdrawCause";
-				entry = businessKey + "_" + ResManager.loadKDString("流程已有处理过的任务，不能撤回。", "TaskServiceImpl_1", "bos-wf-engine");
+				entry = businessKey + "_" + ResManager.loadKDString("流程已有处理过的任务，不能撤回。", "TaskServiceImpl_61", "bos-wf-engine");
 			}
 			result.computeIfAbsent(group, key -> new ArrayList<>()).add(entry);
 		}
@@ -823,10 +808,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			List<Long> done = new ArrayList<>();
 			for (Long taskId : taskIds) {
 				TaskEntity task = openTaskOrFail(commandContext, taskId);
-				DynamicObject state = ORM.create().newDynamicObject("wf_task");
-				state.set("id", taskId);
-				state.set("suspensionstate", suspend ? "1" : "0");
-				ORM.create().update(state);
+				// A suspended task's participants wait as "suspended", so none of them can handle it.
+				updateLinks(linksOf(taskId, null, suspend ? PARTICIPANT : SUSPENDED), "type", suspend ? SUSPENDED : PARTICIPANT);
 				recordHandling(task, suspend ? "suspend" : "activate", userId, null, reason, false);
 				done.add(taskId);
 			}
@@ -882,7 +865,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			TaskEntity task = openTaskOrFail(commandContext, taskId);
 			List<DynamicObject> links = linksOf(taskId, userId, COORDINATE);
 			if (links.isEmpty()) {
-				throw new KDBizException(ResManager.loadKDString("你没有该任务待回复的协办。", "TaskServiceImpl_2", "bos-wf-engine"));
+				throw new KDBizException(ResManager.loadKDString("你没有该任务待回复的协办。", "TaskServiceImpl_62", "bos-wf-engine"));
 			}
 			updateLinks(links, "type", COORDINATED);
 			DynamicObject comment = ORM.create().newDynamicObject("wf_hicomment");
@@ -929,7 +912,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	private static void participantOrFail(Long taskId, Long userId) {
 		if (linksOf(taskId, userId, PARTICIPANT).isEmpty()) {
-			throw new KDBizException(ResManager.loadKDString("你不是该任务的处理人。", "TaskServiceImpl_3", "bos-wf-engine"));
+			throw new KDBizException(ResManager.loadKDString("你不是该任务的处理人。", "TaskServiceImpl_63", "bos-wf-engine"));
 		}
 	}
 
@@ -952,10 +935,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 				}
 			}
 			if (withdrawn.isEmpty()) {
-				return ResManager.loadKDString("没有可撤回的协办请求。", "TaskServiceImpl_4", "bos-wf-engine");
+				return ResManager.loadKDString("没有可撤回的协办请求。", "TaskServiceImpl_64", "bos-wf-engine");
 			}
 			recordHandling(task, "coordinatewithdraw", userId, withdrawn, null, false);
-			return ResManager.loadKDString("协办请求已撤回。", "TaskServiceImpl_5", "bos-wf-engine");
+			return ResManager.loadKDString("协办请求已撤回。", "TaskServiceImpl_65", "bos-wf-engine");
 		});
 	}
 
@@ -965,7 +948,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			TaskEntity task = openTaskOrFail(commandContext, historicTaskId);
 			List<DynamicObject> links = linksOf(historicTaskId, userId, COORDINATED);
 			if (links.isEmpty()) {
-				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("没有可撤回的协办回复。", "TaskServiceImpl_6", "bos-wf-engine"));
+				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("没有可撤回的协办回复。", "TaskServiceImpl_66", "bos-wf-engine"));
 			}
 			updateLinks(links, "type", COORDINATE);
 			ORM.create().delete("wf_hicomment", new QFilter[] { new QFilter("taskid", "=", historicTaskId),
@@ -996,7 +979,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			List<TaskEntity> tasks = commandContext.getTaskEntityManager().findByQueryFilters(
 					new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) });
 			if (tasks.isEmpty()) {
-				result.put("message", ResManager.loadKDString("流程没有待处理的任务。", "TaskServiceImpl_7", "bos-wf-engine"));
+				result.put("message", ResManager.loadKDString("流程没有待处理的任务。", "TaskServiceImpl_67", "bos-wf-engine"));
 				return result;
 			}
 			List<Long> taskIds = new ArrayList<>();
@@ -1025,7 +1008,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 				participantOrFail(taskId, ownerId);
 			}
 			if (!linksOf(taskId, transfererId, null).isEmpty()) {
-				throw new KDBizException(ResManager.loadKDString("转交人已是该任务的处理人。", "TaskServiceImpl_8", "bos-wf-engine"));
+				throw new KDBizException(ResManager.loadKDString("转交人已是该任务的处理人。", "TaskServiceImpl_68", "bos-wf-engine"));
 			}
 			String type = own.isEmpty() ? PARTICIPANT : own.get(0).getString("type");
 			for (DynamicObject link : own) {
@@ -1139,20 +1122,20 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			DynamicObjectCollection his = ORM.create().query("wf_hitaskinst", "id,processinstanceid,taskdefinitionkey,assigneeid,endtime", idIs(taskId));
 			DynamicObject hi = his.isEmpty() ? null : his.get(0);
 			if (hi == null || hi.get("endtime") == null || userId != null && !userId.equals(hi.getLong("assigneeid"))) {
-				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("你没有处理过该任务。", "TaskServiceImpl_9", "bos-wf-engine"));
+				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("你没有处理过该任务。", "TaskServiceImpl_69", "bos-wf-engine"));
 			}
 			QFilter byInstance = new QFilter("processinstanceid", "=", hi.getLong("processinstanceid"));
 			List<TaskEntity> open = commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] { byInstance });
 			if (open.isEmpty() || ORM.create().count("wf_hitaskinst", new QFilter[] { byInstance,
 					new QFilter("endtime", ">", hi.get("endtime")), new QFilter("handlestate", "not in", UNHANDLED) }) > 0) {
-				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("流程已结束或后续任务已处理。", "TaskServiceImpl_10", "bos-wf-engine"));
+				throw new KDException(WFErrorCode.canNotWithdraw(), ResManager.loadKDString("流程已结束或后续任务已处理。", "TaskServiceImpl_610", "bos-wf-engine"));
 			}
 			for (TaskEntity task : open) {
 				recordHandling(task, "withdraw", userId, null, null, false);
 			}
 			ExecutionEntity execution = open.get(0).getExecution();
-			moveTo(execution, open, WITHDRAWN, (FlowNode) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), null)
-					.getFlowElement(hi.getString("taskdefinitionkey")));
+			ProcessAgenda.moveTo(execution, (FlowNode) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), null)
+					.getFlowElement(hi.getString("taskdefinitionkey")), WITHDRAWN);
 			return null;
 		});
 	}
