@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.dynprocess.FreeFlowUtil;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
@@ -33,7 +34,8 @@ import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.exception.WFErrorCode;
 
 /**
- * Runs process instances inside a command: starts them, moves the execution along the first
+ * Runs process instances inside a command: starts them (a free flow with its own model, kept as the
+ * instance's dynamic resource), moves the execution along the first
  * outgoing flow whose condition holds (a gateway's default flow last), creates the task of a user
  * or audit task, and ends the instance at an end event.
  */
@@ -79,7 +81,14 @@ public class ProcessAgenda {
 				}
 			}
 		}
-		for (FlowElement element : ProcessDefinitionUtil.getProcess(procDefId, null).getFlowElements()) {
+		if (FreeFlowUtil.isFreeFlow(variables)) {
+			DynamicObject resource = ORM.create().newDynamicObject("wf_dynamicresource");
+			resource.set("id", ORM.create().genLongId("wf_dynamicresource"));
+			resource.set("processinstanceid", execution.getId());
+			resource.set("content", FreeFlowUtil.toGraphJson((String) variables.get("freeflowmodelstr")));
+			ORM.create().insert(resource);
+		}
+		for (FlowElement element : ProcessDefinitionUtil.getProcess(procDefId, execution.getId()).getFlowElements()) {
 			if (element instanceof StartEvent) {
 				enter(execution, (FlowNode) element);
 				break;
@@ -136,7 +145,7 @@ public class ProcessAgenda {
 			}
 		}
 		if (taken == null && defaultFlow != null) {
-			taken = (SequenceFlow) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), null).getFlowElement(defaultFlow);
+			taken = (SequenceFlow) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId()).getFlowElement(defaultFlow);
 		}
 		if (taken == null) {
 			throw new KDBizException(String.format(ResManager.loadKDString("节点[%s]没有满足条件的后续路径。",

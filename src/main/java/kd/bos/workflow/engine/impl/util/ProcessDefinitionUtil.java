@@ -28,13 +28,20 @@ public class ProcessDefinitionUtil {
 	}
 
 	/**
-	 * The model of the definition, or, without a definition id, of the process instance's
-	 * definition; null when there is none.
+	 * The model of the process instance when it has its own (a free flow), else of the definition,
+	 * or, without a definition id, of the process instance's definition; null when there is none.
 	 */
 	public static BpmnModel getBpmnModel(Long procDefId, Long procInstId) {
 		Long defId = procDefId != null ? procDefId : findProcessDefinitionId(procInstId);
 		if (defId == null) {
 			return null;
+		}
+		if (procInstId != null) {
+			DynamicObjectCollection dynamic = ORM.create().query("wf_dynamicresource", "id,content", new QFilter[] {
+					new QFilter("processinstanceid", "=", procInstId), new QFilter("activityid", "=", null) });
+			if (!dynamic.isEmpty()) {
+				return getBpmnModel(dynamic.get(0).getString("content"));
+			}
 		}
 		BpmnModel model = MODELS.get(defId);
 		if (model == null) {
