@@ -19,7 +19,6 @@ import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.EngineAPIExceptionEnum;
 

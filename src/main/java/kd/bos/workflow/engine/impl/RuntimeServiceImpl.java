@@ -33,7 +33,7 @@ import kd.bos.workflow.engine.impl.dynprocess.FreeFlowUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.JobDAO;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
@@ -76,13 +76,13 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 				continue;
 			}
 			List<BizProcessStatus> statuses = new ArrayList<>();
-			for (DynamicObject task : ORM.create().query("wf_task", "id,name", new QFilter[] { new QFilter("processinstanceid", "=", procInstId) })) {
+			for (TaskEntity task : processEngineConfiguration.getTaskEntityManager().findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", procInstId) })) {
 				BizProcessStatus status = new BizProcessStatus();
 				status.setProcessInstanceId(procInstId);
-				status.setCurrentNodeName(String.valueOf(task.get("name")));
+				status.setCurrentNodeName(String.valueOf(task.getName()));
 				List<String> names = new ArrayList<>();
 				for (DynamicObject participant : ORM.create().query("wf_participant", "userid", new QFilter[] {
-						new QFilter("taskid", "=", task.getLong("id")), new QFilter("type", "=", "participant") })) {
+						new QFilter("taskid", "=", task.getId()), new QFilter("type", "=", "participant") })) {
 					names.add(String.valueOf(WfUtils.findUserName(participant.getLong("userid"))));
 				}
 				status.setParticipantName(String.join(",", names));

@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.calculator;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.ORM;
