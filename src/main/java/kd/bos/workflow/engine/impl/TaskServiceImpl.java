@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.orm.ORM;
@@ -190,8 +189,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	}
 
 	/**
-	 * Adds a node of the signers before or after the task's node, in a copy of the instance's
-	 * definition that the instance then runs on. Before the node, the task gives way to the
+	 * Adds a node of the signers before or after the task's node, in the instance's own model.
+	 * Before the node, the task gives way to the
 	 * signers' task and comes back after it. Gives the new node's id.
 	 */
 	private static String addSign(TaskEntity task, AddSignInfo addSignInfo) {
@@ -202,7 +201,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		}
 		ExecutionEntity execution = task.getExecution();
 		String nodeId = task.getTaskDefinitionKey();
-		JSONObject graph = graphOf(execution.getProcessDefinitionId());
+		JSONObject graph = graphOf(execution);
 		JSONArray elements = graph.getJSONObject("process").getJSONArray("flowElements");
 		JSONObject node = elementOf(elements, nodeId);
 		JSONObject added = JSON.parseObject(node.toJSONString());
@@ -227,7 +226,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		flow.put("sourceRef", before ? addedId : nodeId);
 		flow.put("targetRef", before ? nodeId : addedId);
 		elements.add(flow);
-		Process process = redeploy(execution, graph);
+		Process process = keepOwnModel(execution, graph);
 		recordHandling(task, type, currentUserId(), addSignInfo.getUserIds(), new LocaleString(addSignInfo.getMessage()), false);
 		if (before) {
 			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(addedId), ADDSIGN_STATE);
@@ -235,9 +234,22 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		return addedId;
 	}
 
-	private static JSONObject graphOf(Long procDefId) {
-		Long resourceId = ORM.create().query("wf_processdefinition", "id,resourceid", idIs(procDefId)).get(0).getLong("resourceid");
+	/**
+	 * The instance's model as JSON: its own when it has one, else its definition's.
+	 */
+	private static JSONObject graphOf(ExecutionEntity execution) {
+		DynamicObjectCollection own = ORM.create().query("wf_dynamicresource", "id,content", ownModelOf(execution));
+		if (!own.isEmpty()) {
+			return JSON.parseObject(own.get(0).getString("content"));
+		}
+		Long resourceId = ORM.create().query("wf_processdefinition", "id,resourceid", idIs(execution.getProcessDefinitionId()))
+				.get(0).getLong("resourceid");
 		return JSON.parseObject(ORM.create().query("wf_resource", "id,data", idIs(resourceId)).get(0).getString("data"));
+	}
+
+	private static QFilter[] ownModelOf(ExecutionEntity execution) {
+		return new QFilter[] { new QFilter("processinstanceid", "=", execution.getProcessInstanceId()),
+				new QFilter("activityid", "=", null) };
 	}
 
 	private static JSONObject elementOf(JSONArray elements, String id) {
@@ -250,27 +262,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	}
 
 	/**
-	 * Stores the graph as a disabled copy of the instance's definition and moves the instance's
-	 * rows onto it; gives its process.
+	 * Keeps the graph as the instance's own model; gives its process.
 	 */
-	private static Process redeploy(ExecutionEntity execution, JSONObject graph) {
-		ORM orm = ORM.create();
-		DynamicObject resource = orm.newDynamicObject("wf_resource");
-		resource.set("type", "graph_json");
-		resource.set("data", graph.toJSONString());
-		orm.insert(resource);
-		DynamicObject definition = orm.query("wf_processdefinition", "*", idIs(execution.getProcessDefinitionId())).get(0);
-		Long definitionId = orm.genLongId("wf_processdefinition");
-		definition.set("id", definitionId);
-		definition.set("resourceid", resource.getPkValue());
-		definition.set("enable", "disable");
-		orm.insert(definition);
-		Object[] params = { definitionId, execution.getProcessInstanceId() };
-		DB.execute("update t_wf_execution set fprocessdefinitionid = ? where fprocessinstanceid = ?", params);
-		DB.execute("update t_wf_task set fprocessdefinitionid = ? where fprocessinstanceid = ?", params);
-		DB.execute("update t_wf_hiprocinst set fprocessdefinitionid = ? where fid = ?", params);
-		execution.getDynamicObject().set("processdefinitionid", definitionId);
-		return ProcessDefinitionUtil.getProcess(definitionId, null);
+	private static Process keepOwnModel(ExecutionEntity execution, JSONObject graph) {
+		ORM.create().delete("wf_dynamicresource", ownModelOf(execution));
+		DynamicObject resource = ORM.create().newDynamicObject("wf_dynamicresource");
+		resource.set("processinstanceid", execution.getProcessInstanceId());
+		resource.set("content", graph.toJSONString());
+		ORM.create().insert(resource);
+		return ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId());
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	 */
 	private static String addSignClear(TaskEntity task, String type) {
 		ExecutionEntity execution = task.getExecution();
-		JSONObject graph = graphOf(execution.getProcessDefinitionId());
+		JSONObject graph = graphOf(execution);
 		JSONArray elements = graph.getJSONObject("process").getJSONArray("flowElements");
 		JSONObject current = elementOf(elements, task.getTaskDefinitionKey());
 		String base = current.containsKey(ADDSIGN_BASE) ? current.getString(ADDSIGN_BASE) : current.getString("id");
@@ -334,7 +334,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			elements.removeAll(incoming);
 			elements.remove(elementOf(elements, id));
 		}
-		Process process = redeploy(execution, graph);
+		Process process = keepOwnModel(execution, graph);
 		recordHandling(task, "addsignclear", currentUserId(), null, null, false);
 		if (!next.equals(task.getTaskDefinitionKey())) {
 			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(next), ADDSIGN_STATE);
@@ -1134,7 +1134,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 				recordHandling(task, "withdraw", userId, null, null, false);
 			}
 			ExecutionEntity execution = open.get(0).getExecution();
-			ProcessAgenda.moveTo(execution, (FlowNode) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), null)
+			ProcessAgenda.moveTo(execution, (FlowNode) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId())
 					.getFlowElement(hi.getString("taskdefinitionkey")), WITHDRAWN);
 			return null;
 		});
