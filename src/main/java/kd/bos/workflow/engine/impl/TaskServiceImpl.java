@@ -190,8 +190,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	/**
 	 * Adds a node of the signers before or after the task's node, in the instance's own model.
-	 * Before the node, the task gives way to the
-	 * signers' task and comes back after it. Gives the new node's id.
+	 * Before the node, the task gives way to the signers' task and comes back after it. Gives the
+	 * new node's id.
 	 */
 	private static String addSign(TaskEntity task, AddSignInfo addSignInfo) {
 		String type = addSignInfo == null ? null : addSignInfo.getAddSignType();
@@ -877,7 +877,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			comment.set("activityname", task.getName());
 			comment.set("userid", userId);
 			comment.set("username", WfUtils.findUserName(userId));
-			comment.set("message", opinion == null ? null : opinion.toString());
+			comment.set("message", opinion);
 			comment.set("type", COORDINATE);
 			ORM.create().insert(comment);
 			Long ownerId = links.get(0).getLong("ownerid");
