@@ -6,6 +6,7 @@ package kd.bos.workflow.bpmn.model;
 public class AutoTask extends FlowNode {
 
 	private String entityId;
+	private String afterOperation;
 
 	/**
 	 * Id of the entity the node works on.
@@ -16,5 +17,16 @@ public class AutoTask extends FlowNode {
 
 	public void setEntityId(String entityId) {
 		this.entityId = entityId;
+	}
+
+	/**
+	 * The operation run on the bills the node generates: "save", "submit" or "audit".
+	 */
+	public String getAfterOperation() {
+		return afterOperation;
+	}
+
+	public void setAfterOperation(String afterOperation) {
+		this.afterOperation = afterOperation;
 	}
 }
