@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's parameters of a form to show: the form, its caption, custom
- * parameters, the close callback and whether the title is shown.
+ * parameters, the close callback, whether the title is shown and how it is opened.
  */
 package kd.bos.form;
 
@@ -14,6 +14,7 @@ public class FormShowParameter {
 	private final Map<String, Object> customParams = new LinkedHashMap<>();
 	private CloseCallBack closeCallBack;
 	private boolean showTitle = true;
+	private OpenStyle openStyle;
 
 	public String getFormId() {
 		return formId;
@@ -57,5 +58,13 @@ public class FormShowParameter {
 
 	public void setShowTitle(boolean showTitle) {
 		this.showTitle = showTitle;
+	}
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+
+	public void setOpenStyle(OpenStyle openStyle) {
+		this.openStyle = openStyle;
 	}
 }

@@ -1,8 +1,15 @@
 package kd.bos.workflow.devopos;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.devopos.info.IndicatorInfo;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.process.ProcessInstData;
 
 /**
@@ -24,7 +31,17 @@ public class WorkflowDevopsService {
 				indicator.getEntityNumber(), indicator.getCount(), indicator.getSpecialProperties()));
 	}
 
+	/**
+	 * Starts an instance of the definition for a bill that is in no process; fails for a bill in one.
+	 */
 	public void makeProcessInst(ProcessInstData processInstData) {
-		throw new UnsupportedOperationException("not written yet");
+		String businessKey = processInstData.getBusinessKey();
+		((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration()).execute(commandContext -> {
+			if (ORM.create().count("wf_execution", new QFilter[] { new QFilter("businesskey", "=", businessKey) }) > 0) {
+				throw new KDBizException(String.format(ResManager.loadKDString("单据[%s]已在流程中。", "WorkflowDevopsService_1",
+						"bos-wf-engine"), businessKey));
+			}
+			return ProcessAgenda.start(processInstData.getProcessDefinitionId(), businessKey, processInstData.getEntityNumber(), null);
+		});
 	}
 }

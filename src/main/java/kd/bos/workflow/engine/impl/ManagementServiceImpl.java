@@ -1,11 +1,13 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -55,7 +57,8 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
 	@Override
 	public boolean isUserBelongToRole(Long userId, String roleNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		return DB.query("select e.fid from t_wf_roleentry e inner join t_wf_role r on e.froleid = r.fid where r.fnumber = ? and r.fenable = '1' and e.fuserid = ?",
+				new Object[] { roleNumber, userId }).size() > 0;
 	}
 
 	@Override
@@ -99,7 +102,51 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
 	@Override
 	public WorkflowRoleResult updateWorkflowRoleApi(List<WorkflowRole> roles) {
-		throw new UnsupportedOperationException("not written yet");
+		WorkflowRoleResult result = new WorkflowRoleResult();
+		for (WorkflowRole role : roles) {
+			if (WfUtils.isEmpty(role.getNumber())) {
+				result.setMessage(ResManager.loadKDString("角色编码不能为空。", "ManagementServiceImpl_1", "bos-wf-engine"));
+				return result;
+			}
+			List<Long> userIds = role.getUserIds() == null ? new ArrayList<>() : role.getUserIds();
+			if (!userIds.isEmpty() && ORM.create().count("bos_user", new QFilter[] { new QFilter("id", "in", userIds) }) < new HashSet<>(userIds).size()) {
+				result.setMessage(String.format(ResManager.loadKDString("角色[%s]的用户不存在。", "ManagementServiceImpl_2", "bos-wf-engine"), role.getNumber()));
+				return result;
+			}
+		}
+		execute(commandContext -> {
+			ORM orm = ORM.create();
+			for (WorkflowRole role : roles) {
+				DynamicObjectCollection found = orm.query("wf_role", "id", new QFilter[] { new QFilter("number", "=", role.getNumber()) });
+				DynamicObject row = orm.newDynamicObject("wf_role");
+				row.set("id", found.isEmpty() ? orm.genLongId("wf_role") : found.get(0).getLong("id"));
+				row.set("modifydate", WfUtils.now());
+				if (role.getName() != null) {
+					row.set("name", role.getName());
+				}
+				if (found.isEmpty()) {
+					row.set("number", role.getNumber());
+					orm.insert(row);
+				} else {
+					orm.update(row);
+				}
+				if (role.getUserIds() != null) {
+					orm.delete("wf_roleentry", new QFilter[] { new QFilter("roleid", "=", row.getPkValue()) });
+					int seq = 0;
+					for (Long userId : role.getUserIds()) {
+						DynamicObject entry = orm.newDynamicObject("wf_roleentry");
+						entry.set("id", orm.genLongId("wf_roleentry"));
+						entry.set("roleid", row.getPkValue());
+						entry.set("userid", userId);
+						entry.set("seq", seq++);
+						orm.insert(entry);
+					}
+				}
+			}
+			return null;
+		});
+		result.setSuccess(true);
+		return result;
 	}
 
 	@Override

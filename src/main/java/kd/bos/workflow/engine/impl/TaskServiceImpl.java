@@ -1,12 +1,15 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
@@ -20,7 +23,9 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.AuditPointResult;
 import kd.bos.workflow.engine.task.BatchOperateResult;
@@ -28,6 +33,7 @@ import kd.bos.workflow.engine.task.BusinessKeyQueryParams;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 
 /**
@@ -125,17 +131,58 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public Map<String, Object> enterSensitiveFieldCmd(String entityId, DynamicObject[] dataEntities,
 			String operationKey, Map<String, Object> variables, String category, boolean fromApi) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, Object> info = new HashMap<>();
+		info.put("category", category);
+		info.put("operationKey", operationKey);
+		Long userId = Long.valueOf(RequestContext.get().getUserId());
+		for (DynamicObject dataEntity : dataEntities) {
+			String businessKey = String.valueOf(dataEntity.getPkValue());
+			for (TaskEntity task : processEngineConfiguration.getTaskEntityManager().findByQueryFilters(
+					new QFilter[] { new QFilter("businesskey", "=", businessKey) })) {
+				if (ORM.create().count("wf_participant", new QFilter[] { new QFilter("taskid", "=", task.getId()),
+						new QFilter("userid", "=", userId) }) > 0) {
+					Map<String, Object> taskInfo = new HashMap<>();
+					taskInfo.put("taskId", task.getId());
+					taskInfo.put("nodeId", task.getTaskDefinitionKey());
+					taskInfo.put("processInstanceId", task.getProcessInstanceId());
+					info.put(businessKey, taskInfo);
+				}
+			}
+		}
+		return info;
 	}
 
 	@Override
 	public void executeFodler(Long userId, Long folderId, boolean async) {
-		throw new UnsupportedOperationException("not written yet");
+		applyTaskCenterRule(userId, folderId, "folder");
 	}
 
 	@Override
 	public void executeTaskRule(Long userId, Long ruleId, boolean async) {
-		throw new UnsupportedOperationException("not written yet");
+		applyTaskCenterRule(userId, ruleId, "taskRule");
+	}
+
+	/**
+	 * Records, as a relation of the given type, each open task of the user that meets the enabled
+	 * rule's condition and is not related yet.
+	 */
+	private void applyTaskCenterRule(Long userId, Long ruleId, String type) {
+		execute(commandContext -> {
+			TaskCenterRuleEntity rule = commandContext.getTaskCenterRuleEntityManager().findById(ruleId);
+			if (rule == null || !"enable".equals(rule.getActivitstate())) {
+				return null;
+			}
+			ORM orm = ORM.create();
+			for (DynamicObject participant : orm.query("wf_participant", "taskid", new QFilter[] { new QFilter("userid", "=", userId) })) {
+				TaskEntity task = processEngineConfiguration.getTaskEntityManager().findById(participant.getLong("taskid"));
+				if (task != null && orm.count("wf_ruletaskrelation", new QFilter[] { new QFilter("taskid", "=", task.getId()),
+						new QFilter("userid", "=", userId), new QFilter("type", "=", type) }) == 0
+						&& ConditionUtil.hasTrueCondition(rule.getExpression(), task, ConditionUtil.getConInstKey(task.getId() + "_" + userId, type))) {
+					TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, task.getId(), userId, type);
+				}
+			}
+			return null;
+		});
 	}
 
 	@Override

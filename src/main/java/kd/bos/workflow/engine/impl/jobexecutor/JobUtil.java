@@ -46,7 +46,10 @@ public class JobUtil {
 	 * Hands event jobs of the event centre to the executor.
 	 */
 	public static void sendMqDirect(List<EvtJobEntity> jobs) {
-		throw new UnsupportedOperationException("not written yet");
+		for (EvtJobEntity job : jobs) {
+			((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+					.getEvtJobManager().execute(job);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
