@@ -36,6 +36,7 @@ import kd.bos.workflow.engine.impl.dynprocess.FreeFlowUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.JobDAO;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 

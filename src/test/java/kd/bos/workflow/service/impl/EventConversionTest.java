@@ -169,4 +169,44 @@ class EventConversionTest {
 		targets = new HashSet<>();
 		assertThrows(RuntimeException.class, () -> convert(new PluginBillCalculator(), source, target, "findByPlugin", null, bill(source, 1, "B")));
 	}
+
+	/** A process whose bill node converts the bill into the target type after the audit of a1. */
+	private static Long runToBillNode(String source, String target, String operation, long billId) {
+		long approver = user(unique("u"), false);
+		publish(source, "submit", graph(start(), audit("a1", null, null, approver), end(),
+				"{\"type\":\"AutoTask\",\"id\":\"conv\",\"name\":\"conv\",\"afterOperation\":\"" + operation + "\"}",
+				flow("start", "a1", null), flow("conv", "end", null), "{\"type\":\"SequenceFlow\",\"id\":\"f\",\"sourceRef\":\"a1\",\"targetRef\":\"conv\","
+						+ "\"billRelationshipModel\":{\"conversionMethod\":\"automatch\",\"targetBillRage\":\"" + target + "\"}}"));
+		Long procInstId = submit(source, billId);
+		cfg().execute(c -> {
+			// the step ProcessAgenda.enter takes for a bill node
+			ExecutionEntity execution = c.getExecutionEntityManager().findById(procInstId);
+			execution.getDynamicObject().set("activityid", "conv");
+			c.getExecutionEntityManager().update(execution);
+			BizFlowUtil.enterBillNode(execution, (AutoTask) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), null).getFlowElement("conv"));
+			return null;
+		});
+		return procInstId;
+	}
+
+	private static String state(Long procInstId) {
+		return (String) DB.query("select fstate from t_wf_hiprocinst where fid = ?", new Object[] { procInstId }).get(0).get("fstate");
+	}
+
+	@Test
+	void billNodeLeavesOnceItsTargetsAreAudited() {
+		String source = billType(), target = billType();
+		user(unique("s"), true);
+		assertEquals("completed", state(runToBillNode(source, target, "audit", bill(source, 1, "A"))));
+		long billId = bill(source, 1, "A");
+		Long procInstId = runToBillNode(source, target, "save", billId);
+		assertEquals("running", state(procInstId));
+		long mounted = bill(target, 1, "C");
+		service().tryMountTargetBySrcBill(Collections.singletonMap(String.valueOf(billId),
+				Collections.singletonList(new BusinessObject(target, String.valueOf(mounted)))));
+		assertEquals("running", state(procInstId));
+		DB.execute("update t_" + target + " set fbillstatus = 'C'", null);
+		service().tryCloseBizFlow(Collections.singletonList(String.valueOf(billId)));
+		assertEquals("completed", state(procInstId));
+	}
 }
