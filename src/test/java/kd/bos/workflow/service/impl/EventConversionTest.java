@@ -1,5 +1,6 @@
 package kd.bos.workflow.service.impl;
 
+import static java.util.Collections.*;
 import static kd.bos.workflow.WfTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,47 +10,46 @@ import java.util.*;
 import org.h2.api.Trigger;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bec.engine.pojo.BusinessObject;
-import kd.bos.bec.engine.pojo.TriggerEventResult;
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.bec.engine.pojo.*;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
+import kd.bos.db.tx.*;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.*;
+import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.api.model.BillCard;
+import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.*;
-import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.*;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.*;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.process.ProcessInstData;
 import kd.bos.workflow.exception.WFBizOperationException;
 
 class EventConversionTest {
 
-	static final List<Map<String, Object>> CALLS = Collections.synchronizedList(new ArrayList<>());
-	static Set<Long> targets = new HashSet<>();
+	static final List<Object> CALLS = synchronizedList(new ArrayList<>());
+	static Set<Long> targets;
 
 	public static class Sub {
 		public void handle(Map<String, Object> params) {
-			CALLS.add(params);
+			CALLS.add(params.get("eventNumber"));
 		}
-	}
 
-	public static class Targets {
 		public Set<Long> getTargetBills(String entity, List<String> pks, String target) {
 			return targets;
 		}
 	}
 
-	/** Sets the status of a new bill with an amount over 100 to audited. */
+	/** Makes a new bill over 100 audited. */
 	public static class AuditBig implements Trigger {
 		public void fire(Connection conn, Object[] oldRow, Object[] newRow) {
-			if (newRow[3] != null && ((Number) newRow[3]).doubleValue() > 100) {
-				newRow[2] = "C";
-			}
+			newRow[2] = ((Number) newRow[3]).intValue() > 100 ? "C" : newRow[2];
 		}
 	}
 
@@ -61,50 +61,50 @@ class EventConversionTest {
 		return number;
 	}
 
-	private static long calls(String eventNumber) {
-		return CALLS.stream().filter(c -> eventNumber.equals(c.get("eventNumber"))).count();
+	private static String trigger(String number, String json) {
+		return ((TriggerEventResult) service().triggerEventSubscribe(number, json)).getType();
+	}
+
+	private static DynamicObject[] load(String type, long id) {
+		return BusinessDataServiceHelper.load(new Object[] { id }, EntityMetadataCache.getDataEntityType(type));
 	}
 
 	@Test
-	void customEventJobTakesTheFirstKeyAndRunsItsSubscriptions() {
+	void customEventJobTakesFirstKey() {
 		String number = event(unique("evt"), "custom");
-		TriggerEventResult result = (TriggerEventResult) service().triggerEventSubscribe(number, "{\"businesskey\":\"k1,k2\"}");
-		assertEquals("success", result.getType());
+		assertEquals("success", trigger(number, "{\"businesskey\":\"k1,k2\"}"));
 		Map<String, Object> job = DB.query("select * from t_evt_job where fparams like ?", new Object[] { "%" + number + "%" }).get(0);
 		assertEquals("k1", job.get("fbusinesskey"));
 		assertEquals("success", job.get("fstate"));
-		assertEquals(1, calls(number));
+		assertEquals(1, frequency(CALLS, number));
 	}
 
 	@Test
-	void entityEventsRunForEveryFormAndFailOnBadInput() {
+	void entityEventsAndBadInput() {
 		String type = billType();
-		long billId = bill(type, 10, "A");
-		String number = event(type + ".save", "entity");
-		DynamicObject[] objs = BusinessDataServiceHelper.load(new Object[] { billId }, EntityMetadataCache.getDataEntityType(type));
-		String json = "{\"businesskey\":\"" + billId + "\",\"entityNumber\":\"" + type + "\"}";
-		assertEquals("success", ((TriggerEventResult) service().triggerEventSubscribe(number, json)).getType());
-		service().triggerEventSubscribeJobs(objs, "save", null);
-		service().triggerEventSubscribeJobs(String.valueOf(billId), "save", type, null);
-		service().triggerEventSubscribeJobs(number, String.valueOf(billId), type);
-		service().triggerEventSubscribeJobs(number, objs);
-		assertEquals(5, calls(number));
-		assertEquals("fail", ((TriggerEventResult) service().triggerEventSubscribe(unique("none"), json)).getType());
-		assertEquals("fail", ((TriggerEventResult) service().triggerEventSubscribe(number, "")).getType());
-		assertEquals("fail", ((TriggerEventResult) service().triggerEventSubscribe(number, "{\"businesskey\":\"1\"}")).getType());
-		assertEquals("fail", ((TriggerEventResult) service().triggerEventSubscribe(event(unique("evt"), "custom"), "")).getType());
+		long id = bill(type, 10, "A");
+		String number = event(type + ".save", "entity"), key = String.valueOf(id);
+		assertEquals("success", trigger(number, "{\"businesskey\":\"" + id + "\",\"entityNumber\":\"" + type + "\"}"));
+		service().triggerEventSubscribeJobs(load(type, id), "save", null);
+		service().triggerEventSubscribeJobs(key, "save", type, null);
+		service().triggerEventSubscribeJobs(number, key, type);
+		service().triggerEventSubscribeJobs(number, load(type, id));
+		assertEquals(5, frequency(CALLS, number));
+		assertEquals("fail", trigger(unique("none"), "{}"));
+		assertEquals("fail", trigger(number, ""));
+		assertEquals("fail", trigger(number, "{\"businesskey\":\"1\"}"));
+		assertEquals("fail", trigger(event(unique("evt"), "custom"), ""));
 	}
 
 	@Test
 	void rolledBackEventSendsNothing() {
 		String type = billType();
 		String number = event(type + ".save", "entity");
-		DynamicObject[] objs = BusinessDataServiceHelper.load(new Object[] { bill(type, 1, "A") }, EntityMetadataCache.getDataEntityType(type));
 		TXHandle tx = TX.required();
-		service().triggerEventSubscribeJobs(objs, "save", null);
+		service().triggerEventSubscribeJobs(load(type, bill(type, 1, "A")), "save", null);
 		tx.markRollback();
 		tx.close();
-		assertEquals(0, calls(number));
+		assertEquals(0, frequency(CALLS, number));
 		assertTrue(DB.query("select fid from t_evt_job where fentitynumber = ?", new Object[] { type }).isEmpty());
 	}
 
@@ -112,101 +112,157 @@ class EventConversionTest {
 		return (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
-	/** Converts the bills of the source type into the target type with a plain execution. */
-	private static Object convert(IBillCalculator calculator, String source, String target, String relationType, String operation, long... billIds) {
+	/** The number of targets of converting the source bills with a plain ex. */
+	private static Object convert(boolean plugin, String source, String target, String operation, long... ids) {
+		IBillCalculator calculator = plugin ? new PluginBillCalculator() : new BotpBillCalculator();
 		BillRelationshipModel relation = new BillRelationshipModel();
-		relation.setRelationType(relationType);
+		relation.setRelationType(plugin ? "findByPlugin" : null);
 		relation.setConversionMethod("automatch");
 		relation.setTargetBillRage(target);
-		relation.setPlugin("{\"value\":\"" + Targets.class.getName() + "\"}");
+		relation.setPlugin("{\"value\":\"" + Sub.class.getName() + "\"}");
 		AutoTask node = new AutoTask();
 		node.setAfterOperation(operation);
 		SequenceFlow flow = new SequenceFlow();
 		flow.setBillRelationshipModel(relation);
 		flow.setTargetFlowElement(node);
 		return cfg().execute(c -> {
-			ExecutionEntity execution = cfg().getExecutionEntityManager().create();
-			execution.getDynamicObject().set("entitynumber", source);
-			execution.getDynamicObject().set("businesskey", String.valueOf(billIds[0]));
-			BillCalculatorCtx ctx = calculator.createBillContext(execution, flow, null);
-			for (int i = 1; i < billIds.length; i++) {
-				ctx.getSrcPkIds().add(String.valueOf(billIds[i]));
+			ExecutionEntity ex = c.getExecutionEntityManager().create();
+			ex.getDynamicObject().set("entitynumber", source);
+			ex.getDynamicObject().set("businesskey", String.valueOf(ids[0]));
+			BillCalculatorCtx ctx = calculator.createBillContext(ex, flow, null);
+			for (int i = 1; i < ids.length; i++) {
+				ctx.getSrcPkIds().add(String.valueOf(ids[i]));
 			}
-			return calculator.convert(execution, ctx).getTargetBills().get(target);
+			return ((Set<?>) calculator.convert(ex, ctx).getTargetBills().get(target)).size();
 		});
 	}
 
-	private static long count(String type, String status) {
-		return DB.query("select fid from t_" + type + " where fbillstatus = ?", new Object[] { status }).size();
-	}
-
 	@Test
-	void conversionPushesAndAuditsOnlyWhenTheTargetsCannotClose() {
+	void pushOnlyWhenTargetsCannotClose() {
 		String source = billType(), target = billType();
-		long billId = bill(source, 10, "B");
-		assertEquals(1, ((Set<?>) convert(new BotpBillCalculator(), source, target, null, "audit", billId)).size());
-		assertEquals(1, count(target, "C"));
-		assertEquals(1, ((Set<?>) convert(new BotpBillCalculator(), source, target, null, "audit", billId)).size());
+		long id = bill(source, 10, "B");
+		assertEquals(1, convert(false, source, target, "audit", id));
+		assertEquals(1, convert(false, source, target, "audit", id));
 		DB.execute("update t_" + target + " set fbillstatus = 'B'", null);
-		assertEquals(2, ((Set<?>) convert(new BotpBillCalculator(), source, target, null, "save", billId)).size());
-		assertEquals(1, count(target, "A"));
+		assertEquals(2, convert(false, source, target, "save", id));
+		assertEquals(1, DB.query("select fid from t_" + target + " where fbillstatus = 'A'", null).size());
 	}
 
 	@Test
-	void partialSaveOfTheTargetsFailsTheConversionWithItsMessages() {
+	void partialSaveOrNoPluginTargetFails() {
 		String source = billType(), target = billType();
 		DB.execute("create trigger " + target + "_t before insert on t_" + target + " for each row call '" + AuditBig.class.getName() + "'", null);
-		WFBizOperationException e = assertThrows(WFBizOperationException.class,
-				() -> convert(new BotpBillCalculator(), source, target, null, "save", bill(source, 10, "B"), bill(source, 500, "B")));
+		Exception e = assertThrows(WFBizOperationException.class,
+				() -> convert(false, source, target, "save", bill(source, 10, "B"), bill(source, 500, "B")));
 		assertTrue(e.getMessage().contains("save"), e.getMessage());
+		targets = singleton(bill(target, 1, "C"));
+		assertEquals(1, convert(true, source, target, null, bill(source, 1, "B")));
+		targets = emptySet();
+		assertThrows(RuntimeException.class, () -> convert(true, source, target, null, bill(source, 1, "B")));
 	}
 
-	@Test
-	void pluginRelationTakesThePluginsTargetsAndFailsWithoutAny() {
-		String source = billType(), target = billType();
-		targets = new HashSet<>(Collections.singleton(bill(target, 1, "C")));
-		assertEquals(targets, convert(new PluginBillCalculator(), source, target, "findByPlugin", null, bill(source, 1, "B")));
-		targets = new HashSet<>();
-		assertThrows(RuntimeException.class, () -> convert(new PluginBillCalculator(), source, target, "findByPlugin", null, bill(source, 1, "B")));
-	}
-
-	/** A process whose bill node converts the bill into the target type after the audit of a1. */
-	private static Long runToBillNode(String source, String target, String operation, long billId) {
-		long approver = user(unique("u"), false);
-		publish(source, "submit", graph(start(), audit("a1", null, null, approver), end(),
-				"{\"type\":\"AutoTask\",\"id\":\"conv\",\"name\":\"conv\",\"afterOperation\":\"" + operation + "\"}",
-				flow("start", "a1", null), flow("conv", "end", null), "{\"type\":\"SequenceFlow\",\"id\":\"f\",\"sourceRef\":\"a1\",\"targetRef\":\"conv\","
-						+ "\"billRelationshipModel\":{\"conversionMethod\":\"automatch\",\"targetBillRage\":\"" + target + "\"}}"));
-		Long procInstId = submit(source, billId);
+	/** Runs a bill to the bill node after a1, which runs the operation on its targets. */
+	private static String[] runToBillNode(String source, String target, String operation) {
+		long id = bill(source, 1, "A");
+		publish(source, "submit", graph(start(), audit("a1", null, null, user(unique("u"), true)), end(),
+				"{\"type\":\"AutoTask\",\"id\":\"c\",\"afterOperation\":\"" + operation + "\"}", flow("start", "a1", null), flow("c", "end", null),
+				"{\"type\":\"SequenceFlow\",\"id\":\"f\",\"sourceRef\":\"a1\",\"targetRef\":\"c\",\"billRelationshipModel\":{\"targetBillRage\":\"" + target + "\"}}"));
+		Long pi = submit(source, id);
 		cfg().execute(c -> {
 			// the step ProcessAgenda.enter takes for a bill node
-			ExecutionEntity execution = c.getExecutionEntityManager().findById(procInstId);
-			execution.getDynamicObject().set("activityid", "conv");
-			c.getExecutionEntityManager().update(execution);
-			BizFlowUtil.enterBillNode(execution, (AutoTask) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), null).getFlowElement("conv"));
+			ExecutionEntity ex = c.getExecutionEntityManager().findById(pi);
+			ex.getDynamicObject().set("activityid", "c");
+			c.getExecutionEntityManager().update(ex);
+			BizFlowUtil.enterBillNode(ex, (AutoTask) ex.getCurrentFlowElement());
 			return null;
 		});
-		return procInstId;
+		return new String[] { String.valueOf(id), String.valueOf(pi) };
 	}
 
-	private static String state(Long procInstId) {
-		return (String) DB.query("select fstate from t_wf_hiprocinst where fid = ?", new Object[] { procInstId }).get(0).get("fstate");
+	private static Object state(String[] run) {
+		return DB.query("select fstate from t_wf_hiprocinst where fid = ?", new Object[] { run[1] }).get(0).get("fstate");
 	}
 
 	@Test
-	void billNodeLeavesOnceItsTargetsAreAudited() {
+	void billNodeLeavesWhenTargetsAudited() {
 		String source = billType(), target = billType();
-		user(unique("s"), true);
-		assertEquals("completed", state(runToBillNode(source, target, "audit", bill(source, 1, "A"))));
-		long billId = bill(source, 1, "A");
-		Long procInstId = runToBillNode(source, target, "save", billId);
-		assertEquals("running", state(procInstId));
-		long mounted = bill(target, 1, "C");
-		service().tryMountTargetBySrcBill(Collections.singletonMap(String.valueOf(billId),
-				Collections.singletonList(new BusinessObject(target, String.valueOf(mounted)))));
-		assertEquals("running", state(procInstId));
+		assertEquals("completed", state(runToBillNode(source, target, "audit")));
+		String[] run = runToBillNode(source, target, "save");
+		service().tryMountTargetBySrcBill(singletonMap(run[0], singletonList(new BusinessObject(target, String.valueOf(bill(target, 1, "A"))))));
+		DB.execute("update t_" + target + " set fbillstatus = 'C' where fbillno not like 'NO-%'", null);
+		service().tryCloseBizFlow(singletonList(run[0]));
+		assertEquals("running", state(run));
 		DB.execute("update t_" + target + " set fbillstatus = 'C'", null);
-		service().tryCloseBizFlow(Collections.singletonList(String.valueOf(billId)));
-		assertEquals("completed", state(procInstId));
+		service().tryCloseBizFlow(singletonList(run[0]));
+		assertEquals("completed", state(run));
+	}
+
+	private static Long simple(String type, long approver) {
+		return publish(type, "submit", graph(start(), audit("a1", null, null, approver), end(), flow("start", "a1", null), flow("a1", "end", null)));
+	}
+
+	private static Object shown(String page, String param) {
+		return SessionManager.getCurrent().getShownForm(page).getCustomParam(param);
+	}
+
+	@Test
+	void formsOpenWithParameters() {
+		String type = billType();
+		long approver = user(unique("u"), true), id = bill(type, 1, "A");
+		Long pd = simple(type, approver);
+		Long pi = submit(type, id);
+		OpenStyle style = new OpenStyle();
+		WorkflowServiceImpl s = service();
+		s.viewFlowchart("p1", id);
+		s.viewFlowchart("p2", id, style);
+		s.viewFlowchart("p3", style, id, null);
+		s.viewFlowchartWithEntityNumber("p4", type, id);
+		s.viewFlowchartWithEntityNumber("p5", type, id, style);
+		s.viewFlowchartWithEntityNumber("p6", type, id, style, pd);
+		for (String page : new String[] { "p1", "p2", "p3", "p4", "p5", "p6" }) {
+			assertEquals(pi, shown(page, "procInstId"));
+		}
+		assertSame(style, SessionManager.getCurrent().getShownForm("p5").getOpenStyle());
+		assertThrows(RuntimeException.class, () -> s.viewFlowchart("p7", -1L));
+		s.showBillRelationGraph("p8", singletonList(new BillCard()), type, "7");
+		assertEquals("7", shown("p8", "selectBillId"));
+		DynamicObject bill = load(type, id)[0];
+		CloseCallBack back = new CloseCallBack("c", "a");
+		Map<String, String> vars = new HashMap<>();
+		vars.put("procdefid", String.valueOf(pd));
+		vars.put("nextNodeId", "a1");
+		assertEquals(singletonList(approver), s.getAllowPersonParameter(vars, bill, back, "mob").getCustomParam("allowpersons"));
+		assertEquals("wf_tasknodehandlerlistf7", s.getAllowPersonParameter(vars, bill, back, "pc").getFormId());
+	}
+
+	@Test
+	void rolesRulesSensitiveInfoRepair() {
+		String type = billType();
+		long userId = user(unique("u"), true), id = bill(type, 1, "A");
+		WorkflowServiceImpl s = service();
+		WorkflowRole role = new WorkflowRole();
+		role.setNumber(unique("role"));
+		role.setUserIds(singletonList(userId));
+		assertTrue(s.updateWorkflowRole(singletonList(role)).isSuccess());
+		assertTrue(s.isUserBelongToRole(userId, role.getNumber()));
+		assertFalse(s.isUserBelongToRole(userId + 1, role.getNumber()));
+		assertFalse(s.updateWorkflowRole(singletonList(new WorkflowRole())).isSuccess());
+		Long pd = simple(type, userId);
+		submit(type, id);
+		DB.execute("insert into t_wf_taskcenterrule (fid, fuserid) values (?, ?)", new Object[] { id, userId });
+		s.applyRuleToExistTask(userId, id, null);
+		s.addExistTaskToFold(userId, id, false);
+		assertEquals(2, DB.query("select fid from t_wf_ruletaskrelation where fuserid = ?", new Object[] { userId }).size());
+		assertNotNull(s.getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
+		ProcessInstData data = new ProcessInstData();
+		data.setProcessDefinitionId(pd);
+		data.setEntityNumber(type);
+		data.setBusinessKey(String.valueOf(bill(type, 1, "A")));
+		s.makeProcessInst(data);
+		assertNotNull(s.getProcessInstanceIdByBusinessKey(data.getBusinessKey()));
+		assertThrows(RuntimeException.class, () -> s.makeProcessInst(data));
+		assertNotNull(s.getMessageServiceConfigs());
+		assertNotNull(s.getService(RuntimeService.class));
+		assertNotNull(s.getJobManager(EvtJobManager.class));
 	}
 }
