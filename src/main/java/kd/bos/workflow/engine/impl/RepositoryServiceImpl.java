@@ -1,9 +1,17 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.ORM;
@@ -13,7 +21,9 @@ import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.api.model.ProcessNode;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -46,7 +56,29 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public Map<String, Object> batchAuditByBusinesskeys(List<String> businessKeys, Map<String, Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		Object user = params.get("userId");
+		Long userId = user instanceof Long ? (Long) user : Long.valueOf(RequestContext.get().getUserId());
+		Object opinion = params.get("auditMessage");
+		TaskService taskService = ProcessEngines.getDefaultProcessEngine().getTaskService();
+		Map<String, Object> failures = new HashMap<>();
+		for (String businessKey : businessKeys) {
+			Long taskId = taskService.getTaskIdByBusinessKeyAndUserId(businessKey, userId);
+			if (taskId == null) {
+				failures.put(businessKey, ResManager.loadKDString("未找到用户的待办任务。", "RepositoryServiceImpl_1", "bos-wf-engine"));
+				continue;
+			}
+			Map<String, Object> variables = new HashMap<>(params);
+			variables.put("userId", userId);
+			JSONObject answer = JSON.parseObject(taskService.updateBillAndCompleteForBatch(String.valueOf(taskId),
+					opinion instanceof ILocaleString ? (ILocaleString) opinion : new LocaleString(opinion == null ? "" : opinion.toString()), variables));
+			if (!answer.getBooleanValue("success")) {
+				failures.put(businessKey, answer.getString("message"));
+			}
+		}
+		Map<String, Object> result = new HashMap<>();
+		result.put("success", failures.isEmpty());
+		result.put("failures", failures);
+		return result;
 	}
 
 	@Override

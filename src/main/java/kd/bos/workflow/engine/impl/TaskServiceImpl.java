@@ -1,27 +1,59 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.billpage.BillPageAttributeConfig;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
+import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
+import kd.bos.workflow.engine.runtime.GetNextUseableUserTaskNodeUtil;
 import kd.bos.workflow.engine.task.AuditPointResult;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.BusinessKeyQueryParams;
@@ -53,7 +85,16 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public void addJointAuditParticipants(String businessKey, String nodeId, List<Long> userIds,
 			Map<String, String> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			TaskEntity task = findTask(findCurTaskByBusinessKeyAndNodeId(businessKey, nodeId, null, false));
+			Set<Long> participants = task.getParticipants();
+			for (Long userId : userIds) {
+				if (participants.add(userId)) {
+					task.addUserIdentityLink(userId, "participant");
+				}
+			}
+			return null;
+		});
 	}
 
 	@Override
@@ -94,7 +135,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void batchCompleteCompositeTasks(Map<Long, Map<String, Object>> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			for (Map.Entry<Long, Map<String, Object>> entry : variables.entrySet()) {
+				Object userId = entry.getValue().get("userId");
+				complete(entry.getKey(), userId instanceof Long ? (Long) userId : null, entry.getValue(), false, null);
+			}
+			return null;
+		});
 	}
 
 	@Override
@@ -114,7 +161,144 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public String completeWithCheck(Long taskId, Long userId, Map<String, Object> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		return completeForJson(taskId, userId, variables, false);
+	}
+
+
+	/**
+	 * Completes the task in a command; answers {"success": true}, or false with the failure as
+	 * "result" (the command's changes are rolled back).
+	 */
+	private String completeForJson(Long taskId, Long userId, Map<String, Object> variables, boolean saveBill) {
+		Map<String, Object> answer = new HashMap<>();
+		try {
+			execute(commandContext -> {
+				complete(taskId, userId, variables, saveBill, null);
+				return null;
+			});
+			answer.put("success", Boolean.TRUE);
+		} catch (KDException e) {
+			answer.put("success", Boolean.FALSE);
+			answer.put("result", e.getMessage());
+		}
+		return SerializationUtils.toJsonString(answer);
+	}
+
+	/**
+	 * Completes the task by the decision option "auditNumber" of the variables (the default
+	 * approving one when none is given), as a participant; any one participant decides for the
+	 * task. Runs the node's bill operation of the decision's audit type (saving the bill first when
+	 * asked), records the comment and decision, closes the task, then moves on: approval leaves the
+	 * node, a rejection re-enters the given node or the option's, else ends the instance, as does a
+	 * termination.
+	 */
+	private void complete(Long taskId, Long userId, Map<String, Object> variables, boolean saveBill, String rejectTo) {
+		TaskEntity task = findTask(taskId);
+		Long handlerId = userId == null ? Long.valueOf(RequestContext.get().getUserId()) : userId;
+		if (!task.getParticipants().contains(handlerId)) {
+			throw new KDBizException(ResManager.loadKDString("当前用户不是任务的参与人。", "TaskServiceImpl_2", "bos-wf-engine"));
+		}
+		Process process = ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(), task.getProcessInstanceId());
+		UserTask node = (UserTask) process.getFlowElement(task.getTaskDefinitionKey());
+		Object number = variables.get("auditNumber");
+		WFDecisionOption option = null;
+		if (node instanceof AuditTask) {
+			for (WFDecisionOption candidate : getDecisionOptions(node)) {
+				if (number == null ? candidate.isDefaultDecision() && "approve".equals(candidate.getAuditType())
+						: number.equals(candidate.getNumber())) {
+					option = candidate;
+				}
+			}
+			if (option == null) {
+				throw new KDBizException(String.format(ResManager.loadKDString("决策项“%s”不存在。", "TaskServiceImpl_3",
+						"bos-wf-engine"), number));
+			}
+		}
+		String auditType = option == null ? "approve" : option.getAuditType();
+		String entityNumber = task.getEntityNumber();
+		if (saveBill) {
+			Object data = variables.get("dataEntity");
+			operate("save", entityNumber, data instanceof DynamicObject ? (DynamicObject) data
+					: WfUtils.findBusinessObject(task.getBusinessKey(), entityNumber));
+		}
+		String operation = TaskBehaviorUtil.getValidateOpByAuditTypeForTask(
+				task.getDynamicObject().getString("validateoperation"), auditType, task.getCategory());
+		// An operation left unset on one side of "submit,reject" is stored as the text "null".
+		if (WfUtils.isNotEmpty(operation) && !"null".equals(operation)) {
+			operate(operation, entityNumber, WfUtils.findBusinessObject(task.getBusinessKey(), entityNumber));
+		}
+		ORM orm = ORM.create();
+		DynamicObject comment = orm.newDynamicObject("wf_hicomment");
+		comment.set("id", orm.genLongId("wf_hicomment"));
+		comment.set("taskid", taskId);
+		comment.set("processinstanceid", task.getProcessInstanceId());
+		comment.set("businesskey", task.getBusinessKey());
+		comment.set("entitynumber", entityNumber);
+		comment.set("activityid", node.getId());
+		comment.set("activityname", new LocaleString(node.getName()));
+		comment.set("userid", handlerId);
+		comment.set("username", WfUtils.findUserName(handlerId));
+		Object message = variables.get("auditMessage");
+		comment.set("message", message == null || message instanceof ILocaleString ? message : new LocaleString(message.toString()));
+		comment.set("decision", option == null ? null : option.getNumber());
+		comment.set("resultname", option == null ? null : new LocaleString(option.getName()));
+		comment.set("result", auditType);
+		comment.set("type", node.getType());
+		orm.insert(comment);
+		DynamicObject hiTask = orm.newDynamicObject("wf_hitaskinst");
+		hiTask.set("id", taskId);
+		hiTask.set("assigneeid", handlerId);
+		hiTask.set("assignee", WfUtils.findUserName(handlerId));
+		orm.update(hiTask);
+		ExecutionEntity execution = task.getExecution();
+		ProcessAgenda.closeTask(task, auditType);
+		String target = rejectTo != null ? rejectTo : option == null ? null : option.getRejectTo();
+		if ("approve".equals(auditType) && rejectTo == null) {
+			ProcessAgenda.leave(execution, node);
+		} else if (!"terminate".equals(auditType) && WfUtils.isNotEmpty(target)) {
+			// ProcessAgenda has no step that leaves a node for a given one: end the activity here.
+			DynamicObject act = orm.newDynamicObject("wf_hiactinst");
+			act.set("id", execution.getCurrentActInstId());
+			act.set("endtime", WfUtils.now());
+			orm.update(act);
+			orm.delete("wf_actinst", new QFilter[] { new QFilter("id", "=", execution.getCurrentActInstId()) });
+			execution.setTransientVariable("enterType", "reject");
+			ProcessAgenda.enter(execution, (FlowNode) process.getFlowElement(target));
+		} else {
+			ProcessAgenda.end(execution, "terminate".equals(auditType) ? "abandoned" : "rejected");
+		}
+	}
+
+	/**
+	 * Runs the bill operation; a failure throws its message.
+	 */
+	private static void operate(String operation, String entityNumber, DynamicObject bill) {
+		OperationResult result = OperationServiceHelper.executeOperate(operation, entityNumber, new DynamicObject[] { bill },
+				OperateOption.create());
+		if (!result.isSuccess()) {
+			throw new KDBizException(result.getAllErrorOrValidateInfo().get(0).getMessage());
+		}
+	}
+
+	/**
+	 * The open task; a KDBizException when there is none (handled already).
+	 */
+	private static TaskEntity findTask(Long taskId) {
+		TaskEntity task = taskId == null ? null : Context.getProcessEngineConfiguration().getTaskEntityManager().findById(taskId);
+		if (task == null) {
+			throw new KDBizException(ResManager.loadKDString("任务不存在，可能已被处理。", "TaskServiceImpl_1", "bos-wf-engine"));
+		}
+		return task;
+	}
+
+	private static UserTask getNode(TaskEntity task) {
+		return (UserTask) ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(), task.getProcessInstanceId())
+				.getFlowElement(task.getTaskDefinitionKey());
+	}
+
+	private static List<WFDecisionOption> getDecisionOptions(UserTask node) {
+		List<WFDecisionOption> options = node instanceof AuditTask ? ((AuditTask) node).getDecisionOptions() : null;
+		return options == null ? new ArrayList<>() : options;
 	}
 
 	@Override
@@ -141,7 +325,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public Long findCurTaskByBusinessKeyAndNodeId(String businessKey, String nodeId, Long userId,
 			boolean checkTaskParticipant) {
-		throw new UnsupportedOperationException("not written yet");
+		if (checkTaskParticipant) {
+			return findTaskIdOfUser("t.fbusinesskey = ? and t.ftaskdefinitionkey = ?", businessKey, nodeId, userId);
+		}
+		DynamicObjectCollection tasks = ORM.create().query("wf_task", "id", new QFilter[] {
+				new QFilter("businesskey", "=", businessKey), new QFilter("taskdefinitionkey", "=", nodeId) }, "id");
+		return tasks.isEmpty() ? null : tasks.get(0).getLong("id");
 	}
 
 	@Override
@@ -194,17 +383,29 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public List<WFDecisionOption> getApprovalDecisionOptions(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> getDecisionOptions(getNode(findTask(taskId))));
 	}
 
 	@Override
 	public List<Long> getApproverByBusinessKey(String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Long> approvers = getApproversMapByBusinessKeys(new String[] { businessKey }).get(businessKey);
+		return approvers == null ? new ArrayList<>() : approvers;
 	}
 
 	@Override
 	public Map<String, List<Long>> getApproversMapByBusinessKeys(String[] businessKeys) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, List<Long>> approvers = new HashMap<>();
+		List<Object> params = new ArrayList<>(Arrays.asList(businessKeys));
+		String marks = String.join(",", Collections.nCopies(params.size(), "?"));
+		for (Map<String, Object> row : DB.query("select t.fbusinesskey, p.fuserid from t_wf_participant p join t_wf_task t on t.fid = p.ftaskid"
+				+ " where p.ftype = 'participant' and t.fbusinesskey in (" + marks + ") order by p.fid", params.toArray())) {
+			List<Long> users = approvers.computeIfAbsent((String) row.get("fbusinesskey"), key -> new ArrayList<>());
+			Long userId = ((Number) row.get("fuserid")).longValue();
+			if (!users.contains(userId)) {
+				users.add(userId);
+			}
+		}
+		return approvers;
 	}
 
 	@Override
@@ -270,23 +471,75 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public List<Map<String, Object>> getNextMandatoryNodes(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			TaskEntity task = findTask(taskId);
+			List<Map<String, Object>> nodes = new ArrayList<>();
+			for (UserTask next : GetNextUseableUserTaskNodeUtil.getNextUserTasks(getNode(task), task.getExecution())) {
+				if (!next.getParticipant().isAllowNoneParticipant() && getNextUsers(task.getExecution(), next).isEmpty()) {
+					Map<String, Object> node = new HashMap<>();
+					node.put("nodeId", next.getId());
+					node.put("nodeName", next.getName());
+					nodes.add(node);
+				}
+			}
+			return nodes;
+		});
 	}
 
 	@Override
 	public Map<String, Map<String, List<Long>>> getNextUseableUserAndScope(Long taskId, String auditNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			TaskEntity task = findTask(taskId);
+			UserTask node = getNode(task);
+			Map<String, Map<String, List<Long>>> nodes = new LinkedHashMap<>();
+			for (WFDecisionOption option : getDecisionOptions(node)) {
+				if (option.getNumber().equals(auditNumber) && !"approve".equals(option.getAuditType())) {
+					return nodes;
+				}
+			}
+			ExecutionEntity execution = task.getExecution();
+			for (UserTask next : GetNextUseableUserTaskNodeUtil.getNextUserTasks(node, execution)) {
+				Map<String, List<Long>> userAndScope = new HashMap<>();
+				userAndScope.put("users", getNextUsers(execution, next));
+				userAndScope.put("scope", commandContext.getProcessEngineConfiguration().getParticipantCalculator()
+						.getUserIds(execution.getBusinessKey(), execution, next.getParticipant().getParticipant()));
+				nodes.put(next.getId(), userAndScope);
+			}
+			return nodes;
+		});
 	}
 
 	@Override
 	public List<Map<String, Object>> getNextUserTaskNode(String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		List<TaskEntity> tasks = findTasksByFilter(new QFilter[] { new QFilter("businesskey", "=", businessKey) });
+		return tasks.isEmpty() ? new ArrayList<>() : execute(commandContext -> getNextUserTaskNode(getNode(tasks.get(0)), tasks.get(0), null));
 	}
 
 	@Override
 	public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskEntity task,
 			Map<String, Object> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			ExecutionEntity execution = task.getExecution();
+			List<Map<String, Object>> nodes = new ArrayList<>();
+			for (UserTask next : GetNextUseableUserTaskNodeUtil.getNextUserTasks(userTask, execution)) {
+				Map<String, Object> node = new HashMap<>();
+				node.put("nextNode", next);
+				node.put("users", ORM.create().query("bos_user", "id,name",
+						new QFilter[] { new QFilter("id", "in", getNextUsers(execution, next)) }));
+				nodes.add(node);
+			}
+			return nodes;
+		});
+	}
+
+
+	/**
+	 * The users the next node's task would have.
+	 */
+	private static List<Long> getNextUsers(ExecutionEntity execution, UserTask next) {
+		return Context.getProcessEngineConfiguration().getParticipantCalculator().getNextTaskUsers(
+				execution.getProcessDefinitionId(), execution.getProcessInstanceId(), next.getId(),
+				execution.getBusinessKey(), execution, null, null, null, null);
 	}
 
 	@Override
@@ -353,22 +606,87 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public List<WFFlowNode> getRejectedPreNode(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			TaskEntity task = findTask(taskId);
+			List<WFFlowNode> nodes = new ArrayList<>();
+			QFilter byInstance = new QFilter("processinstanceid", "=", task.getProcessInstanceId());
+			DynamicObjectCollection acts = ORM.create().query("wf_actinst", "entertype", new QFilter[] { byInstance,
+					new QFilter("activityid", "=", task.getTaskDefinitionKey()) });
+			DynamicObjectCollection rejecters = ORM.create().query("wf_hitaskinst", "taskdefinitionkey,assigneeid",
+					new QFilter[] { byInstance, new QFilter("handlestate", "=", "reject") }, "endtime desc", 0, 1);
+			if (!acts.isEmpty() && "reject".equals(acts.get(0).getString("entertype")) && !rejecters.isEmpty()) {
+				UserTask rejecter = (UserTask) ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(),
+						task.getProcessInstanceId()).getFlowElement(rejecters.get(0).getString("taskdefinitionkey"));
+				WFFlowNode node = new WFFlowNode();
+				node.setId(rejecter.getId());
+				node.setNumber(rejecter.getNumber());
+				node.setName(rejecter.getName());
+				node.setType(rejecter.getType());
+				node.setParticipants(new ArrayList<>(Collections.singletonList(rejecters.get(0).getLong("assigneeid"))));
+				nodes.add(node);
+			}
+			return nodes;
+		});
 	}
 
 	@Override
 	public List<Map<String, Object>> getRejectInnerNodes(Long processInstanceId, String activityId) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Map<String, Object>> nodes = new ArrayList<>();
+		for (UserTask passed : getPassedNodes(processInstanceId, activityId)) {
+			Map<String, Object> node = new HashMap<>();
+			node.put("nodeId", passed.getId());
+			node.put("nodeName", passed.getName());
+			nodes.add(node);
+		}
+		return nodes;
 	}
 
 	@Override
 	public List<WFRejectNodesModel> getRejectNode(Long taskId, String decisionOptionNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			TaskEntity task = findTask(taskId);
+			UserTask node = getNode(task);
+			List<UserTask> targets = getPassedNodes(task.getProcessInstanceId(), node.getId());
+			for (WFDecisionOption option : getDecisionOptions(node)) {
+				if (option.getNumber().equals(decisionOptionNumber) && WfUtils.isNotEmpty(option.getRejectTo())) {
+					targets = Collections.singletonList((UserTask) ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(),
+							task.getProcessInstanceId()).getFlowElement(option.getRejectTo()));
+				}
+			}
+			List<WFRejectNodesModel> nodes = new ArrayList<>();
+			for (UserTask target : targets) {
+				WFRejectNodesModel model = new WFRejectNodesModel();
+				model.setNodeId(target.getId());
+				model.setNodeName(target.getName());
+				nodes.add(model);
+			}
+			return nodes;
+		});
+	}
+
+
+	/**
+	 * The user tasks the instance has passed, in the order first entered, but the given one.
+	 */
+	private static List<UserTask> getPassedNodes(Long processInstanceId, String activityId) {
+		Process process = null;
+		List<UserTask> nodes = new ArrayList<>();
+		for (DynamicObject act : ORM.create().query("wf_hiactinst", "processdefinitionid,activityid",
+				new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) }, "id")) {
+			if (process == null) {
+				process = ProcessDefinitionUtil.getProcess(act.getLong("processdefinitionid"), processInstanceId);
+			}
+			FlowElement element = process.getFlowElement(act.getString("activityid"));
+			if (element instanceof UserTask && !element.getId().equals(activityId) && !nodes.contains(element)) {
+				nodes.add((UserTask) element);
+			}
+		}
+		return nodes;
 	}
 
 	@Override
 	public TaskInfo getTask(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> commandContext.getTaskEntityManager().findById(taskId));
 	}
 
 	@Override
@@ -384,13 +702,25 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public Long getTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		return findTaskIdOfUser("t.fbusinesskey = ?", businessKey, null, userId);
 	}
 
 	@Override
 	public Long getTaskIdByProcessInstanceIdAndActivityIdAndUserId(Long processInstanceId,
 			String activityId, Long userId) {
-		throw new UnsupportedOperationException("not written yet");
+		return findTaskIdOfUser("t.fprocessinstanceid = ? and t.ftaskdefinitionkey = ?", processInstanceId, activityId, userId);
+	}
+
+
+	/**
+	 * The first open task matching the condition (one or two values) of which the user is a
+	 * participant, or null.
+	 */
+	private static Long findTaskIdOfUser(String condition, Object first, Object second, Long userId) {
+		Object[] params = second == null ? new Object[] { first, userId } : new Object[] { first, second, userId };
+		List<Map<String, Object>> rows = DB.query("select t.fid from t_wf_task t join t_wf_participant p on p.ftaskid = t.fid where "
+				+ condition + " and p.fuserid = ? and p.ftype = 'participant' order by t.fid", params);
+		return rows.isEmpty() ? null : ((Number) rows.get(0).get("fid")).longValue();
 	}
 
 	@Override
@@ -435,12 +765,24 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public void rejectToInnerNode(Long taskId, Long userId, String decisionOptionNumber,
 			String auditMessage, List<String> innerNodeIds, boolean skipPath, Map<String, Object> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, Object> vars = variables == null ? new HashMap<>() : new HashMap<>(variables);
+		vars.put("auditNumber", decisionOptionNumber);
+		vars.put("auditMessage", auditMessage);
+		execute(commandContext -> {
+			complete(taskId, userId, vars, false, innerNodeIds.get(0));
+			return null;
+		});
 	}
 
 	@Override
 	public void removeJointAuditParticipants(String businessKey, String nodeId, List<Long> userIds) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			QFilter[] filters = { new QFilter("taskid", "=", findTask(findCurTaskByBusinessKeyAndNodeId(businessKey, nodeId, null, false)).getId()),
+					new QFilter("userid", "in", userIds), new QFilter("type", "=", "participant") };
+			ORM.create().delete("wf_participant", filters);
+			ORM.create().delete("wf_hiparticipant", filters);
+			return null;
+		});
 	}
 
 	@Override
@@ -533,18 +875,44 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public String updateBillAndComplete(Long taskId, Long userId, Map<String, Object> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		return completeForJson(taskId, userId, variables, true);
 	}
 
 	@Override
 	public String updateBillAndCompleteForBatch(String taskIds, ILocaleString opinion, Map<String,
 			Object> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		Object userId = variables.get("userId");
+		Map<String, Object> vars = new HashMap<>(variables);
+		vars.put("auditMessage", opinion);
+		List<String> failures = new ArrayList<>();
+		for (String taskId : taskIds.split(",")) {
+			JSONObject answer = JSON.parseObject(completeForJson(Long.valueOf(taskId.trim()),
+					userId instanceof Long ? (Long) userId : null, vars, true));
+			if (!answer.getBooleanValue("success")) {
+				failures.add(taskId.trim() + ": " + answer.getString("result"));
+			}
+		}
+		Map<String, Object> answer = new HashMap<>();
+		answer.put("success", failures.isEmpty());
+		answer.put("message", String.join("; ", failures));
+		return SerializationUtils.toJsonString(answer);
 	}
 
 	@Override
 	public void updateTaskInfoAndParticipant(TaskInfo taskInfo, List<Long> userIds) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			TaskEntity task = findTask(taskInfo.getId());
+			if (taskInfo instanceof TaskEntity) {
+				commandContext.getTaskEntityManager().update((TaskEntity) taskInfo);
+			}
+			QFilter[] filters = { new QFilter("taskid", "=", task.getId()), new QFilter("type", "=", "participant") };
+			ORM.create().delete("wf_participant", filters);
+			ORM.create().delete("wf_hiparticipant", filters);
+			for (Long userId : new LinkedHashSet<>(userIds)) {
+				task.addUserIdentityLink(userId, "participant");
+			}
+			return null;
+		});
 	}
 
 	@Override

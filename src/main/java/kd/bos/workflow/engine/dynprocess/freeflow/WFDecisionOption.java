@@ -10,6 +10,7 @@ public class WFDecisionOption {
 	private String name;
 	private String auditType;
 	private boolean defaultDecision;
+	private String rejectTo;
 
 	public String getNumber() {
 		return number;
@@ -44,5 +45,16 @@ public class WFDecisionOption {
 
 	public void setDefaultDecision(boolean defaultDecision) {
 		this.defaultDecision = defaultDecision;
+	}
+
+	/**
+	 * The id of the node a rejection by this option goes back to.
+	 */
+	public String getRejectTo() {
+		return rejectTo;
+	}
+
+	public void setRejectTo(String rejectTo) {
+		this.rejectTo = rejectTo;
 	}
 }

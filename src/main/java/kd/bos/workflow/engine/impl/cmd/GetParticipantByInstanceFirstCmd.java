@@ -1,9 +1,14 @@
 package kd.bos.workflow.engine.impl.cmd;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.db.DB;
 
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * The participants of a node, taken first from the process instance (its task's participants)
@@ -32,6 +37,18 @@ public class GetParticipantByInstanceFirstCmd implements Command<List<Long>> {
 
 	@Override
 	public List<Long> execute(CommandContext commandContext) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Long> userIds = new ArrayList<>();
+		for (Map<String, Object> row : DB.query("select distinct p.fuserid from t_wf_participant p join t_wf_task t on t.fid = p.ftaskid"
+				+ " where t.fprocessinstanceid = ? and t.ftaskdefinitionkey = ? and p.ftype = 'participant'",
+				new Object[] { processInstanceId, activityId })) {
+			userIds.add(((Number) row.get("fuserid")).longValue());
+		}
+		if (!userIds.isEmpty()) {
+			return userIds;
+		}
+		ExecutionEntity execution = processInstanceId == null ? null
+				: commandContext.getExecutionEntityManager().findById(processInstanceId);
+		return commandContext.getProcessEngineConfiguration().getParticipantCalculator().getNextTaskUsers(processDefinitionId,
+				processInstanceId, activityId, businessKey, execution, null, null, null, null);
 	}
 }
