@@ -36,6 +36,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
@@ -45,12 +46,15 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.calculator.ParticipantRangeUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.runtime.GetNextUseableUserTaskNodeUtil;
@@ -67,6 +71,11 @@ import kd.bos.workflow.engine.task.ThirdCommentInfo;
  * tasks by filters go through the task entity manager.
  */
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
+
+	/**
+	 * Prefix of the process variable ("id,id") holding the users assigned to a node ahead.
+	 */
+	private static final String DYN_PARTICIPANT = "dynParticipant_";
 
 	public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
 		super(processEngineConfiguration);
@@ -130,7 +139,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void assignNextParticipant(Long taskId, Map<String, List<String>> dynParticipants) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			ExecutionEntity execution = findTask(taskId).getExecution();
+			for (Map.Entry<String, List<String>> assigned : dynParticipants.entrySet()) {
+				ProcessAgenda.setVariable(execution, DYN_PARTICIPANT + assigned.getKey(), String.join(",", assigned.getValue()));
+			}
+			return null;
+		});
 	}
 
 	@Override
@@ -266,6 +281,17 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			ProcessAgenda.enter(execution, (FlowNode) process.getFlowElement(target));
 		} else {
 			ProcessAgenda.end(execution, "terminate".equals(auditType) ? "abandoned" : "rejected");
+		}
+		for (TaskEntity next : Context.getProcessEngineConfiguration().getTaskEntityManager().findByQueryFilters(
+				new QFilter[] { new QFilter("processinstanceid", "=", task.getProcessInstanceId()) })) {
+			Object assigned = next.getVariable(DYN_PARTICIPANT + next.getTaskDefinitionKey());
+			if (assigned != null) {
+				List<Long> userIds = new ArrayList<>();
+				for (String id : assigned.toString().split(",")) {
+					userIds.add(Long.valueOf(id.trim()));
+				}
+				setParticipants(next, userIds);
+			}
 		}
 	}
 
@@ -737,7 +763,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public Map<String, Object> getWfAssignPersons(String formId, String operationKey,
 			DynamicObject dataEntity, Map<String, Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		String businessKey = GetNextUseableUserTaskNodeUtil.getBusinessKeyFromBillModel(dataEntity);
+		Object procDefId = ProcessEngines.getDefaultProcessEngine().getRuntimeService()
+				.findFinalLatestProcessDefinitionByEntityType(dataEntity, businessKey, operationKey, formId).get("id");
+		if (procDefId == null) {
+			return null;
+		}
+		UserTask first = BpmnModelUtil.getFirstUserTask(ProcessDefinitionUtil.getProcess(((Number) procDefId).longValue(), null));
+		Map<String, Object> persons = new HashMap<>();
+		persons.put("nodeId", first.getId());
+		persons.put("nodeName", first.getName());
+		persons.put("users", ParticipantRangeUtil.getTaskDefinitionKeyPersons(first, businessKey,
+				new BusinessModelVariableScope(dataEntity)));
+		return persons;
 	}
 
 	@Override
@@ -787,7 +825,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void setDynParticipantVari(Long taskId, List<Map<String, String>> participants) {
-		throw new UnsupportedOperationException("not written yet");
+		List<String> userIds = new ArrayList<>();
+		for (Map<String, String> participant : participants) {
+			userIds.add(participant.get("id"));
+		}
+		Map<String, List<String>> assigned = new HashMap<>();
+		execute(commandContext -> {
+			TaskEntity task = findTask(taskId);
+			for (UserTask next : GetNextUseableUserTaskNodeUtil.getNextUserTasks(getNode(task), task.getExecution())) {
+				assigned.put(next.getId(), userIds);
+			}
+			return null;
+		});
+		assignNextParticipant(taskId, assigned);
 	}
 
 	@Override
@@ -905,14 +955,21 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			if (taskInfo instanceof TaskEntity) {
 				commandContext.getTaskEntityManager().update((TaskEntity) taskInfo);
 			}
-			QFilter[] filters = { new QFilter("taskid", "=", task.getId()), new QFilter("type", "=", "participant") };
-			ORM.create().delete("wf_participant", filters);
-			ORM.create().delete("wf_hiparticipant", filters);
-			for (Long userId : new LinkedHashSet<>(userIds)) {
-				task.addUserIdentityLink(userId, "participant");
-			}
+			setParticipants(task, userIds);
 			return null;
 		});
+	}
+
+	/**
+	 * Replaces the task's participants by the users.
+	 */
+	private static void setParticipants(TaskEntity task, Collection<Long> userIds) {
+		QFilter[] filters = { new QFilter("taskid", "=", task.getId()), new QFilter("type", "=", "participant") };
+		ORM.create().delete("wf_participant", filters);
+		ORM.create().delete("wf_hiparticipant", filters);
+		for (Long userId : new LinkedHashSet<>(userIds)) {
+			task.addUserIdentityLink(userId, "participant");
+		}
 	}
 
 	@Override

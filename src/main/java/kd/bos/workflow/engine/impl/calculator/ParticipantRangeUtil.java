@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.calculator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.CloseCallBack;
@@ -7,6 +8,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * The range of users that may be chosen as a node's participants, and the forms to choose them.
@@ -21,9 +24,12 @@ public class ParticipantRangeUtil {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/**
+	 * The user task of the process (the instance's own model when there is one).
+	 */
 	public static UserTask getFlowElement(Long processDefinitionId, Long processInstanceId, String nodeId,
 			VariableScope variableScope) {
-		throw new UnsupportedOperationException("not written yet");
+		return (UserTask) ProcessDefinitionUtil.getProcess(processDefinitionId, processInstanceId).getFlowElement(nodeId);
 	}
 
 	public static ListShowParameter getListShowParameter(Long processDefinitionId, String nextNodeId,
@@ -32,8 +38,12 @@ public class ParticipantRangeUtil {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/**
+	 * The user ids the node's participant model gives, before any process runs (no execution).
+	 */
 	public static List<Object> getTaskDefinitionKeyPersons(UserTask userTask, String businessKey,
 			VariableScope variableScope) {
-		throw new UnsupportedOperationException("not written yet");
+		return new ArrayList<>(Context.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(businessKey,
+				null, userTask.getParticipant().getParticipant()));
 	}
 }

@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.cmd.startup;
 
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+
 /**
  * Checks around assigning the next participants when a bill operation starts a process.
  */
@@ -12,6 +16,8 @@ public class AssignPersonUtil {
 	 * Whether the form's operation may start a process whose participants the user assigns.
 	 */
 	public static boolean basicCheck(String formId, String operationKey) {
-		throw new UnsupportedOperationException("not written yet");
+		return WfConfigurationUtil.isAllowNextParticipant() && ORM.create().count("wf_processdefinition", new QFilter[] {
+				new QFilter("entrabill", "=", formId), new QFilter("operation", "=", operationKey),
+				new QFilter("enable", "=", "enable") }) > 0;
 	}
 }
