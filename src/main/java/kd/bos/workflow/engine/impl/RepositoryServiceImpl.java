@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.workflow.validation.ValidationError;
 
@@ -154,7 +155,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId);
 	}
 
 	@Override

@@ -202,8 +202,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	/**
 	 * Completes the task by the decision option "auditNumber" of the variables (the default
 	 * approving one when none is given), as a participant; any one participant decides for the
-	 * task. Runs the node's bill operation of the decision's audit type (saving the bill first when
-	 * asked), records the comment and decision, closes the task, then moves on: approval leaves the
+	 * task. Runs the node's bill operation of the decision's audit type (storing the bill data
+	 * "dataEntity" first when asked), records the comment and decision, closes the task, then moves on: approval leaves the
 	 * node, a rejection re-enters the given node or the option's, else ends the instance, as does a
 	 * termination.
 	 */
@@ -231,10 +231,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		}
 		String auditType = option == null ? "approve" : option.getAuditType();
 		String entityNumber = task.getEntityNumber();
-		if (saveBill) {
-			Object data = variables.get("dataEntity");
-			operate("save", entityNumber, data instanceof DynamicObject ? (DynamicObject) data
-					: WfUtils.findBusinessObject(task.getBusinessKey(), entityNumber));
+		Object data = variables.get("dataEntity");
+		if (saveBill && data instanceof DynamicObject) {
+			// Saved as given, without the bill's save operation and its checks.
+			ORM.create().update((DynamicObject) data);
 		}
 		String operation = TaskBehaviorUtil.getValidateOpByAuditTypeForTask(
 				task.getDynamicObject().getString("validateoperation"), auditType, task.getCategory());

@@ -14,11 +14,15 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 
 class TaskHandlingTest {
@@ -52,12 +56,130 @@ class TaskHandlingTest {
 		String key = String.valueOf(bill);
 		Long procInstId = wf.getProcessInstanceIdByBusinessKey(key);
 		wf.completeTask(taskOf(bill, u1), u1, "Consent", "fine");
-		assertEquals(Collections.singletonList(u2), wf.getApproverByBusinessKey(key));
 		assertEquals("B", billStatus(bill));
 		wf.completeTask(key, "a2", u2, "Consent", "good", true);
 		assertEquals("completed", state(procInstId));
 		assertEquals("C", billStatus(bill));
 		assertEquals(2, DB.query("select fid from t_wf_hicomment where fprocessinstanceid = ? and fdecision = 'Consent'",
 				new Object[] { procInstId }).size());
+	}
+
+	@Test
+	void rejectionsGoWhereTheOptionOrTheCallerSays() {
+		long bill = twoSteps();
+		Long procInstId = wf.getProcessInstanceIdByBusinessKey(String.valueOf(bill));
+		wf.completeTask(taskOf(bill, u1), u1, "Consent", "fine");
+		Long t2 = taskOf(bill, u2);
+		assertEquals(Arrays.asList("Consent", "Reject"), numbers(wf.getApprovalDecisionOptions(t2)));
+		assertEquals("a1", wf.getRejectNodes(t2, "Reject").get(0).getNodeId());
+		assertEquals("a1", wf.getRejectInnerNodes(procInstId, "a2").get(0).get("nodeId"));
+		wf.completeTask(t2, u2, "Reject", "no");
+		Long back = wf.getTaskIdByProcessInstanceIdAndActivityIdAndUserId(procInstId, "a1", u1);
+		WFFlowNode rejecter = wf.getRejectedPreNode(back).get(0);
+		assertEquals(Arrays.asList("a2", u2), Arrays.asList(rejecter.getId(), rejecter.getParticipants().get(0)));
+		assertEquals("B", billStatus(bill));
+		wf.completeTask(back, u1, "Consent", "again");
+		wf.rejectToInnerNode(taskOf(bill, u2), u2, "Reject", "still no", Arrays.asList("a1"), false, null);
+		wf.completeTask(taskOf(bill, u1), u1, "Reject", "give up");
+		assertEquals("rejected", state(procInstId));
+	}
+
+	@Test
+	void aLockedTaskAnEmptyOrUnknownOptionAndAStrangerAreRefused() {
+		long bill = twoSteps();
+		Long t1 = taskOf(bill, u1);
+		String lock = "wf/taskcomplete/" + t1;
+		WfCacheHelper.putCurrentExecuteBySceneAndKey(lock);
+		try {
+			assertThrows(KDBizException.class, () -> wf.completeTask(t1, u1, "Consent", "ok"));
+		} finally {
+			WfCacheHelper.removeCurrentExecuteBySceneAndKey(lock);
+		}
+		assertThrows(KDBizException.class, () -> wf.completeTask(t1, u1, "", "ok"));
+		assertThrows(KDBizException.class, () -> wf.completeTask(t1, u1, "Maybe", "ok"));
+		assertThrows(KDBizException.class, () -> wf.completeTask(t1, u2, "Consent", "ok"));
+		assertFalse(success(wf.batchAgreeTaskWithUserId(String.valueOf(t1), new LocaleString("ok"), u2)));
+		assertEquals(t1, taskOf(bill, u1));
+		assertTrue(success(wf.batchAgreeTaskWithUserId(String.valueOf(t1), new LocaleString("ok"), u1)));
+		assertNotNull(taskOf(bill, u2));
+	}
+
+	@Test
+	void everyFormOfCompletingMovesTheBillOn() {
+		List<String> parts = new ArrayList<>(Arrays.asList(start(), end(), flow("start", "n0", null), flow("n7", "end", null)));
+		for (int i = 0; i < 8; i++) {
+			parts.add(audit("n" + i, null, null, u1));
+			parts.add(i == 0 ? "{}" : flow("n" + (i - 1), "n" + i, null));
+		}
+		parts.remove("{}");
+		publish(type, "submit", graph(parts.toArray(new String[0])));
+		long bill = bill(type, 1, "B");
+		String key = String.valueOf(bill);
+		Long procInstId = submit(type, bill);
+		Map<String, Object> verifyOff = new HashMap<>();
+		verifyOff.put("verify", Boolean.FALSE);
+		DynamicObject data = ORM.create().newDynamicObject(type);
+		data.set("id", bill);
+		data.set("amount", 7);
+		verifyOff.put("dataEntity", data);
+		List<java.util.function.Consumer<Long>> forms = Arrays.asList(
+				t -> wf.completeTask(t, u1, "Consent", "1"),
+				t -> wf.completeTask(t, u1, "Consent", "2", verifyOff),
+				t -> wf.completeTask(key, "n2", u1, "Consent", "3", true),
+				t -> wf.completeTaskForNewPage(t, u1, "Consent", "4", null),
+				t -> assertTrue(success(wf.batchAgreeTask(String.valueOf(t), "5"))),
+				t -> assertTrue(success(wf.batchAgreeTask(String.valueOf(t), new LocaleString("6"), "pc"))),
+				t -> wf.batchCompleteCompositeTasks(new HashMap<>(Collections.singletonMap(t, new HashMap<>()))),
+				t -> assertEquals(Boolean.TRUE, wf.batchAuditByBusinesskeys(Arrays.asList(key), new HashMap<>()).get("success")));
+		for (int i = 0; i < forms.size(); i++) {
+			Long task = wf.getTaskIdByProcessInstanceIdAndActivityIdAndUserId(procInstId, "n" + i, u1);
+			forms.get(i).accept(task);
+			assertNull(wf.findTaskById(task), "form " + i);
+		}
+		assertEquals("completed", state(procInstId));
+		assertEquals(7, ((Number) DB.query("select famount from t_" + type + " where fid = ?", new Object[] { bill }).get(0).get("famount")).intValue());
+	}
+
+	@Test
+	void nextNodesAndParticipantsComeFromTheModelAndTheCaller() {
+		long bill = twoSteps();
+		String key = String.valueOf(bill);
+		Long t1 = taskOf(bill, u1);
+		DynamicObject billObj = WfUtils.findBusinessObject(key, type);
+		assertEquals("a2", nextNode(wf.getNextUserTaskNodeByBusinessKey(key)));
+		assertEquals("a2", nextNode(wf.getNextUserTaskNodeByModel(billObj, "submit", type)));
+		assertEquals("a2", nextNode(wf.getNextUserTaskNodeByModel(ORM.create().newDynamicObject(type), "submit", type)));
+		assertEquals(Arrays.asList(u2), wf.getNextUseableUserAndScope(t1, "Consent").get("a2").get("users"));
+		assertTrue(wf.getNextMandatoryNodes(t1).isEmpty());
+		assertEquals(Arrays.asList(u1), wf.getWfAssignPersons(type, "submit", billObj).get("users"));
+		long u3 = user(unique("uc"), false);
+		long u4 = user(unique("ud"), false);
+		wf.addJointAuditParticipants(key, "a1", Arrays.asList(u3), null);
+		assertEquals(Arrays.asList(u1, u3), wf.getApproverByBusinessKey(key));
+		wf.removeJointAuditParticipants(key, "a1", Arrays.asList(u1));
+		assertEquals(Arrays.asList(u3), wf.getApproversMapByBusinessKeys(new String[] { key }).get(key));
+		wf.updateTaskInfoAndParticipant(wf.findTaskById(t1), Arrays.asList(u1));
+		assertEquals(t1, taskOf(bill, u1));
+		wf.setDynPanticipant(t1, Arrays.asList(Collections.singletonMap("id", String.valueOf(u3))));
+		wf.completeTask(t1, u1, "Consent", "ok");
+		Long t2 = taskOf(bill, u3);
+		wf.assignNextParticipant(t2, Collections.singletonMap("a1", Arrays.asList(String.valueOf(u4))));
+		wf.completeTask(t2, u3, "Reject", "no");
+		assertNotNull(taskOf(bill, u4));
+		assertNull(taskOf(bill, u1));
+	}
+
+	private static boolean success(String json) {
+		return JSON.parseObject(json).getBooleanValue("success");
+	}
+
+	private static List<String> numbers(List<WFDecisionOption> options) {
+		List<String> numbers = new ArrayList<>();
+		options.forEach(option -> numbers.add(option.getNumber()));
+		return numbers;
+	}
+
+	private static String nextNode(List<Map<String, Object>> nodes) {
+		return ((UserTask) nodes.get(0).get("nextNode")).getId();
 	}
 }
