@@ -271,14 +271,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		if ("approve".equals(auditType) && rejectTo == null) {
 			ProcessAgenda.leave(execution, node);
 		} else if (!"terminate".equals(auditType) && WfUtils.isNotEmpty(target)) {
-			// ProcessAgenda has no step that leaves a node for a given one: end the activity here.
-			DynamicObject act = orm.newDynamicObject("wf_hiactinst");
-			act.set("id", execution.getCurrentActInstId());
-			act.set("endtime", WfUtils.now());
-			orm.update(act);
-			orm.delete("wf_actinst", new QFilter[] { new QFilter("id", "=", execution.getCurrentActInstId()) });
-			execution.setTransientVariable("enterType", "reject");
-			ProcessAgenda.enter(execution, (FlowNode) process.getFlowElement(target));
+			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(target), "reject");
 		} else {
 			ProcessAgenda.end(execution, "terminate".equals(auditType) ? "abandoned" : "rejected");
 		}
