@@ -14,10 +14,10 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
@@ -179,7 +179,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		return completeForJson(taskId, userId, variables, false);
 	}
 
-
 	/**
 	 * Completes the task in a command; answers {"success": true}, or false with the failure as
 	 * "result" (the command's changes are rolled back).
@@ -202,10 +201,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	/**
 	 * Completes the task by the decision option "auditNumber" of the variables (the default
 	 * approving one when none is given), as a participant; any one participant decides for the
-	 * task. Runs the node's bill operation of the decision's audit type (storing the bill data
-	 * "dataEntity" first when asked), records the comment and decision, closes the task, then moves on: approval leaves the
-	 * node, a rejection re-enters the given node or the option's, else ends the instance, as does a
-	 * termination.
+	 * task. Stores the bill data "dataEntity" when asked, runs the node's bill operation of the
+	 * decision's audit type, records the decision, closes the task, then moves on: approval leaves
+	 * the node, a rejection moves to the given node or the option's, else ends the instance, as a
+	 * termination does.
 	 */
 	private void complete(Long taskId, Long userId, Map<String, Object> variables, boolean saveBill, String rejectTo) {
 		TaskEntity task = findTask(taskId);
@@ -213,8 +212,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		if (!task.getParticipants().contains(handlerId)) {
 			throw new KDBizException(ResManager.loadKDString("当前用户不是任务的参与人。", "TaskServiceImpl_2", "bos-wf-engine"));
 		}
-		Process process = ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(), task.getProcessInstanceId());
-		UserTask node = (UserTask) process.getFlowElement(task.getTaskDefinitionKey());
+		UserTask node = getNode(task);
 		Object number = variables.get("auditNumber");
 		WFDecisionOption option = null;
 		if (node instanceof AuditTask) {
@@ -230,7 +228,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			}
 		}
 		String auditType = option == null ? "approve" : option.getAuditType();
-		String entityNumber = task.getEntityNumber();
 		Object data = variables.get("dataEntity");
 		if (saveBill && data instanceof DynamicObject) {
 			// Saved as given, without the bill's save operation and its checks.
@@ -240,38 +237,21 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 				task.getDynamicObject().getString("validateoperation"), auditType, task.getCategory());
 		// An operation left unset on one side of "submit,reject" is stored as the text "null".
 		if (WfUtils.isNotEmpty(operation) && !"null".equals(operation)) {
-			operate(operation, entityNumber, WfUtils.findBusinessObject(task.getBusinessKey(), entityNumber));
+			OperationResult result = OperationServiceHelper.executeOperate(operation, task.getEntityNumber(),
+					new DynamicObject[] { WfUtils.findBusinessObject(task.getBusinessKey(), task.getEntityNumber()) },
+					OperateOption.create());
+			if (!result.isSuccess()) {
+				throw new KDBizException(result.getAllErrorOrValidateInfo().get(0).getMessage());
+			}
 		}
-		ORM orm = ORM.create();
-		DynamicObject comment = orm.newDynamicObject("wf_hicomment");
-		comment.set("id", orm.genLongId("wf_hicomment"));
-		comment.set("taskid", taskId);
-		comment.set("processinstanceid", task.getProcessInstanceId());
-		comment.set("businesskey", task.getBusinessKey());
-		comment.set("entitynumber", entityNumber);
-		comment.set("activityid", node.getId());
-		comment.set("activityname", new LocaleString(node.getName()));
-		comment.set("userid", handlerId);
-		comment.set("username", WfUtils.findUserName(handlerId));
-		Object message = variables.get("auditMessage");
-		comment.set("message", message == null || message instanceof ILocaleString ? message : new LocaleString(message.toString()));
-		comment.set("decision", option == null ? null : option.getNumber());
-		comment.set("resultname", option == null ? null : new LocaleString(option.getName()));
-		comment.set("result", auditType);
-		comment.set("type", node.getType());
-		orm.insert(comment);
-		DynamicObject hiTask = orm.newDynamicObject("wf_hitaskinst");
-		hiTask.set("id", taskId);
-		hiTask.set("assigneeid", handlerId);
-		hiTask.set("assignee", WfUtils.findUserName(handlerId));
-		orm.update(hiTask);
+		recordDecision(task, node, handlerId, variables.get("auditMessage"), option, auditType);
 		ExecutionEntity execution = task.getExecution();
 		ProcessAgenda.closeTask(task, auditType);
 		String target = rejectTo != null ? rejectTo : option == null ? null : option.getRejectTo();
 		if ("approve".equals(auditType) && rejectTo == null) {
 			ProcessAgenda.leave(execution, node);
 		} else if (!"terminate".equals(auditType) && WfUtils.isNotEmpty(target)) {
-			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(target), "reject");
+			ProcessAgenda.moveTo(execution, (FlowNode) getElement(task, target), "reject");
 		} else {
 			ProcessAgenda.end(execution, "terminate".equals(auditType) ? "abandoned" : "rejected");
 		}
@@ -289,14 +269,32 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	}
 
 	/**
-	 * Runs the bill operation; a failure throws its message.
+	 * Records the handler's comment and decision (wf_hicomment) and the handler of the task's history.
 	 */
-	private static void operate(String operation, String entityNumber, DynamicObject bill) {
-		OperationResult result = OperationServiceHelper.executeOperate(operation, entityNumber, new DynamicObject[] { bill },
-				OperateOption.create());
-		if (!result.isSuccess()) {
-			throw new KDBizException(result.getAllErrorOrValidateInfo().get(0).getMessage());
-		}
+	private static void recordDecision(TaskEntity task, UserTask node, Long handlerId, Object message,
+			WFDecisionOption option, String auditType) {
+		ORM orm = ORM.create();
+		DynamicObject comment = orm.newDynamicObject("wf_hicomment");
+		comment.set("id", orm.genLongId("wf_hicomment"));
+		comment.set("taskid", task.getId());
+		comment.set("processinstanceid", task.getProcessInstanceId());
+		comment.set("businesskey", task.getBusinessKey());
+		comment.set("entitynumber", task.getEntityNumber());
+		comment.set("activityid", node.getId());
+		comment.set("activityname", new LocaleString(node.getName()));
+		comment.set("userid", handlerId);
+		comment.set("username", WfUtils.findUserName(handlerId));
+		comment.set("message", message == null || message instanceof ILocaleString ? message : new LocaleString(message.toString()));
+		comment.set("decision", option == null ? null : option.getNumber());
+		comment.set("resultname", option == null ? null : new LocaleString(option.getName()));
+		comment.set("result", auditType);
+		comment.set("type", node.getType());
+		orm.insert(comment);
+		DynamicObject hiTask = orm.newDynamicObject("wf_hitaskinst");
+		hiTask.set("id", task.getId());
+		hiTask.set("assigneeid", handlerId);
+		hiTask.set("assignee", WfUtils.findUserName(handlerId));
+		orm.update(hiTask);
 	}
 
 	/**
@@ -311,8 +309,14 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	}
 
 	private static UserTask getNode(TaskEntity task) {
-		return (UserTask) ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(), task.getProcessInstanceId())
-				.getFlowElement(task.getTaskDefinitionKey());
+		return (UserTask) getElement(task, task.getTaskDefinitionKey());
+	}
+
+	/**
+	 * The element of the task's process model.
+	 */
+	private static FlowElement getElement(TaskEntity task, String elementId) {
+		return ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(), task.getProcessInstanceId()).getFlowElement(elementId);
 	}
 
 	private static List<WFDecisionOption> getDecisionOptions(UserTask node) {
@@ -551,7 +555,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		});
 	}
 
-
 	/**
 	 * The users the next node's task would have.
 	 */
@@ -634,8 +637,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			DynamicObjectCollection rejecters = ORM.create().query("wf_hitaskinst", "taskdefinitionkey,assigneeid",
 					new QFilter[] { byInstance, new QFilter("handlestate", "=", "reject") }, "endtime desc", 0, 1);
 			if (!acts.isEmpty() && "reject".equals(acts.get(0).getString("entertype")) && !rejecters.isEmpty()) {
-				UserTask rejecter = (UserTask) ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(),
-						task.getProcessInstanceId()).getFlowElement(rejecters.get(0).getString("taskdefinitionkey"));
+				FlowElement rejecter = getElement(task, rejecters.get(0).getString("taskdefinitionkey"));
 				WFFlowNode node = new WFFlowNode();
 				node.setId(rejecter.getId());
 				node.setNumber(rejecter.getNumber());
@@ -668,8 +670,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			List<UserTask> targets = getPassedNodes(task.getProcessInstanceId(), node.getId());
 			for (WFDecisionOption option : getDecisionOptions(node)) {
 				if (option.getNumber().equals(decisionOptionNumber) && WfUtils.isNotEmpty(option.getRejectTo())) {
-					targets = Collections.singletonList((UserTask) ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(),
-							task.getProcessInstanceId()).getFlowElement(option.getRejectTo()));
+					targets = Collections.singletonList((UserTask) getElement(task, option.getRejectTo()));
 				}
 			}
 			List<WFRejectNodesModel> nodes = new ArrayList<>();
@@ -682,7 +683,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			return nodes;
 		});
 	}
-
 
 	/**
 	 * The user tasks the instance has passed, in the order first entered, but the given one.
@@ -729,7 +729,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			String activityId, Long userId) {
 		return findTaskIdOfUser("t.fprocessinstanceid = ? and t.ftaskdefinitionkey = ?", processInstanceId, activityId, userId);
 	}
-
 
 	/**
 	 * The first open task matching the condition (one or two values) of which the user is a
