@@ -151,6 +151,13 @@ class TaskHandlingTest {
 		assertEquals("a2", nextNode(wf.getNextUserTaskNodeByModel(ORM.create().newDynamicObject(type), "submit", type)));
 		assertEquals(Arrays.asList(u2), wf.getNextUseableUserAndScope(t1, "Consent").get("a2").get("users"));
 		assertTrue(wf.getNextMandatoryNodes(t1).isEmpty());
+		String other = billType();
+		publish(other, "submit", graph(start(), audit("b1", null, null, u1), end(), flow("start", "b1", null), flow("b1", "b2", null),
+				"{\"type\":\"AuditTask\",\"id\":\"b2\",\"name\":\"b2\",\"participant\":{\"participant\":[{\"type\":\"variable\",\"value\":\"none\"}]}}",
+				flow("b2", "end", null)));
+		long otherBill = bill(other, 1, "B");
+		submit(other, otherBill);
+		assertEquals("b2", wf.getNextMandatoryNodes(taskOf(otherBill, u1)).get(0).get("nodeId"));
 		assertEquals(Arrays.asList(u1), wf.getWfAssignPersons(type, "submit", billObj).get("users"));
 		long u3 = user(unique("uc"), false);
 		long u4 = user(unique("ud"), false);
