@@ -109,9 +109,10 @@ class TaskHandlingTest {
 		List<String> parts = new ArrayList<>(Arrays.asList(start(), end(), flow("start", "n0", null), flow("n7", "end", null)));
 		for (int i = 0; i < 8; i++) {
 			parts.add(audit("n" + i, null, null, u1));
-			parts.add(i == 0 ? "{}" : flow("n" + (i - 1), "n" + i, null));
+			if (i > 0) {
+				parts.add(flow("n" + (i - 1), "n" + i, null));
+			}
 		}
-		parts.remove("{}");
 		publish(type, "submit", graph(parts.toArray(new String[0])));
 		long bill = bill(type, 1, "B");
 		String key = String.valueOf(bill);
