@@ -6,7 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -28,7 +32,9 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -37,6 +43,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.workflow.validation.ValidationError;
 
@@ -69,7 +76,29 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public Map<String, Object> batchAuditByBusinesskeys(List<String> businessKeys, Map<String, Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		Object user = params.get("userId");
+		Long userId = user instanceof Long ? (Long) user : Long.valueOf(RequestContext.get().getUserId());
+		Object opinion = params.get("auditMessage");
+		TaskService taskService = ProcessEngines.getDefaultProcessEngine().getTaskService();
+		Map<String, Object> failures = new HashMap<>();
+		for (String businessKey : businessKeys) {
+			Long taskId = taskService.getTaskIdByBusinessKeyAndUserId(businessKey, userId);
+			if (taskId == null) {
+				failures.put(businessKey, ResManager.loadKDString("未找到用户的待办任务。", "RepositoryServiceImpl_1", "bos-wf-engine"));
+				continue;
+			}
+			Map<String, Object> variables = new HashMap<>(params);
+			variables.put("userId", userId);
+			JSONObject answer = JSON.parseObject(taskService.updateBillAndCompleteForBatch(String.valueOf(taskId),
+					opinion instanceof ILocaleString ? (ILocaleString) opinion : new LocaleString(opinion == null ? "" : opinion.toString()), variables));
+			if (!answer.getBooleanValue("success")) {
+				failures.put(businessKey, answer.getString("message"));
+			}
+		}
+		Map<String, Object> result = new HashMap<>();
+		result.put("success", failures.isEmpty());
+		result.put("failures", failures);
+		return result;
 	}
 
 	@Override
@@ -126,7 +155,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId);
 	}
 
 	@Override

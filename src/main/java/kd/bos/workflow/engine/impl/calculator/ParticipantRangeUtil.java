@@ -8,11 +8,9 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
-import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.delegate.VariableScope;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -41,12 +39,11 @@ public class ParticipantRangeUtil {
 	}
 
 	/**
-	 * The user task of that id in the instance's (else the definition's) model, or null.
+	 * The user task of the process (the instance's own model when there is one).
 	 */
 	public static UserTask getFlowElement(Long processDefinitionId, Long processInstanceId, String nodeId,
 			VariableScope variableScope) {
-		FlowElement element = ProcessDefinitionUtil.getProcess(processDefinitionId, processInstanceId).getFlowElement(nodeId);
-		return element instanceof UserTask ? (UserTask) element : null;
+		return (UserTask) ProcessDefinitionUtil.getProcess(processDefinitionId, processInstanceId).getFlowElement(nodeId);
 	}
 
 	/**
@@ -74,12 +71,11 @@ public class ParticipantRangeUtil {
 	}
 
 	/**
-	 * The users of the node's participant model.
+	 * The user ids the node's participant model gives, before any process runs (no execution).
 	 */
 	public static List<Object> getTaskDefinitionKeyPersons(UserTask userTask, String businessKey,
 			VariableScope variableScope) {
-		ProcessEngineConfigurationImpl cfg = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
-				.getProcessEngineConfiguration();
-		return new ArrayList<>(cfg.getParticipantCalculator().getUserIds(businessKey, null, userTask.getParticipant().getParticipant()));
+		return new ArrayList<>(Context.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(businessKey,
+				null, userTask.getParticipant().getParticipant()));
 	}
 }
