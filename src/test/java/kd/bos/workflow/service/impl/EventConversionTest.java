@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.tx.*;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.*;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,9 +26,7 @@ import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.*;
 import kd.bos.workflow.engine.*;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.*;
-import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.process.ProcessInstData;
 import kd.bos.workflow.exception.WFBizOperationException;
 
@@ -38,7 +37,7 @@ class EventConversionTest {
 
 	public static class Sub {
 		public void handle(Map<String, Object> params) {
-			CALLS.add(params.get("eventNumber"));
+			CALLS.add(params.get("eventNumber").toString());
 		}
 
 		public Set<Long> getTargetBills(String entity, List<String> pks, String target) {
@@ -46,7 +45,7 @@ class EventConversionTest {
 		}
 	}
 
-	/** Makes a new bill over 100 audited. */
+	/** Audits a new bill over 100. */
 	public static class AuditBig implements Trigger {
 		public void fire(Connection conn, Object[] oldRow, Object[] newRow) {
 			newRow[2] = ((Number) newRow[3]).intValue() > 100 ? "C" : newRow[2];
@@ -73,7 +72,7 @@ class EventConversionTest {
 	void customEventJobTakesFirstKey() {
 		String number = event(unique("evt"), "custom");
 		assertEquals("success", trigger(number, "{\"businesskey\":\"k1,k2\"}"));
-		Map<String, Object> job = DB.query("select * from t_evt_job where fparams like ?", new Object[] { "%" + number + "%" }).get(0);
+		var job = DB.query("select * from t_evt_job where fparams like ?", new Object[] { "%" + number + "%" }).get(0);
 		assertEquals("k1", job.get("fbusinesskey"));
 		assertEquals("success", job.get("fstate"));
 		assertEquals(1, frequency(CALLS, number));
@@ -126,10 +125,10 @@ class EventConversionTest {
 		flow.setBillRelationshipModel(relation);
 		flow.setTargetFlowElement(node);
 		return cfg().execute(c -> {
-			ExecutionEntity ex = c.getExecutionEntityManager().create();
+			var ex = c.getExecutionEntityManager().create();
 			ex.getDynamicObject().set("entitynumber", source);
 			ex.getDynamicObject().set("businesskey", String.valueOf(ids[0]));
-			BillCalculatorCtx ctx = calculator.createBillContext(ex, flow, null);
+			var ctx = calculator.createBillContext(ex, flow, null);
 			for (int i = 1; i < ids.length; i++) {
 				ctx.getSrcPkIds().add(String.valueOf(ids[i]));
 			}
@@ -149,7 +148,7 @@ class EventConversionTest {
 	}
 
 	@Test
-	void partialSaveOrNoPluginTargetFails() {
+	void partialSaveOrNoPluginTargetFails() throws Exception {
 		String source = billType(), target = billType();
 		DB.execute("create trigger " + target + "_t before insert on t_" + target + " for each row call '" + AuditBig.class.getName() + "'", null);
 		Exception e = assertThrows(WFBizOperationException.class,
@@ -159,6 +158,8 @@ class EventConversionTest {
 		assertEquals(1, convert(true, source, target, null, bill(source, 1, "B")));
 		targets = emptySet();
 		assertThrows(RuntimeException.class, () -> convert(true, source, target, null, bill(source, 1, "B")));
+		assertSame(targets, service().invokeBillRelationMethod(Sub.class.getName(), "getTargetBills", "a", emptyList(), "b"));
+		assertThrows(KDBizException.class, () -> service().invokeParseExpression(Sub.class.getName(), "handle", new HashMap<>()));
 	}
 
 	/** Runs a bill to the bill node after a1, which runs the operation on its targets. */
@@ -170,7 +171,7 @@ class EventConversionTest {
 		Long pi = submit(source, id);
 		cfg().execute(c -> {
 			// the step ProcessAgenda.enter takes for a bill node
-			ExecutionEntity ex = c.getExecutionEntityManager().findById(pi);
+			var ex = c.getExecutionEntityManager().findById(pi);
 			ex.getDynamicObject().set("activityid", "c");
 			c.getExecutionEntityManager().update(ex);
 			BizFlowUtil.enterBillNode(ex, (AutoTask) ex.getCurrentFlowElement());
@@ -211,36 +212,35 @@ class EventConversionTest {
 		long approver = user(unique("u"), true), id = bill(type, 1, "A");
 		Long pd = simple(type, approver);
 		Long pi = submit(type, id);
-		OpenStyle style = new OpenStyle();
-		WorkflowServiceImpl s = service();
+		var style = new OpenStyle();
+		var s = service();
 		s.viewFlowchart("p1", id);
 		s.viewFlowchart("p2", id, style);
 		s.viewFlowchart("p3", style, id, null);
 		s.viewFlowchartWithEntityNumber("p4", type, id);
 		s.viewFlowchartWithEntityNumber("p5", type, id, style);
 		s.viewFlowchartWithEntityNumber("p6", type, id, style, pd);
-		for (String page : new String[] { "p1", "p2", "p3", "p4", "p5", "p6" }) {
-			assertEquals(pi, shown(page, "procInstId"));
+		for (int i = 1; i < 7; i++) {
+			assertEquals(pi, shown("p" + i, "procInstId"));
 		}
 		assertSame(style, SessionManager.getCurrent().getShownForm("p5").getOpenStyle());
 		assertThrows(RuntimeException.class, () -> s.viewFlowchart("p7", -1L));
 		s.showBillRelationGraph("p8", singletonList(new BillCard()), type, "7");
 		assertEquals("7", shown("p8", "selectBillId"));
-		DynamicObject bill = load(type, id)[0];
-		CloseCallBack back = new CloseCallBack("c", "a");
-		Map<String, String> vars = new HashMap<>();
+		var bill = load(type, id)[0];
+		var vars = new HashMap<String, String>();
 		vars.put("procdefid", String.valueOf(pd));
 		vars.put("nextNodeId", "a1");
-		assertEquals(singletonList(approver), s.getAllowPersonParameter(vars, bill, back, "mob").getCustomParam("allowpersons"));
-		assertEquals("wf_tasknodehandlerlistf7", s.getAllowPersonParameter(vars, bill, back, "pc").getFormId());
+		assertEquals(singletonList(approver), s.getAllowPersonParameter(vars, bill, null, "mob").getCustomParam("allowpersons"));
+		assertEquals("wf_tasknodehandlerlistf7", s.getAllowPersonParameter(vars, bill, null, "pc").getFormId());
 	}
 
 	@Test
 	void rolesRulesSensitiveInfoRepair() {
 		String type = billType();
 		long userId = user(unique("u"), true), id = bill(type, 1, "A");
-		WorkflowServiceImpl s = service();
-		WorkflowRole role = new WorkflowRole();
+		var s = service();
+		var role = new WorkflowRole();
 		role.setNumber(unique("role"));
 		role.setUserIds(singletonList(userId));
 		assertTrue(s.updateWorkflowRole(singletonList(role)).isSuccess());
@@ -254,7 +254,7 @@ class EventConversionTest {
 		s.addExistTaskToFold(userId, id, false);
 		assertEquals(2, DB.query("select fid from t_wf_ruletaskrelation where fuserid = ?", new Object[] { userId }).size());
 		assertNotNull(s.getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
-		ProcessInstData data = new ProcessInstData();
+		var data = new ProcessInstData();
 		data.setProcessDefinitionId(pd);
 		data.setEntityNumber(type);
 		data.setBusinessKey(String.valueOf(bill(type, 1, "A")));
