@@ -20,7 +20,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 /**
  * The start: plays the platform's part. Loads demo users, an expense bill type with two bills and
  * a process (small expenses to the manager, large ones to the director), publishes the process,
- * submits both bills and prints where each one stands.
+ * submits both bills and prints where each one stands; then the manager approves the small one
+ * to the end and the director rejects the large one, and it prints each outcome.
  */
 public class WorkflowExample {
 
@@ -71,6 +72,21 @@ public class WorkflowExample {
 				System.out.println(String.format("  task %s, participants %s", task.getCurrentNodeName(), task.getParticipantName()));
 			}
 		}
+
+		decide(service, small, manager, "Consent", "fine");
+		decide(service, large, director, "Reject", "too much");
+	}
+
+	/**
+	 * The user decides the bill's task, then prints what became of the process and the bill.
+	 */
+	private static void decide(WorkflowServiceImpl service, long bill, long userId, String decision, String opinion) {
+		String key = String.valueOf(bill);
+		RequestContext.get().setUserId(String.valueOf(userId));
+		service.completeTask(service.getTaskIdByBusinessKeyAndUserId(key, userId), userId, decision, opinion);
+		System.out.println(String.format("bill %s after %s: process %s, bill status %s", key, decision,
+				service.getProcessInstancePropertiesByBusinesskey(key).get("state"),
+				DB.query("select fbillstatus from t_demo_expense where fid = ?", new Object[] { bill }).get(0).get("fbillstatus")));
 	}
 
 	private static long user(String name) {
@@ -90,6 +106,7 @@ public class WorkflowExample {
 	private static String audit(String id, long user) {
 		return "{\"type\":\"AuditTask\",\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"number\":\"" + id + "\","
 				+ "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + user + "\"}]},"
+				+ "\"billSetting\":{\"operationWhenSubmit\":\"audit\"},"
 				+ "\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"Consent\",\"auditType\":\"approve\",\"defaultDecision\":true},"
 				+ "{\"number\":\"Reject\",\"name\":\"Reject\",\"auditType\":\"reject\"}]}";
 	}
