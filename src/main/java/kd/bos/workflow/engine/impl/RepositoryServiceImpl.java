@@ -11,7 +11,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -31,12 +33,16 @@ import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
+import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.workflow.validation.ValidationError;
 
@@ -52,6 +58,13 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 	private static final String DISABLE = "disable";
 	private static final String ERROR = "error";
 	private static final String WARNING = "warning";
+	private static final String SCHEME = "wf_processdynamicconfig";
+	private static final String NODE_TEMPLATE = "wf_nodetemplate";
+	/** The node kinds of an approval process and of a business flow. */
+	private static final List<String> AUDIT_FLOW_NODES = List.of("StartEvent", "EndEvent", "AuditTask", "UserTask",
+			"AutoTask", "YunzhijiaTask", "ExclusiveGateway", "ParallelGateway");
+	private static final List<String> BIZ_FLOW_NODES = List.of("StartEvent", "EndEvent", "BillTask", "AutoTask",
+			"ExclusiveGateway", "ParallelGateway");
 
 	public RepositoryServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
 		super(processEngineConfiguration);
@@ -59,12 +72,39 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public void activateProcessDefinitionById(Long processDefinitionId) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			for (DynamicObject row : ORM.create().query(PROCDEF, "key", byId(processDefinitionId))) {
+				setEnable(new QFilter[] { new QFilter("key", "=", row.getString("key")) }, DISABLE);
+				setEnable(byId(processDefinitionId), ENABLE);
+			}
+			return null;
+		});
+	}
+
+	private static QFilter[] byId(Object id) {
+		return new QFilter[] { new QFilter("id", "=", id) };
 	}
 
 	@Override
 	public void addNodeTemplate(NodeTemplate nodeTemplate) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			ORM orm = ORM.create();
+			if (orm.count(NODE_TEMPLATE, byNumber(nodeTemplate.getNumber())) > 0) {
+				throw new KDBizException(String.format(ResManager.loadKDString("节点模板编码[%s]已存在。", "RepositoryServiceImpl_8",
+						"bos-wf-engine"), nodeTemplate.getNumber()));
+			}
+			DynamicObject row = orm.newDynamicObject(NODE_TEMPLATE);
+			row.set("number", nodeTemplate.getNumber());
+			row.set("name", nodeTemplate.getName());
+			row.set("type", nodeTemplate.getType());
+			row.set("data", nodeTemplate.getData());
+			orm.insert(row);
+			return null;
+		});
+	}
+
+	private static QFilter[] byNumber(String number) {
+		return new QFilter[] { new QFilter("number", "=", number) };
 	}
 
 	@Override
@@ -74,12 +114,54 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public void deployModel(DeployModel deployModel, boolean isCover) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			ORM orm = ORM.create();
+			DynamicObject model = (DynamicObject) deployModel.getModels().get(0);
+			DynamicObjectCollection old = isCover
+					? orm.query("wf_model", "id", new QFilter[] { new QFilter("key", "=", model.getString("key")) })
+					: new DynamicObjectCollection();
+			if (old.isEmpty()) {
+				model.set("id", null);
+				orm.insert(model);
+			} else {
+				model.set("id", old.get(0).getLong("id"));
+				orm.update(model);
+				orm.delete("wf_resource", designResource(model.getLong("id"), null));
+			}
+			for (Object resource : deployModel.getResources()) {
+				DynamicObject row = (DynamicObject) resource;
+				row.set("id", null);
+				row.set("modelid", model.getLong("id"));
+				orm.insert(row);
+			}
+			return null;
+		});
 	}
 
 	@Override
 	public void discardProcesses(List<Long> modelIds, boolean disableProcDefinition, boolean terminalProcInst) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			ORM orm = ORM.create();
+			QFilter[] byModel = { new QFilter("modelid", "in", modelIds) };
+			if (terminalProcInst) {
+				List<Object> defIds = new ArrayList<>();
+				orm.query(PROCDEF, "id", byModel).forEach(row -> defIds.add(row.get("id")));
+				for (DynamicObject row : orm.query("wf_execution", "processinstanceid",
+						new QFilter[] { new QFilter("processdefinitionid", "in", defIds) })) {
+					ExecutionEntity execution = processEngineConfiguration.getExecutionEntityManager()
+							.findById(row.getLong("processinstanceid"));
+					if (execution != null) {
+						ProcessAgenda.end(execution, "abandoned");
+					}
+				}
+			}
+			if (disableProcDefinition) {
+				setEnable(byModel, DISABLE);
+			}
+			orm.delete("wf_resource", new QFilter[] { byModel[0].and(new QFilter("deploymentid", "=", null)) });
+			orm.delete("wf_model", new QFilter[] { new QFilter("id", "in", modelIds) });
+			return null;
+		});
 	}
 
 	@Override
@@ -121,57 +203,130 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public DynamicObject[] getAllProcessCategory() {
-		throw new UnsupportedOperationException("not written yet");
+		return rows("wf_processcategory", null);
+	}
+
+	private static DynamicObject[] rows(String entityName, QFilter filter) {
+		return ORM.create().query(entityName, null, new QFilter[] { filter }, "id").toArray(new DynamicObject[0]);
 	}
 
 	@Override
 	public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId);
 	}
 
 	@Override
 	public DeployFile getDeployModel(long modelId) {
-		throw new UnsupportedOperationException("not written yet");
+		DeployModel deployModel = new DeployModel();
+		DynamicObjectCollection models = ORM.create().query("wf_model", null, byId(modelId));
+		if (models.isEmpty()) {
+			throw new WFIllegalArgumentException(String.format("Process model %s does not exist.", modelId));
+		}
+		deployModel.getModels().addAll(models);
+		deployModel.getResources().addAll(ORM.create().query("wf_resource", null, designResource(modelId, null)));
+		return new DeployFile(models.get(0).getString("key") + ".wf",
+				new DcxmlSerializer(DeployModel.getDCBinder()).serializeToString(deployModel, null));
 	}
 
 	@Override
 	public long getEnableProcessCount() {
-		throw new UnsupportedOperationException("not written yet");
+		return ORM.create().count(PROCDEF, new QFilter[] { new QFilter("enable", "=", ENABLE) });
 	}
 
 	@Override
 	public DynamicObject[] getModelByAppId(String appId) {
-		throw new UnsupportedOperationException("not written yet");
+		return rows("wf_model", new QFilter("applicationid", "=", appId));
 	}
 
 	@Override
 	public DynamicObject[] getModelByProcessCategoryId(Long categoryId) {
-		throw new UnsupportedOperationException("not written yet");
+		return rows("wf_model", new QFilter("processcategoryid", "=", categoryId));
 	}
 
 	@Override
 	public List<WFFlowElement> getProcessElements(Map<String, Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		Object procDefId = params.get("procDefId");
+		ProcessDefinitionEntity definition = procDefId != null ? definition(byId(procDefId))
+				: params.containsKey("bill") ? definition((DynamicObject) params.get("bill"), (String) params.get("operation"))
+				: definition((String) params.get("number"), (String) params.get("version"));
+		WFProcess process = toWFProcess(definition);
+		return process == null ? new ArrayList<>() : process.getElements();
+	}
+
+	/**
+	 * The definition of the highest id that matches, or null.
+	 */
+	private ProcessDefinitionEntity definition(QFilter[] filters) {
+		List<ProcessDefinitionEntity> definitions = processEngineConfiguration.getProcessDefinitionEntityManager()
+				.findByQueryFilters(filters, "id desc");
+		return definitions.isEmpty() ? null : definitions.get(0);
+	}
+
+	private ProcessDefinitionEntity definition(DynamicObject bill, String operation) {
+		return definition(new QFilter[] { new QFilter("entrabill", "=", bill.getDataEntityType().getName()),
+				new QFilter("operation", "=", operation), new QFilter("enable", "=", ENABLE) });
+	}
+
+	private ProcessDefinitionEntity definition(String number, String version) {
+		return definition(new QFilter[] { new QFilter("key", "=", number),
+				version == null || version.isEmpty() ? null : new QFilter("version", "=", version) });
+	}
+
+	/**
+	 * The definition with the nodes (not the flows) of its model; null for none.
+	 */
+	private WFProcess toWFProcess(ProcessDefinitionEntity definition) {
+		if (definition == null) {
+			return null;
+		}
+		WFProcess process = new WFProcess();
+		process.setNumber(definition.getKey());
+		process.setName(String.valueOf(definition.getName()));
+		process.setEntityNumber(definition.getEntraBill());
+		process.setOperation(definition.getOperation());
+		process.setElements(new ArrayList<>());
+		for (FlowElement element : getBpmnModel(definition.getId(), null).getMainProcess().getFlowElements()) {
+			if (!(element instanceof SequenceFlow)) {
+				WFFlowElement node = new WFFlowElement();
+				node.setId(element.getId());
+				node.setNumber(element.getNumber());
+				node.setName(element.getName());
+				node.setType(element.getType());
+				process.getElements().add(node);
+			}
+		}
+		return process;
 	}
 
 	@Override
 	public List<ProcessModel> getProcessesByEntityNumber(String entityNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		List<ProcessModel> models = new ArrayList<>();
+		for (DynamicObject row : rows("wf_model", new QFilter("entrabill", "=", entityNumber))) {
+			models.add(loadProcessModel(row.getLong("id")));
+		}
+		return models;
 	}
 
 	@Override
 	public WFProcess getProcessInfo(DynamicObject bill, String operation) {
-		throw new UnsupportedOperationException("not written yet");
+		return toWFProcess(definition(bill, operation));
 	}
 
 	@Override
 	public WFProcess getProcessInfo(String number, String version) {
-		throw new UnsupportedOperationException("not written yet");
+		return toWFProcess(definition(number, version));
 	}
 
 	@Override
 	public List<ProcessNode> getProcessNodes(String procType) {
-		throw new UnsupportedOperationException("not written yet");
+		List<ProcessNode> nodes = new ArrayList<>();
+		for (String type : ModelType.BizFlow.name().equals(procType) ? BIZ_FLOW_NODES : AUDIT_FLOW_NODES) {
+			ProcessNode node = new ProcessNode();
+			node.setType(type);
+			node.setName(type);
+			nodes.add(node);
+		}
+		return nodes;
 	}
 
 	@Override
@@ -190,7 +345,11 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public List<WFFlowElement> getSchemeProcessElements(Map<String, Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		QFilter[] filters = params.containsKey("schemeId") ? byId(params.get("schemeId"))
+				: byNumber((String) params.get("schemeNumber"));
+		DynamicObjectCollection schemes = ORM.create().query(SCHEME, "processdefinitionid", filters, "id desc");
+		return schemes.isEmpty() ? new ArrayList<>()
+				: getProcessElements(Map.of("procDefId", schemes.get(0).getLong("processdefinitionid")));
 	}
 
 	@Override
@@ -354,32 +513,76 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 	}
 
 	/**
-	 * Stores the model's resource of that type, replacing the one it has.
+	 * Stores the model's resource of that type, in place of the one it has.
 	 */
 	private static void saveResource(Long modelId, String type, String data) {
 		ORM orm = ORM.create();
-		orm.delete("wf_resource", designResource(modelId, type));
-		DynamicObject resource = orm.newDynamicObject("wf_resource");
+		DynamicObjectCollection old = orm.query("wf_resource", "id", designResource(modelId, type));
+		DynamicObject resource = old.isEmpty() ? orm.newDynamicObject("wf_resource") : old.get(0);
 		resource.set("modelid", modelId);
 		resource.set("type", type);
 		resource.set("name", type);
 		resource.set("data", data);
-		orm.insert(resource);
+		if (old.isEmpty()) {
+			orm.insert(resource);
+		} else {
+			orm.update(resource);
+		}
 	}
 
 	@Override
 	public void suspendProcessDefinitionById(Long processDefinitionId) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			setEnable(byId(processDefinitionId), DISABLE);
+			return null;
+		});
 	}
 
 	@Override
 	public void updateLatestProcessDefaultScheme(Long modelId) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			ORM orm = ORM.create();
+			ProcessModel model = loadProcessModel(modelId);
+			ProcessDefinitionEntity latest = model == null ? null : definition(model.getNumber(), null);
+			if (latest == null) {
+				return null;
+			}
+			DynamicObjectCollection schemes = orm.query(SCHEME, "id", new QFilter[] {
+					new QFilter("processdefinitionkey", "=", latest.getKey()), new QFilter("isdefault", "=", "1") });
+			DynamicObject scheme = schemes.isEmpty() ? orm.newDynamicObject(SCHEME) : schemes.get(0);
+			scheme.set("processdefinitionid", latest.getId());
+			scheme.set("resourceid", latest.getResourceId());
+			if (schemes.isEmpty()) {
+				scheme.set("number", latest.getKey() + "_default");
+				scheme.set("name", latest.getName());
+				scheme.set("processdefinitionkey", latest.getKey());
+				scheme.set("entrabill", latest.getEntraBill());
+				scheme.set("isdefault", "1");
+				scheme.set("creatorid", currentUserId());
+				orm.insert(scheme);
+			} else {
+				scheme.set("modifierid", currentUserId());
+				scheme.set("modifydate", new Date());
+				orm.update(scheme);
+			}
+			return null;
+		});
 	}
 
 	@Override
 	public void updateNodeTemplateInfo(String nodeTemplateNumber, Map<String, Object> nodeTemplateInfo) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			DynamicObjectCollection rows = ORM.create().query(NODE_TEMPLATE, "id", byNumber(nodeTemplateNumber));
+			if (rows.isEmpty()) {
+				throw new KDBizException(String.format(ResManager.loadKDString("节点模板[%s]不存在。", "RepositoryServiceImpl_9",
+						"bos-wf-engine"), nodeTemplateNumber));
+			}
+			DynamicObject row = rows.get(0);
+			nodeTemplateInfo.forEach(row::set);
+			row.set("modifydate", new Date());
+			ORM.create().update(row);
+			return null;
+		});
 	}
 
 	@Override
@@ -408,8 +611,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 			if (!(node instanceof EndEvent) && node.getOutgoingFlows().isEmpty()) {
 				errors.add(validationError(node, WARNING, ResManager.loadKDString("该节点没有流出的连线。", "RepositoryServiceImpl_5", "bos-wf-engine")));
 			}
-			if (node instanceof UserTask && ((UserTask) node).getParticipant().getParticipant().isEmpty()
-					&& !((UserTask) node).getParticipant().isAllowNoneParticipant()) {
+			if (node instanceof UserTask && !((UserTask) node).getParticipant().isAllowNoneParticipant()
+					&& ((UserTask) node).getParticipant().getParticipant().stream().allMatch(p -> p.getValue() == null || p.getValue().isEmpty())) {
 				errors.add(node instanceof AuditTask
 						? validationError(node, ERROR, ResManager.loadKDString("审批节点没有参与人。", "RepositoryServiceImpl_6", "bos-wf-engine"))
 						: validationError(node, WARNING, ResManager.loadKDString("该节点没有参与人。", "RepositoryServiceImpl_7", "bos-wf-engine")));

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -7,12 +8,15 @@ import java.util.Map;
 import kd.bos.bec.engine.pojo.BusinessObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.EnabledProcessInfo;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * The runtime service: starts, reads and ends the process instances of bills.
@@ -30,7 +34,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public Boolean existProcDefByEntityNumber(String entityNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		return ProcessDefinitionUtil.existProcessDefinitionByEntityNumber(entityNumber);
 	}
 
 	@Override
@@ -46,7 +50,19 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public List<EnabledProcessInfo> getEnabledProcesses(DynamicObject dataEntity, String operation) {
-		throw new UnsupportedOperationException("not written yet");
+		QFilter[] filters = { new QFilter("entrabill", "=", dataEntity.getDataEntityType().getName()),
+				new QFilter("operation", "=", operation), new QFilter("enable", "=", "enable") };
+		List<EnabledProcessInfo> processes = new ArrayList<>();
+		for (ProcessDefinitionEntity definition : processEngineConfiguration.getProcessDefinitionEntityManager()
+				.findByQueryFilters(filters, "id")) {
+			EnabledProcessInfo info = new EnabledProcessInfo();
+			info.setProcDefId(definition.getId());
+			info.setNumber(definition.getKey());
+			info.setName(definition.getName());
+			info.setVersion(definition.getVersion());
+			processes.add(info);
+		}
+		return processes;
 	}
 
 	@Override

@@ -1,29 +1,196 @@
 package kd.bos.workflow.service.impl;
 
 import static kd.bos.workflow.WfTestSupport.*;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
+import kd.bos.workflow.api.NodeTemplate;
+import kd.bos.workflow.api.model.ProcPublishResult;
+import kd.bos.workflow.api.model.ProcessModel;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 class DesignTest {
 
+	private final WorkflowServiceImpl service = service();
+
+	private String simple() {
+		return graph(start(), audit("a1", null, null, user(unique("u"), false)), end(), flow("start", "a1", null), flow("a1", "end", null));
+	}
+
+	private static long id(Object value) {
+		return ((Number) value).longValue();
+	}
+
 	@Test
 	void publishStoresAnEnabledDefinitionWhoseModelReadsBack() {
 		String bill = billType();
-		Long procDefId = publish(bill, "submit", graph(start(), audit("a1", null, null, user(unique("u"), false)), end(),
-				flow("start", "a1", null), flow("a1", "end", null)));
+		Long procDefId = publish(bill, "submit", simple());
 		assertTrue(ProcessDefinitionUtil.getProcess(procDefId, null).getFlowElement("a1") instanceof AuditTask);
-		Map<String, Object> row = DB.query("select * from t_wf_processdefinition where fid = ?", new Object[] { procDefId }).get(0);
-		assertEquals(bill, row.get("fentrabill"));
-		assertEquals("submit", row.get("foperation"));
-		assertEquals("enable", row.get("fenable"));
-		assertEquals("1", row.get("fversion"));
+		Map<String, Object> def = service.getProcDefById(procDefId);
+		assertEquals(List.of(bill, "submit", "enable", "1"), List.of(def.get("entrabill"), def.get("operation"), def.get("enable"), def.get("version")));
+		assertEquals(procDefId, id(service.getProcDefByNumberAndVerson((String) def.get("key"), "1").get("id")));
+		assertTrue(service.getProcessDefinitionInfoById(procDefId).getData().contains("\"a1\""));
+	}
+
+	@Test
+	void republishingGivesANewVersionAndOnlyEnabledDefinitionsCount() {
+		String bill = billType();
+		Long modelId = saveModel(bill, "submit", simple());
+		Long v1 = service.publishProcess(modelId, null).getProcDefId();
+		long count = service.getEnabledProcessCount();
+		Long v2 = service.publishProcess(modelId, null).getProcDefId();
+		assertEquals("disable", service.getProcDefById(v1).get("enable"));
+		assertEquals("2", service.getProcDefById(v2).get("version"));
+		assertEquals(count, service.getEnabledProcessCount());
+		assertEquals(v2, id(service.getEnabledProcDefByEntityNumber(bill).get(0).get("id")));
+		service.disableProcess(v2);
+		assertFalse(service.existProcDefByEntityNumber(bill));
+		service.enableProcess(v1);
+		assertEquals(v1, service.getEnabledProcesses(ORM.create().newDynamicObject(bill), "submit").get(0).getProcDefId());
+		assertEquals(1, service.getEnabledProcDefByEntityNumber(bill).size());
+	}
+
+	@Test
+	void warningsAlonePublishOnlyWhenIgnoredAndAnErrorBlocksWithEveryEntry() {
+		String bill = billType();
+		String warned = graph(start(), audit("a1", null, null, 1L), audit("dead", null, null, 1L), end(),
+				flow("start", "a1", null), flow("a1", "end", null), flow("a1", "dead", null));
+		Long modelId = saveModel(bill, "submit", warned);
+		assertFalse(service.publishProcess(modelId, null).isSuccess());
+		assertNotNull(publish(bill, "submit", warned));
+		Map<String, Object> ignore = Map.of("ignoreValidateInfo", Boolean.TRUE);
+		ProcPublishResult result = service.publishProcess(saveModel(bill, "submit",
+				graph(start(), audit("a1", null, null), audit("lost", null, null, 1L), flow("start", "a1", null))), ignore);
+		assertFalse(result.isSuccess());
+		assertNull(result.getProcDefId());
+		assertEquals(List.of("a1", "a1", "lost", "lost", "null"),
+				result.getValidateResult().stream().map(item -> String.valueOf(item.getNodeId())).sorted().toList());
+	}
+
+	@Test
+	void modelsAreSavedFoundByAppAndCategoryAndDiscarded() {
+		String bill = billType();
+		long category = ORM.create().genLongId("wf_processcategory");
+		DB.execute("insert into t_wf_processcategory (fid, fnumber, fname) values (?, ?, ?)", new Object[] { category, unique("cat"), "c" });
+		ProcessModel model = new ProcessModel();
+		model.setNumber(unique("nocode"));
+		model.setName(new LocaleString("n"));
+		model.setEntraBill(bill);
+		model.setOperation("submit");
+		model.setType("NoCodeFlow");
+		model.setApplicationId(unique("app"));
+		model.setProcessCategoryId(category);
+		model.setData(simple());
+		Long modelId = service.saveProcess(model);
+		assertEquals(model.getData(), service.getProcess(modelId).getData());
+		assertEquals(modelId, service.getProcessesByEntityNumber(bill).get(0).getId());
+		assertEquals(modelId, service.getModelByAppId(model.getApplicationId())[0].getLong("id"));
+		assertEquals(modelId, service.getModelByProcessCategoryId(category)[0].getLong("id"));
+		assertTrue(List.of(service.getAllProcessCategory()).stream().anyMatch(c -> c.getLong("id") == category));
+		Long procDefId = service.publishProcess(modelId, null).getProcDefId();
+		assertTrue(service.getProcessDefinitionInfoById(procDefId).getData().contains("\"nodes\""));
+		service.discardProcesses(List.of(modelId), true, false);
+		assertNull(service.getProcess(modelId));
+		assertFalse(service.existProcDefByEntityNumber(bill));
+	}
+
+	@Test
+	void theDefaultSchemeFollowsTheLatestVersion() {
+		Long modelId = saveModel(billType(), "submit", simple());
+		Long v1 = service.publishProcess(modelId, null).getProcDefId();
+		service.updateLatestProcessDefaultScheme(modelId);
+		Map<String, Object> scheme = service.getProcSchemesByProcDefId(v1).get(0);
+		Long v2 = service.publishProcess(modelId, null).getProcDefId();
+		service.updateLatestProcessDefaultScheme(modelId);
+		assertTrue(service.getProcSchemesByProcDefId(v1).isEmpty());
+		assertEquals(v2, id(service.getProcSchemeBySchemeId(id(scheme.get("id"))).get("processdefinitionid")));
+		assertEquals(scheme.get("id"), service.getProcSchemeBySchemeNumber((String) scheme.get("number")).get("id"));
+		assertEquals("a1", service.getProcElementsBySchemeId(id(scheme.get("id"))).get(1).getId());
+		assertEquals(3, service.getProcElementsBySchemeNumber((String) scheme.get("number")).size());
+	}
+
+	@Test
+	void structureComesFromThePublishedModel() {
+		String bill = billType();
+		Long procDefId = publish(bill, "submit", simple());
+		String number = (String) service.getProcDefById(procDefId).get("key");
+		assertEquals("a1", service.getProcessInfo(number, "1").getElements().get(1).getId());
+		assertEquals(number, service.getProcessInfo(ORM.create().newDynamicObject(bill), "submit").getNumber());
+		assertEquals("AuditTask", service.getProcessElements(ORM.create().newDynamicObject(bill), "submit").get(1).getType());
+		assertEquals(3, service.getProcessElements(number, null).size());
+		assertEquals("end", service.getProcElementsByProcDefId(procDefId).get(2).getId());
+		assertTrue(service.getProcessNodes("AuditFlow").stream().anyMatch(n -> "AuditTask".equals(n.getType())));
+		long procInstId = ORM.create().genLongId("wf_hiprocinst");
+		DB.execute("insert into t_wf_hiprocinst (fid, fprocessdefinitionid) values (?, ?)", new Object[] { procInstId, procDefId });
+		assertEquals("a1", service.getNodeProp(procInstId, "a1", "number"));
+	}
+
+	@Test
+	void nodeTemplatesAreAddedOnceAndUpdated() {
+		NodeTemplate template = new NodeTemplate();
+		template.setNumber(unique("tpl"));
+		template.setType("AuditTask");
+		service.addNodeTemplate(template);
+		assertThrows(KDBizException.class, () -> service.addNodeTemplate(template));
+		service.updateNodeTemplateInfo(template.getNumber(), Map.of("data", "{}"));
+		assertEquals("{}", DB.query("select fdata from t_wf_nodetemplate where fnumber = ?", new Object[] { template.getNumber() }).get(0).get("fdata"));
+	}
+
+	@Test
+	void aDeployedModelReplacesTheModelOfItsKey() {
+		String graph = simple();
+		Long modelId = saveModel(billType(), "submit", graph);
+		String content = (String) com.alibaba.fastjson.JSON.parseObject(service.getDeployModel(modelId)).get("content");
+		ProcessModel model = service.getProcess(modelId);
+		model.setData(graph(start(), end()));
+		service.saveProcess(model);
+		service.deployModel(content);
+		assertEquals(graph, service.getProcess(modelId).getData());
+	}
+
+	@Test
+	void multiLanguageWordsAreExtractedAppliedAndPackaged() {
+		long category = ORM.create().genLongId("wf_processcategory");
+		ProcessModel model = new ProcessModel();
+		model.setNumber(unique("ml"));
+		model.setApplicationId(unique("app"));
+		model.setProcessCategoryId(category);
+		model.setData(simple());
+		service.saveProcess(model);
+		Long resourceId = service.getWorkflowMultiLanguageIdsByAppId(model.getApplicationId()).get(0);
+		assertEquals(resourceId, service.getWorkflowResourceIdsByCategoryId(category).get(0).get("resourceId"));
+		assertNotNull(service.getProcessCategoryData());
+		assertEquals("a1", ((Map<?, ?>) service.getWorkflowMultiLanguageWords(resourceId).get("words")).get("a1.name"));
+		service.applyWorkflowMultiLanguageWords(Map.of("resourceId", resourceId, "lang", "en_US", "words", Map.of("a1.name", "Audit")));
+		Map<String, Object> pack = service.makeWorkflowMultiLanguagePackage(Map.of("resourceIds", List.of(resourceId), "lang", "en_US"));
+		assertTrue(((List<?>) pack.get("items")).stream().anyMatch(item -> "Audit".equals(((Map<?, ?>) item).get("translation"))));
+	}
+
+	@Test
+	void billSummaryConfigsBuildTheirEntityMetadata() {
+		String bill = billType();
+		String tpl = unique("tpl");
+		String number = unique("wft_sum");
+		DB.execute("insert into t_wf_billsummarycfg (fid, fnumber, fname, fentitynumber, fsummarytplid) values (?, ?, ?, ?, ?)",
+				new Object[] { ORM.create().genLongId("wf_billsummarycfg"), number, "s", bill, tpl });
+		assertEquals(false, service.checkMetadataNumberUniqueness(number).get("numberHasExit"));
+		service.rebuildAllMetadataOfBillSummaryCfg(tpl, null);
+		assertEquals(true, service.checkMetadataNumberUniqueness(number).get("numberHasExit"));
+		DynamicObject config = ORM.create().newDynamicObject("wf_billsummarycfg");
+		config.set("number", number + "b");
+		config.set("entitynumber", bill);
+		service.rebuildBillSummaryConfigRuntimeMeta(config);
+		assertEquals(true, service.checkMetadataNumberUniqueness(number + "b").get("numberHasExit"));
 	}
 }
