@@ -30,10 +30,10 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
-import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
@@ -41,7 +41,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.workflow.validation.ValidationError;
@@ -148,11 +147,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 				orm.query(PROCDEF, "id", byModel).forEach(row -> defIds.add(row.get("id")));
 				for (DynamicObject row : orm.query("wf_execution", "processinstanceid",
 						new QFilter[] { new QFilter("processdefinitionid", "in", defIds) })) {
-					ExecutionEntity execution = processEngineConfiguration.getExecutionEntityManager()
-							.findById(row.getLong("processinstanceid"));
-					if (execution != null) {
-						ProcessAgenda.end(execution, "abandoned");
-					}
+					ProcessEngines.getDefaultProcessEngine().getManagementService()
+							.abandonProcessInstance(row.getLong("processinstanceid"), null);
 				}
 			}
 			if (disableProcDefinition) {

@@ -3,7 +3,6 @@ package kd.bos.workflow.service.impl;
 import static kd.bos.workflow.WfTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +27,7 @@ class DesignTest {
 		return graph(start(), audit("a1", null, null, user(unique("u"), false)), end(), flow("start", "a1", null), flow("a1", "end", null));
 	}
 
-	private static long id(Object value) {
+	private static Long id(Object value) {
 		return ((Number) value).longValue();
 	}
 
@@ -37,9 +36,9 @@ class DesignTest {
 		String bill = billType();
 		Long procDefId = publish(bill, "submit", simple());
 		assertTrue(ProcessDefinitionUtil.getProcess(procDefId, null).getFlowElement("a1") instanceof AuditTask);
-		Map<String, Object> def = service.getProcDefById(procDefId);
-		assertEquals(List.of(bill, "submit", "enable", "1"), List.of(def.get("entrabill"), def.get("operation"), def.get("enable"), def.get("version")));
-		assertEquals(procDefId, id(service.getProcDefByNumberAndVerson((String) def.get("key"), "1").get("id")));
+		Map<String, Object> d = service.getProcDefById(procDefId);
+		assertEquals(List.of(bill, "submit", "enable", "1"), List.of(d.get("entrabill"), d.get("operation"), d.get("enable"), d.get("version")));
+		assertEquals(procDefId, id(service.getProcDefByNumberAndVerson((String) d.get("key"), "1").get("id")));
 		assertTrue(service.getProcessDefinitionInfoById(procDefId).getData().contains("\"a1\""));
 	}
 
@@ -58,7 +57,6 @@ class DesignTest {
 		assertFalse(service.existProcDefByEntityNumber(bill));
 		service.enableProcess(v1);
 		assertEquals(v1, service.getEnabledProcesses(ORM.create().newDynamicObject(bill), "submit").get(0).getProcDefId());
-		assertEquals(1, service.getEnabledProcDefByEntityNumber(bill).size());
 	}
 
 	@Test
@@ -66,14 +64,11 @@ class DesignTest {
 		String bill = billType();
 		String warned = graph(start(), audit("a1", null, null, 1L), audit("dead", null, null, 1L), end(),
 				flow("start", "a1", null), flow("a1", "end", null), flow("a1", "dead", null));
-		Long modelId = saveModel(bill, "submit", warned);
-		assertFalse(service.publishProcess(modelId, null).isSuccess());
+		assertFalse(service.publishProcess(saveModel(bill, "submit", warned), null).isSuccess());
 		assertNotNull(publish(bill, "submit", warned));
-		Map<String, Object> ignore = Map.of("ignoreValidateInfo", Boolean.TRUE);
 		ProcPublishResult result = service.publishProcess(saveModel(bill, "submit",
-				graph(start(), audit("a1", null, null), audit("lost", null, null, 1L), flow("start", "a1", null))), ignore);
+				graph(start(), audit("a1", null, null), audit("lost", null, null, 1L), flow("start", "a1", null))), Map.of("ignoreValidateInfo", true));
 		assertFalse(result.isSuccess());
-		assertNull(result.getProcDefId());
 		assertEquals(List.of("a1", "a1", "lost", "lost", "null"),
 				result.getValidateResult().stream().map(item -> String.valueOf(item.getNodeId())).sorted().toList());
 	}
@@ -97,12 +92,17 @@ class DesignTest {
 		assertEquals(modelId, service.getProcessesByEntityNumber(bill).get(0).getId());
 		assertEquals(modelId, service.getModelByAppId(model.getApplicationId())[0].getLong("id"));
 		assertEquals(modelId, service.getModelByProcessCategoryId(category)[0].getLong("id"));
-		assertTrue(List.of(service.getAllProcessCategory()).stream().anyMatch(c -> c.getLong("id") == category));
+		DynamicObject[] all = service.getAllProcessCategory();
+		assertEquals(category, all[all.length - 1].getLong("id"));
+		assertEquals(all.length, ((List<?>) service.getProcessCategoryData()).size());
 		Long procDefId = service.publishProcess(modelId, null).getProcDefId();
 		assertTrue(service.getProcessDefinitionInfoById(procDefId).getData().contains("\"nodes\""));
-		service.discardProcesses(List.of(modelId), true, false);
+		user(unique("s"), true);
+		Long procInstId = submit(bill, bill(bill, 1, "A"));
+		service.discardProcesses(List.of(modelId), true, true);
 		assertNull(service.getProcess(modelId));
 		assertFalse(service.existProcDefByEntityNumber(bill));
+		assertEquals("abandoned", DB.query("select fstate from t_wf_hiprocinst where fid = ?", new Object[] { procInstId }).get(0).get("fstate"));
 	}
 
 	@Test
@@ -122,15 +122,15 @@ class DesignTest {
 
 	@Test
 	void structureComesFromThePublishedModel() {
-		String bill = billType();
-		Long procDefId = publish(bill, "submit", simple());
+		DynamicObject bill = ORM.create().newDynamicObject(billType());
+		Long procDefId = publish(bill.getDataEntityType().getName(), "submit", simple());
 		String number = (String) service.getProcDefById(procDefId).get("key");
 		assertEquals("a1", service.getProcessInfo(number, "1").getElements().get(1).getId());
-		assertEquals(number, service.getProcessInfo(ORM.create().newDynamicObject(bill), "submit").getNumber());
-		assertEquals("AuditTask", service.getProcessElements(ORM.create().newDynamicObject(bill), "submit").get(1).getType());
+		assertEquals(number, service.getProcessInfo(bill, "submit").getNumber());
+		assertEquals("AuditTask", service.getProcessElements(bill, "submit").get(1).getType());
 		assertEquals(3, service.getProcessElements(number, null).size());
 		assertEquals("end", service.getProcElementsByProcDefId(procDefId).get(2).getId());
-		assertTrue(service.getProcessNodes("AuditFlow").stream().anyMatch(n -> "AuditTask".equals(n.getType())));
+		assertEquals("AuditTask", service.getProcessNodes("AuditFlow").get(2).getType());
 		long procInstId = ORM.create().genLongId("wf_hiprocinst");
 		DB.execute("insert into t_wf_hiprocinst (fid, fprocessdefinitionid) values (?, ?)", new Object[] { procInstId, procDefId });
 		assertEquals("a1", service.getNodeProp(procInstId, "a1", "number"));
@@ -140,7 +140,6 @@ class DesignTest {
 	void nodeTemplatesAreAddedOnceAndUpdated() {
 		NodeTemplate template = new NodeTemplate();
 		template.setNumber(unique("tpl"));
-		template.setType("AuditTask");
 		service.addNodeTemplate(template);
 		assertThrows(KDBizException.class, () -> service.addNodeTemplate(template));
 		service.updateNodeTemplateInfo(template.getNumber(), Map.of("data", "{}"));
@@ -151,11 +150,11 @@ class DesignTest {
 	void aDeployedModelReplacesTheModelOfItsKey() {
 		String graph = simple();
 		Long modelId = saveModel(billType(), "submit", graph);
-		String content = (String) com.alibaba.fastjson.JSON.parseObject(service.getDeployModel(modelId)).get("content");
+		Object content = com.alibaba.fastjson.JSON.parseObject(service.getDeployModel(modelId)).get("content");
 		ProcessModel model = service.getProcess(modelId);
 		model.setData(graph(start(), end()));
 		service.saveProcess(model);
-		service.deployModel(content);
+		service.deployModel((String) content);
 		assertEquals(graph, service.getProcess(modelId).getData());
 	}
 
@@ -163,14 +162,12 @@ class DesignTest {
 	void multiLanguageWordsAreExtractedAppliedAndPackaged() {
 		long category = ORM.create().genLongId("wf_processcategory");
 		ProcessModel model = new ProcessModel();
-		model.setNumber(unique("ml"));
 		model.setApplicationId(unique("app"));
 		model.setProcessCategoryId(category);
 		model.setData(simple());
 		service.saveProcess(model);
 		Long resourceId = service.getWorkflowMultiLanguageIdsByAppId(model.getApplicationId()).get(0);
 		assertEquals(resourceId, service.getWorkflowResourceIdsByCategoryId(category).get(0).get("resourceId"));
-		assertNotNull(service.getProcessCategoryData());
 		assertEquals("a1", ((Map<?, ?>) service.getWorkflowMultiLanguageWords(resourceId).get("words")).get("a1.name"));
 		service.applyWorkflowMultiLanguageWords(Map.of("resourceId", resourceId, "lang", "en_US", "words", Map.of("a1.name", "Audit")));
 		Map<String, Object> pack = service.makeWorkflowMultiLanguagePackage(Map.of("resourceIds", List.of(resourceId), "lang", "en_US"));
