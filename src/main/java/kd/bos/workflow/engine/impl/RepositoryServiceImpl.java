@@ -40,6 +40,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
@@ -608,13 +609,20 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 				errors.add(validationError(node, WARNING, ResManager.loadKDString("该节点没有流出的连线。", "RepositoryServiceImpl_5", "bos-wf-engine")));
 			}
 			if (node instanceof UserTask && !((UserTask) node).getParticipant().isAllowNoneParticipant()
-					&& ((UserTask) node).getParticipant().getParticipant().stream().allMatch(p -> p.getValue() == null || p.getValue().isEmpty())) {
+					&& ((UserTask) node).getParticipant().getParticipant().stream().allMatch(RepositoryServiceImpl::isEmptyParticipant)) {
 				errors.add(node instanceof AuditTask
 						? validationError(node, ERROR, ResManager.loadKDString("审批节点没有参与人。", "RepositoryServiceImpl_6", "bos-wf-engine"))
 						: validationError(node, WARNING, ResManager.loadKDString("该节点没有参与人。", "RepositoryServiceImpl_7", "bos-wf-engine")));
 			}
 		}
 		return errors;
+	}
+
+	/**
+	 * An entry that names nobody: no value, and not the process starter (who needs none).
+	 */
+	private static boolean isEmptyParticipant(ParticipantModelEntityImpl participant) {
+		return (participant.getValue() == null || participant.getValue().isEmpty()) && !"starter".equals(participant.getType());
 	}
 
 	private static ValidationError validationError(FlowElement element, String infoType, String info) {
