@@ -6,6 +6,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -284,12 +287,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 		process.setElements(new ArrayList<>());
 		for (FlowElement element : getBpmnModel(definition.getId(), null).getMainProcess().getFlowElements()) {
 			if (!(element instanceof SequenceFlow)) {
-				WFFlowElement node = new WFFlowElement();
-				node.setId(element.getId());
-				node.setNumber(element.getNumber());
-				node.setName(element.getName());
-				node.setType(element.getType());
-				process.getElements().add(node);
+				process.getElements().add(((JSONObject) JSON.toJSON(element)).toJavaObject(WFFlowElement.class));
 			}
 		}
 		return process;
