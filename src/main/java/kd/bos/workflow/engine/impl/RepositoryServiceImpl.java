@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -35,6 +36,7 @@ import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -112,7 +114,29 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
 	@Override
 	public Map<String, Object> batchAuditByBusinesskeys(List<String> businessKeys, Map<String, Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		Object user = params.get("userId");
+		Long userId = user instanceof Long ? (Long) user : Long.valueOf(RequestContext.get().getUserId());
+		Object opinion = params.get("auditMessage");
+		TaskService taskService = ProcessEngines.getDefaultProcessEngine().getTaskService();
+		Map<String, Object> failures = new HashMap<>();
+		for (String businessKey : businessKeys) {
+			Long taskId = taskService.getTaskIdByBusinessKeyAndUserId(businessKey, userId);
+			if (taskId == null) {
+				failures.put(businessKey, ResManager.loadKDString("未找到用户的待办任务。", "RepositoryServiceImpl_1", "bos-wf-engine"));
+				continue;
+			}
+			Map<String, Object> variables = new HashMap<>(params);
+			variables.put("userId", userId);
+			JSONObject answer = JSON.parseObject(taskService.updateBillAndCompleteForBatch(String.valueOf(taskId),
+					opinion instanceof ILocaleString ? (ILocaleString) opinion : new LocaleString(opinion == null ? "" : opinion.toString()), variables));
+			if (!answer.getBooleanValue("success")) {
+				failures.put(businessKey, answer.getString("message"));
+			}
+		}
+		Map<String, Object> result = new HashMap<>();
+		result.put("success", failures.isEmpty());
+		result.put("failures", failures);
+		return result;
 	}
 
 	@Override
@@ -586,7 +610,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 		Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
 		List<FlowElement> elements = process == null ? new ArrayList<>() : process.getFlowElements();
 		if (elements.stream().noneMatch(StartEvent.class::isInstance)) {
-			errors.add(validationError(null, ERROR, ResManager.loadKDString("流程缺少开始节点。", "RepositoryServiceImpl_1", "bos-wf-engine")));
+			errors.add(validationError(null, ERROR, ResManager.loadKDString("流程缺少开始节点。", "RepositoryServiceImpl_10", "bos-wf-engine")));
 		}
 		if (elements.stream().noneMatch(EndEvent.class::isInstance)) {
 			errors.add(validationError(null, ERROR, ResManager.loadKDString("流程缺少结束节点。", "RepositoryServiceImpl_2", "bos-wf-engine")));
