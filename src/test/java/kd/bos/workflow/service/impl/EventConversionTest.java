@@ -40,7 +40,7 @@ class EventConversionTest {
 			CALLS.add(params.get("eventNumber").toString());
 		}
 
-		public Set<Long> getTargetBills(String entity, List<String> pks, String target) {
+		public Set<Long> getTargetBills(String e, List<String> pks, String t) {
 			return targets;
 		}
 	}
@@ -82,7 +82,7 @@ class EventConversionTest {
 	void entityEventsAndBadInput() {
 		String type = billType();
 		long id = bill(type, 10, "A");
-		String number = event(type + ".save", "entity"), key = String.valueOf(id);
+		String number = event(type + ".save", "entity"), key = "" + id;
 		assertEquals("success", trigger(number, "{\"businesskey\":\"" + id + "\",\"entityNumber\":\"" + type + "\"}"));
 		service().triggerEventSubscribeJobs(load(type, id), "save", null);
 		service().triggerEventSubscribeJobs(key, "save", type, null);
@@ -97,8 +97,7 @@ class EventConversionTest {
 
 	@Test
 	void rolledBackEventSendsNothing() {
-		String type = billType();
-		String number = event(type + ".save", "entity");
+		String type = billType(), number = event(type + ".save", "entity");
 		TXHandle tx = TX.required();
 		service().triggerEventSubscribeJobs(load(type, bill(type, 1, "A")), "save", null);
 		tx.markRollback();
@@ -111,7 +110,7 @@ class EventConversionTest {
 		return (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
-	/** The number of targets of converting the source bills with a plain ex. */
+	/** How many targets a plain execution's conversion gives. */
 	private static Object convert(boolean plugin, String source, String target, String operation, long... ids) {
 		IBillCalculator calculator = plugin ? new PluginBillCalculator() : new BotpBillCalculator();
 		BillRelationshipModel relation = new BillRelationshipModel();
@@ -162,7 +161,7 @@ class EventConversionTest {
 		assertThrows(KDBizException.class, () -> service().invokeParseExpression(Sub.class.getName(), "handle", new HashMap<>()));
 	}
 
-	/** Runs a bill to the bill node after a1, which runs the operation on its targets. */
+	/** Runs a bill to node c after a1; c runs the operation on its targets. */
 	private static String[] runToBillNode(String source, String target, String operation) {
 		long id = bill(source, 1, "A");
 		publish(source, "submit", graph(start(), audit("a1", null, null, user(unique("u"), true)), end(),
@@ -233,6 +232,7 @@ class EventConversionTest {
 		vars.put("nextNodeId", "a1");
 		assertEquals(singletonList(approver), s.getAllowPersonParameter(vars, bill, null, "mob").getCustomParam("allowpersons"));
 		assertEquals("wf_tasknodehandlerlistf7", s.getAllowPersonParameter(vars, bill, null, "pc").getFormId());
+		assertEquals("a1", s.getAllowPersonListShowParameter(pd, pi, bill, null).getCustomParam("taskdefinitionkey"));
 	}
 
 	@Test
