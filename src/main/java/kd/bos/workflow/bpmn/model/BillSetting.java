@@ -1,8 +1,11 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * The bill settings of a user task: form keys, and the bill operations validated on approval and
- * rejection.
+ * rejection, the bill fields an approver may change.
  */
 public class BillSetting {
 
@@ -12,6 +15,7 @@ public class BillSetting {
 	private String operationWhenReject;
 	private boolean dataSignedAdd;
 	private boolean dataSignedVerify;
+	private List<Map<String, String>> allowModifiedFields;
 
 	public String getFormKey() {
 		return formKey;
@@ -59,5 +63,16 @@ public class BillSetting {
 
 	public void setDataSignedVerify(boolean dataSignedVerify) {
 		this.dataSignedVerify = dataSignedVerify;
+	}
+
+	/**
+	 * The bill fields the approver may change, each with its "number" and "name".
+	 */
+	public List<Map<String, String>> getAllowModifiedFields() {
+		return allowModifiedFields;
+	}
+
+	public void setAllowModifiedFields(List<Map<String, String>> allowModifiedFields) {
+		this.allowModifiedFields = allowModifiedFields;
 	}
 }

@@ -1,17 +1,45 @@
 package kd.bos.workflow.engine.impl;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.BillSetting;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.billpage.BillPageAttributeConfig;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
@@ -19,8 +47,16 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.AuditPointResult;
 import kd.bos.workflow.engine.task.BatchOperateResult;
@@ -29,6 +65,7 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.TaskQuery;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
+import kd.bos.workflow.exception.WFErrorCode;
 
 /**
  * The task service: task handling, comments, approval records and the task centre. Reads of
@@ -42,12 +79,49 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void addComment(Comment comment) {
-		throw new UnsupportedOperationException("not written yet");
+		addCommentWithAttachment(comment, null);
 	}
 
 	@Override
 	public void addCommentWithAttachment(Comment comment, Map<String, Object> variables) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObject task = hiTask(comment.getTaskId());
+		if (task == null) {
+			throw new KDBizException(WFErrorCode.emptyErrorCode(), "taskId");
+		}
+		DynamicObject row = ((CommentEntityImpl) comment).getDynamicObject();
+		row.set("attachments", variables == null ? null : variables.get("procAttachInfos"));
+		execute(commandContext -> insertComment(row, task, "comment"));
+	}
+
+	/**
+	 * The task, open or handled, by its history row (every task has one); null when there is none.
+	 */
+	private static DynamicObject hiTask(Long taskId) {
+		DynamicObjectCollection rows = ORM.create().query("wf_hitaskinst", "*", new QFilter[] { new QFilter("id", "=", taskId) });
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/**
+	 * Stores a comment of the given type on the task's node, by its user (the current user when
+	 * none is set), now.
+	 */
+	private static Object insertComment(DynamicObject row, DynamicObject task, String type) {
+		Long userId = row.getLong("userid");
+		if (userId == null) {
+			userId = Long.valueOf(RequestContext.get().getUserId());
+			row.set("userid", userId);
+		}
+		for (String property : new String[] { "processinstanceid", "businesskey", "entitynumber" }) {
+			row.set(property, task.get(property));
+		}
+		row.set("taskid", task.get("id"));
+		row.set("activityid", task.get("taskdefinitionkey"));
+		row.set("activityname", task.get("name"));
+		row.set("username", WfUtils.findUserName(userId));
+		row.set("type", type);
+		row.set("time", WfUtils.now());
+		ORM.create().insert(row);
+		return row.getPkValue();
 	}
 
 	@Override
@@ -78,7 +152,23 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void addTrdComment(ThirdCommentInfo thirdCommentInfo) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObject task = hiTask(thirdCommentInfo.getTaskId());
+		if (task == null) {
+			QFilter filter = WfUtils.isNotEmpty(thirdCommentInfo.getBusinesskey())
+					? new QFilter("businesskey", "=", thirdCommentInfo.getBusinesskey())
+					: new QFilter("processinstanceid", "=", thirdCommentInfo.getProcessInstanceId());
+			DynamicObjectCollection rows = ORM.create().query("wf_hitaskinst", "*", new QFilter[] { filter }, "createdate desc, id desc", 0, 1);
+			if (rows.isEmpty()) {
+				throw new KDBizException(WFErrorCode.emptyErrorCode(), "task");
+			}
+			task = rows.get(0);
+		}
+		DynamicObject row = ORM.create().newDynamicObject("wf_hicomment");
+		row.set("userid", thirdCommentInfo.getUserId());
+		row.set("decision", thirdCommentInfo.getDecision());
+		row.set("message", thirdCommentInfo.getMessage());
+		DynamicObject on = task;
+		thirdCommentInfo.setId((Long) execute(commandContext -> insertComment(row, on, "thirdparty")));
 	}
 
 	@Override
@@ -147,13 +237,27 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public List<OperationLogEntity> findOperationLogByBusinessKey(String businessKey, String fields,
 			String orderBy) {
-		throw new UnsupportedOperationException("not written yet");
+		return operationLogs(new QFilter("businesskey", "=", businessKey), fields, orderBy);
+	}
+
+	/**
+	 * The operation log entries matching the filter, with the given fields (all when none), in the
+	 * given order.
+	 */
+	private static List<OperationLogEntity> operationLogs(QFilter filter, String fields, String orderBy) {
+		List<OperationLogEntity> logs = new ArrayList<>();
+		for (DynamicObject row : ORM.create().query("wf_operationlog", fields, new QFilter[] { filter }, orderBy)) {
+			OperationLogEntityImpl log = new OperationLogEntityImpl();
+			log.setDynamicObject(row);
+			logs.add(log);
+		}
+		return logs;
 	}
 
 	@Override
 	public List<OperationLogEntity> findOperationLogByProcInstId(Long processInstanceId,
 			String fields, String orderBy) {
-		throw new UnsupportedOperationException("not written yet");
+		return operationLogs(new QFilter("procinstid", "=", processInstanceId), fields, orderBy);
 	}
 
 	@Override
@@ -164,32 +268,118 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public List<Map<String, Object>> getAddressAndPreCompute(String operation, String entityNumber,
 			String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Map<String, Object>> addresses = new ArrayList<>();
+		QFilter filter = new QFilter("entrabill", "=", entityNumber).and(new QFilter("operation", "=", operation))
+				.and(new QFilter("enable", "=", "enable"));
+		for (DynamicObject definition : ORM.create().query("wf_processdefinition", "id,key,name", new QFilter[] { filter }, "id")) {
+			Map<String, Object> address = new HashMap<>();
+			address.put("procDefId", definition.getLong("id"));
+			address.put("procDefKey", definition.getString("key"));
+			address.put("name", text(definition.get("name")));
+			address.put("nodes", getProcessWindow(definition.getLong("id"), (DynamicObject) null));
+			addresses.add(address);
+		}
+		return addresses;
 	}
 
 	@Override
 	public List<IApprovalRecordGroup> getAllApprovalRecordInclCoordinate(String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		return records(businessKey, null, true);
+	}
+
+	/**
+	 * The approval record of the bill (of one instance when given): a group of lines per node
+	 * visited, in order, each line a comment's user, decision and opinion; then the open tasks, a
+	 * line per participant without a result.
+	 */
+	private static List<IApprovalRecordGroup> records(String businessKey, Long procInstId, boolean inclCoordinate) {
+		List<IApprovalRecordGroup> groups = new ArrayList<>();
+		RecordGroup group = null;
+		for (DynamicObject row : comments(businessKey, procInstId, inclCoordinate)) {
+			if (group == null || !Objects.equals(group.activityId, row.getString("activityid"))) {
+				group = new RecordGroup(row.getString("activityid"), text(row.get("activityname")));
+				groups.add(group);
+			}
+			String result = text(row.get("resultname"));
+			group.add(row.getLong("taskid"), text(row.get("username")), WfUtils.isEmpty(result) ? row.getString("decision") : result,
+					text(row.get("message")), row.getDate("time"));
+		}
+		QFilter filter = new QFilter("businesskey", "=", businessKey);
+		if (procInstId != null) {
+			filter.and(new QFilter("processinstanceid", "=", procInstId));
+		}
+		for (DynamicObject task : ORM.create().query("wf_task", "id,name,taskdefinitionkey", new QFilter[] { filter }, "createdate, id")) {
+			group = new RecordGroup(task.getString("taskdefinitionkey"), text(task.get("name")));
+			for (DynamicObject link : ORM.create().query("wf_participant", "userid", new QFilter[] {
+					new QFilter("taskid", "=", task.get("id")), new QFilter("type", "=", "participant") }, "id")) {
+				group.add(task.getLong("id"), String.valueOf(WfUtils.findUserName(link.getLong("userid"))), null, null, null);
+			}
+			groups.add(group);
+		}
+		return groups;
+	}
+
+	/**
+	 * The approval record lines of one node visit.
+	 */
+	private static class RecordGroup implements IApprovalRecordGroup {
+
+		private final String activityId;
+		private final String activityName;
+		private final List<IApprovalRecordItem> children = new ArrayList<>();
+
+		RecordGroup(String activityId, String activityName) {
+			this.activityId = activityId;
+			this.activityName = activityName;
+		}
+
+		void add(Long taskId, String assignee, String result, String message, Date time) {
+			ApprovalRecordItem item = new ApprovalRecordItem();
+			item.setTaskId(taskId);
+			item.setAssignee(assignee);
+			item.setActivityName(activityName);
+			item.setResult(result);
+			item.setMessage(message);
+			item.setTime(time);
+			children.add(item);
+		}
+
+		@Override
+		public String getActivityName() {
+			return activityName;
+		}
+
+		@Override
+		public List<IApprovalRecordItem> getChildren() {
+			return children;
+		}
 	}
 
 	@Override
 	public DynamicObjectCollection getApplyedProcessAssistantCollection(Long userId, Integer start,
 			Integer limit, String starterOrSubjectFilter, String timeFilter, Object paramFilter, String beginDate,
 			String endDate, String entityName) {
-		throw new UnsupportedOperationException("not written yet");
+		return collection(getApplyedTaskForProcessAssistant(userId, start, limit, starterOrSubjectFilter, timeFilter, paramFilter, beginDate, endDate, entityName));
 	}
 
 	@Override
 	public List<Map<String, Object>> getApplyedTaskForProcessAssistant(Long userId, Integer start,
 			Integer limit, String starterOrSubjectFilter, String timeFilter, Object paramFilter, String beginDate,
 			String endDate, String entityName) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, String> filters = new HashMap<>();
+		filters.put("subject", starterOrSubjectFilter);
+		filters.put("timeFilter", timeFilter);
+		filters.put("beginDate", beginDate);
+		filters.put("endDate", endDate);
+		filters.put("entityName", entityName);
+		List<Object> params = new ArrayList<>();
+		return centre("applyed", userId, false, mapFilter(filters, "applyed", params), params, start == null ? 0 : start, limit == null ? 0 : limit, null, false);
 	}
 
 	@Override
 	public DynamicObjectCollection getApplyTasksDataForApi(int start, int limit, String userId,
 			String filterSql, List<Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		return collection(centre("toApply", Long.valueOf(userId), false, filterSql, params, start, limit, null, false));
 	}
 
 	@Override
@@ -209,12 +399,25 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public List<Map<String, String>> getAuditAllowModifiedFields(Long taskId, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObject task = hiTask(taskId);
+		FlowElement node = task == null ? null : ProcessDefinitionUtil.getProcess(null, task.getLong("processinstanceid")).getFlowElement(task.getString("taskdefinitionkey"));
+		BillSetting setting = node instanceof UserTask ? ((UserTask) node).getBillSetting() : null;
+		return setting == null || setting.getAllowModifiedFields() == null ? new ArrayList<>() : setting.getAllowModifiedFields();
 	}
 
 	@Override
 	public List<AuditPointResult> getAuditPointResultsByTaskId(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		List<AuditPointResult> results = new ArrayList<>();
+		for (DynamicObject point : ORM.create().query("wf_auditpointinst", "id,displayname,type,checkresult", new QFilter[] {
+				new QFilter("taskid", "=", taskId), new QFilter("isdisplay", "=", "1") }, "auditpointseq")) {
+			AuditPointResult result = new AuditPointResult();
+			result.setAuditPointId(point.getString("id"));
+			result.setName(text(point.get("displayname")));
+			result.setType(point.getString("type"));
+			result.setCheckResult(point.getString("checkresult"));
+			results.add(result);
+		}
+		return results;
 	}
 
 	@Override
@@ -224,43 +427,140 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public BillPageAttributeConfig getBillPageAttributeConfig(Long taskId, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObject task = hiTask(taskId);
+		BillPageAttributeConfig config = new BillPageAttributeConfig();
+		config.setFormKey(task.getString(type != null && type.startsWith("mob") ? "mobileformkey" : "formkey"));
+		config.setStatus(task.get("endtime") == null && !getAuditAllowModifiedFields(taskId, type).isEmpty() ? "edit" : "view");
+		return config;
 	}
 
 	@Override
 	public Collection<Map<String, String>> getBizIdentifyKeyByEntityNumber(String entityNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, Map<String, String>> keys = new LinkedHashMap<>();
+		QFilter filter = new QFilter("entrabill", "=", entityNumber).and(new QFilter("enable", "=", "enable"));
+		for (DynamicObject definition : ORM.create().query("wf_processdefinition", "id", new QFilter[] { filter }, "id")) {
+			for (FlowElement node : ProcessDefinitionUtil.getProcess(definition.getLong("id"), null).getFlowElements()) {
+				if (node instanceof UserTask) {
+					Map<String, String> key = new HashMap<>();
+					key.put("bizIdentifyKey", WfUtils.isEmpty(node.getNumber()) ? node.getId() : node.getNumber());
+					key.put("activityName", node.getName());
+					keys.putIfAbsent(key.get("bizIdentifyKey"), key);
+				}
+			}
+		}
+		return keys.values();
 	}
 
 	@Override
 	public List<Object> getBusinessKeyByEntityNumberUIds(BusinessKeyQueryParams params) {
-		throw new UnsupportedOperationException("not written yet");
+		boolean handled = "handled".equals(params.getType());
+		List<Object> values = new ArrayList<>();
+		values.add(params.getEntityNumber());
+		values.addAll(params.getUserIds());
+		String marks = String.join(", ", Collections.nCopies(params.getUserIds().size(), "?"));
+		List<Object> keys = new ArrayList<>();
+		if (!marks.isEmpty()) {
+			for (Map<String, Object> row : DB.query("select distinct a.fbusinesskey from " + (handled ? "t_wf_hitaskinst a inner join t_wf_hiparticipant"
+					: "t_wf_task a inner join t_wf_participant") + " p on p.ftaskid = a.fid where a.fentitynumber = ? and p.fuserid in (" + marks + ")"
+					+ (handled ? " and a.fendtime is not null" : ""), values.toArray())) {
+				keys.add(row.get("fbusinesskey"));
+			}
+		}
+		return keys;
 	}
 
 	@Override
 	public List<Map<String, String>> getCommentForPrint(String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		return printComments(businessKey, null);
+	}
+
+	/**
+	 * The bill's comments as print rows with the fields of the approval record meta and the key of
+	 * their node (its number, else its id); only those of the given node keys when some are given.
+	 */
+	private static List<Map<String, String>> printComments(String businessKey, Set<String> keys) {
+		List<Map<String, String>> rows = new ArrayList<>();
+		for (DynamicObject comment : comments(businessKey, null, false)) {
+			FlowElement node = ProcessDefinitionUtil.getProcess(null, comment.getLong("processinstanceid")).getFlowElement(comment.getString("activityid"));
+			String key = node == null || WfUtils.isEmpty(node.getNumber()) ? comment.getString("activityid") : node.getNumber();
+			if (keys != null && !keys.contains(key)) {
+				continue;
+			}
+			Map<String, String> row = new HashMap<>();
+			row.put("bizIdentifyKey", key);
+			row.put("assignee", text(comment.get("username")));
+			row.put("activityName", text(comment.get("activityname")));
+			String result = text(comment.get("resultname"));
+			row.put("resultName", WfUtils.isEmpty(result) ? comment.getString("decision") : result);
+			row.put("message", text(comment.get("message")));
+			row.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(comment.getDate("time")));
+			rows.add(row);
+		}
+		return rows;
 	}
 
 	@Override
 	public DynamicObjectCollection getCommentsByTaskId(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		return ORM.create().query("wf_hicomment", "*", new QFilter[] { new QFilter("taskid", "=", taskId) }, "time, id");
 	}
 
 	@Override
 	public List<Comment> getGetLastNodesCommentsByBusinesskey(String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Comment> last = new ArrayList<>();
+		String node = null;
+		for (DynamicObject row : comments(businessKey, null, false)) {
+			if (!Objects.equals(node, row.getString("activityid"))) {
+				last.clear();
+				node = row.getString("activityid");
+			}
+			CommentEntityImpl comment = new CommentEntityImpl();
+			comment.setDynamicObject(row);
+			last.add(comment);
+		}
+		return last;
+	}
+
+	/**
+	 * The bill's comments in time order, of one instance when it is given, with or without those
+	 * of coordination.
+	 */
+	private static DynamicObjectCollection comments(String businessKey, Long procInstId, boolean inclCoordinate) {
+		QFilter filter = new QFilter("businesskey", "=", businessKey);
+		if (procInstId != null) {
+			filter.and(new QFilter("processinstanceid", "=", procInstId));
+		}
+		if (!inclCoordinate) {
+			filter.and(new QFilter("type", "=", null).or(new QFilter("type", "!=", "coordinate")));
+		}
+		return ORM.create().query("wf_hicomment", "*", new QFilter[] { filter }, "time, id");
+	}
+
+	/**
+	 * A stored text in the current language; multi-language texts are stored as JSON.
+	 */
+	private static String text(Object value) {
+		LocaleString text = locale(value);
+		return text == null ? null : text.toString();
+	}
+
+	private static LocaleString locale(Object value) {
+		String text = value == null ? null : value.toString();
+		return text == null ? null : text.startsWith("{") ? SerializationUtils.fromJsonString(text, LocaleString.class) : new LocaleString(text);
 	}
 
 	@Override
 	public Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businessKeys) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, List<Comment>> comments = new HashMap<>();
+		for (String businessKey : businessKeys) {
+			comments.put(businessKey, getGetLastNodesCommentsByBusinesskey(businessKey));
+		}
+		return comments;
 	}
 
 	@Override
 	public DynamicObjectCollection getHistoryTasksDataForApi(int start, int limit, String userId,
 			String filterSql, String terminalType, List<Object> params, String orderBy) {
-		throw new UnsupportedOperationException("not written yet");
+		return collection(centre("handled", Long.valueOf(userId), false, filterSql, params, start, limit, orderBy, false));
 	}
 
 	@Override
@@ -291,64 +591,273 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public List<OperationLogEntity> getOperationLogByTaskId(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		return operationLogs(new QFilter("taskid", "=", taskId), null, "createdate, id");
 	}
 
 	@Override
 	public List<OperationLogEntity> getOperationLogs(Long processInstanceId, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		QFilter filter = new QFilter("procinstid", "=", processInstanceId);
+		if (WfUtils.isNotEmpty(type)) {
+			filter.and(new QFilter("type", "=", type));
+		}
+		return operationLogs(filter, null, "createdate, id");
 	}
 
 	@Override
 	public Map<String, Object> getPageVariables(Long taskId) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, Object> variables = new HashMap<>();
+		DynamicObject task = hiTask(taskId);
+		if (task != null) {
+			EntityManager<VariableInstanceEntity> manager = processEngineConfiguration.getEntityManager("wf_variableinstance");
+			for (VariableInstanceEntity variable : manager.findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", task.get("processinstanceid")),
+					new QFilter("taskid", "=", null).or(new QFilter("taskid", "=", taskId)) }, "id")) {
+				variables.put(variable.getName_2(), variable.getValue());
+			}
+		}
+		return variables;
 	}
 
 	@Override
 	public IPreComputorRecord getPreComputorRecord(Long processInstanceId) {
-		throw new UnsupportedOperationException("not written yet");
+		return execute(commandContext -> {
+			List<Map<String, Object>> nodes = new ArrayList<>();
+			for (DynamicObject act : ORM.create().query("wf_hiactinst", "activityid,activityname,activitytype,endtime", new QFilter[] {
+					new QFilter("processinstanceid", "=", processInstanceId), new QFilter("activitytype", "in", new String[] { "UserTask", "AuditTask" }) }, "starttime, id")) {
+				nodes.add(node(act.getString("activityid"), text(act.get("activityname")), act.get("endtime") == null ? "current" : "passed", null));
+			}
+			ExecutionEntity execution = processEngineConfiguration.getExecutionEntityManager().findById(processInstanceId);
+			Process process = ProcessDefinitionUtil.getProcess(null, processInstanceId);
+			FlowNode current = execution == null ? null : (FlowNode) process.getFlowElement(execution.getActivityId());
+			Set<String> seen = new HashSet<>();
+			while (current != null && seen.add(current.getId())) {
+				FlowNode next = null;
+				for (SequenceFlow flow : current.getOutgoingFlows()) {
+					if (ConditionUtil.hasTrueCondition(flow.getConditionExpression(), execution, flow.getId())) {
+						next = (FlowNode) flow.getTargetFlowElement();
+						break;
+					}
+				}
+				current = next;
+				if (next instanceof UserTask) {
+					nodes.add(node(next.getId(), next.getName(), "predicted", processEngineConfiguration.getParticipantCalculator().getNextTaskUsers(
+							execution.getProcessDefinitionId(), processInstanceId, next.getId(), execution.getBusinessKey(), execution, null, null, null, null)));
+				}
+			}
+			return new IPreComputorRecord() {
+				@Override
+				public Long getProcessInstanceId() {
+					return processInstanceId;
+				}
+
+				@Override
+				public List<Map<String, Object>> getNodes() {
+					return nodes;
+				}
+			};
+		});
+	}
+
+	/**
+	 * A node of a predicted route: its id, name, state ("passed", "current", "predicted") and, for a
+	 * predicted one, its participants.
+	 */
+	private static Map<String, Object> node(String activityId, String activityName, String state, List<Long> participants) {
+		Map<String, Object> node = new HashMap<>();
+		node.put("activityId", activityId);
+		node.put("activityName", activityName);
+		node.put("state", state);
+		node.put("participants", participants);
+		return node;
 	}
 
 	@Override
 	public Collection<Map<String, String>> getPrintCommentWithParam(String businessKey,
 			String bizIdentifyKeys, Map<String, Object> printParam) {
-		throw new UnsupportedOperationException("not written yet");
+		return printComments(businessKey, new HashSet<>(Arrays.asList(bizIdentifyKeys.split(","))));
 	}
 
 	@Override
 	public List<Map<String, Object>> getProcessAssistantData(ProcessDataEntityQueryParams params) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Object> values = new ArrayList<>();
+		return centre(params.getType(), params.getUserId(), true, mapFilter(params.getSqlFilterMap(), params.getType(), values), values,
+				params.getStart(), params.getLimit(), params.getOrderBy(), false);
 	}
 
 	@Override
 	public Map<String, List<ApprovalAttachmentInfo>> getProcessAttachmentsInfo(String entityNumber,
 			String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, List<ApprovalAttachmentInfo>> attachments = new LinkedHashMap<>();
+		for (DynamicObject comment : comments(businessKey, null, true)) {
+			if (WfUtils.isNotEmpty(comment.getString("attachments"))) {
+				attachments.computeIfAbsent(comment.getString("taskid"), k -> new ArrayList<>())
+						.addAll(JSON.parseArray(comment.getString("attachments"), ApprovalAttachmentInfo.class));
+			}
+		}
+		return attachments;
 	}
 
 	@Override
 	public Long getProcessDataCountForApi(ProcessDataEntityQueryParams params) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Object> values = new ArrayList<>();
+		return count(centre(params.getType(), params.getUserId(), true, mapFilter(params.getSqlFilterMap(), params.getType(), values), values, 0, 0, null, true));
 	}
 
 	@Override
 	public DynamicObjectCollection getProcessDataForApi(ProcessDataEntityQueryParams params) {
-		throw new UnsupportedOperationException("not written yet");
+		return collection(getProcessAssistantData(params));
+	}
+
+	/**
+	 * A multi-language text column as the text of its first language.
+	 */
+	private static String plain(String column) {
+		return "regexp_replace(" + column + ", '^\\{\"[^\"]*\":\"([^\"]*)\".*$', '$1')";
+	}
+
+	/**
+	 * The texts of the tasks in plain text, alias b of the task lists.
+	 */
+	private static final String TASK_TEXTS = "(select fid, " + plain("fsubject") + " fsubject, " + plain("fentityname")
+			+ " fentityname from t_wf_hitaskinst)";
+
+	/**
+	 * The texts of the process instances in plain text, alias b of the apply lists: the subject of
+	 * its tasks and the name of its bill type.
+	 */
+	private static final String PROC_TEXTS = "(select p.fid, " + plain("(select max(t.fsubject) from t_wf_hitaskinst t where t.fprocessinstanceid = p.fid)")
+			+ " fsubject, " + plain("d.fentrabillname") + " fentrabillname from t_wf_hiprocinst p left join t_wf_processdefinition d on d.fid = p.fprocessdefinitionid)";
+
+	/**
+	 * The select of a task-centre list of the user (the one parameter), a the task or process
+	 * instance, b its texts: "toHandle" the open tasks the user takes part in, "handled" the ended
+	 * tasks the user handled (on the new path those the user commented on), "applyed" the instances
+	 * the user started, "toApply" those of them still running.
+	 */
+	private static String centreSql(String type, boolean newSql) {
+		String task = "a.fid, a.fname, b.fsubject, b.fentityname, a.fbillno, a.fbusinesskey, a.fentitynumber, a.fprocessinstanceid, a.ftaskdefinitionkey, a.fcreatedate";
+		if ("toHandle".equals(type)) {
+			return task + " from t_wf_task a inner join " + TASK_TEXTS + " b on b.fid = a.fid where exists (select 1 from t_wf_participant p where p.ftaskid = a.fid and p.fuserid = ?)";
+		}
+		if ("handled".equals(type)) {
+			return task + ", a.fendtime from t_wf_hitaskinst a inner join " + TASK_TEXTS + " b on b.fid = a.fid where a.fendtime is not null and "
+					+ (newSql ? "exists (select 1 from t_wf_hicomment c where c.ftaskid = a.fid and c.fuserid = ?)" : "a.fassigneeid = ?");
+		}
+		if ("toApply".equals(type) || "applyed".equals(type)) {
+			return "a.fid, b.fsubject, b.fentrabillname fentityname, a.fbillno, a.fbusinesskey, a.fentitynumber, a.fstate, a.fstarttime fcreatedate, a.fendtime from t_wf_hiprocinst a inner join "
+					+ PROC_TEXTS + " b on b.fid = a.fid where a.fstartuserid = ?" + ("toApply".equals(type) ? " and a.fstate = 'running'" : "");
+		}
+		throw new KDBizException(WFErrorCode.emptyErrorCode(), "type");
+	}
+
+	/**
+	 * A page (start row, limit rows; all when limit is not positive) of a task-centre list with the
+	 * extra filter, or its count; rows by property name, newest first unless ordered by a property.
+	 */
+	private static List<Map<String, Object>> centre(String type, Long userId, boolean newSql, String filterSql, List<Object> params,
+			int start, int limit, String orderBy, boolean count) {
+		List<Object> values = new ArrayList<>();
+		values.add(userId);
+		values.addAll(params == null ? Collections.emptyList() : params);
+		String sql = "(select " + centreSql(type, newSql) + (filterSql == null ? "" : filterSql) + ") x";
+		if (count) {
+			sql = "select count(1) fcount from " + sql;
+		} else {
+			sql = "select * from " + sql + " order by " + (orderBy != null && orderBy.trim().matches("\\w+( (asc|desc))?") ? "x.f" + orderBy.trim()
+					: "x.fcreatedate desc, x.fid desc") + (limit > 0 ? " limit " + limit + " offset " + Math.max(start, 0) : "");
+		}
+		List<Map<String, Object>> rows = new ArrayList<>();
+		for (Map<String, Object> row : DB.query(sql, values.toArray())) {
+			Map<String, Object> map = new LinkedHashMap<>();
+			row.forEach((column, value) -> map.put(column.substring(1).toLowerCase(Locale.ROOT), value));
+			rows.add(map);
+		}
+		return rows;
+	}
+
+	private static Long count(List<Map<String, Object>> rows) {
+		return ((Number) rows.get(0).get("count")).longValue();
+	}
+
+	private static DynamicObjectCollection collection(List<Map<String, Object>> rows) {
+		DynamicObjectCollection objects = new DynamicObjectCollection();
+		for (Map<String, Object> row : rows) {
+			DynamicObject obj = new DynamicObject(null);
+			row.forEach(obj::set);
+			objects.add(obj);
+		}
+		return objects;
+	}
+
+	/**
+	 * The named filters as the task-centre fragments, their values added to params: subject (or
+	 * starterOrSubjectFilter) anywhere in the subject, billno exactly, entityName (or entrabillname)
+	 * at the start of the entity name (of the bill type name on the apply lists), and for timeFilter
+	 * "timecustom" the days beginDate to endDate (yyyy-MM-dd).
+	 */
+	private static String mapFilter(Map<String, String> filters, String type, List<Object> params) {
+		StringBuilder sql = new StringBuilder();
+		if (filters == null) {
+			return "";
+		}
+		boolean apply = type.toLowerCase(Locale.ROOT).contains("apply");
+		String subject = WfUtils.isNotEmpty(filters.get("subject")) ? filters.get("subject") : filters.get("starterOrSubjectFilter");
+		if (WfUtils.isNotEmpty(subject)) {
+			sql.append(" and ( b.fsubject like ? ) ");
+			params.add("%" + subject + "%");
+		}
+		if (WfUtils.isNotEmpty(filters.get("billno"))) {
+			sql.append(" and ( a.fbillno = ? ) ");
+			params.add(filters.get("billno"));
+		}
+		String entityName = WfUtils.isNotEmpty(filters.get("entityName")) ? filters.get("entityName") : filters.get("entrabillname");
+		if (WfUtils.isNotEmpty(entityName)) {
+			sql.append(apply ? " and ( b.FENTRABILLNAME like ? ) " : " and ( b.fentityName like ? ) ");
+			params.add(entityName + "%");
+		}
+		if ("timecustom".equals(filters.get("timeFilter"))) {
+			String column = apply ? "a.fstarttime" : "a.fcreatedate";
+			if (WfUtils.isNotEmpty(filters.get("beginDate"))) {
+				sql.append(" and ").append(column).append(" >= ?");
+				params.add(java.sql.Date.valueOf(filters.get("beginDate")));
+			}
+			if (WfUtils.isNotEmpty(filters.get("endDate"))) {
+				sql.append(" and ").append(column).append(" < ?");
+				params.add(java.sql.Date.valueOf(LocalDate.parse(filters.get("endDate")).plusDays(1)));
+			}
+		}
+		return sql.toString();
 	}
 
 	@Override
 	public ILocaleString getProcessSubjectByBusinessKey(String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		DynamicObjectCollection tasks = ORM.create().query("wf_hitaskinst", "id,subject", new QFilter[] {
+				new QFilter("businesskey", "=", businessKey) }, "createdate desc, id desc", 0, 1);
+		return tasks.isEmpty() ? null : locale(tasks.get(0).get("subject"));
 	}
 
 	@Override
 	public List<Map<String, Object>> getProcessWindow(Long processDefinitionId, DynamicObject bill) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Map<String, Object>> nodes = new ArrayList<>();
+		for (FlowElement element : ProcessDefinitionUtil.getProcess(processDefinitionId, null).getFlowElements()) {
+			if (element instanceof UserTask) {
+				nodes.add(node(element.getId(), element.getName(), null, null));
+			}
+		}
+		return nodes;
 	}
 
 	@Override
 	public List<Map<String, Object>> getProcessWindow(String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		List<Map<String, Object>> nodes = new ArrayList<>();
+		DynamicObjectCollection instances = ORM.create().query("wf_hiprocinst", "id", new QFilter[] {
+				new QFilter("businesskey", "=", businessKey) }, "starttime desc, id desc", 0, 1);
+		if (!instances.isEmpty()) {
+			for (DynamicObject act : ORM.create().query("wf_hiactinst", "activityid,activityname,activitytype,endtime", new QFilter[] {
+					new QFilter("processinstanceid", "=", instances.get(0).get("id")) }, "starttime, id")) {
+				nodes.add(node(act.getString("activityid"), text(act.get("activityname")), act.get("endtime") == null ? "current" : "passed", null));
+			}
+		}
+		return nodes;
 	}
 
 	@Override
@@ -374,12 +883,16 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public Long getTaskCenterDataCount(String userId, String type, Object paramFilter,
 			String filterSql, List<Object> params) {
-		throw new UnsupportedOperationException("not written yet");
+		return count(centre(type, Long.valueOf(userId), false, filterSql, params, 0, 0, null, true));
 	}
 
 	@Override
 	public Map<String, Integer> getTaskCountForProcessAssistant(String userId) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<String, Integer> counts = new HashMap<>();
+		for (String type : new String[] { "toHandle", "handled", "applyed" }) {
+			counts.put(type, count(centre(type, Long.valueOf(userId), !WfConfigurationUtil.isNotQueryByNewSql(), null, null, 0, 0, null, true)).intValue());
+		}
+		return counts;
 	}
 
 	@Override
@@ -396,12 +909,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public DynamicObjectCollection getTasksDataForApi(int start, int limit, String userId,
 			String filterSql, String terminalType, List<Object> params, String orderBy) {
-		throw new UnsupportedOperationException("not written yet");
+		return collection(centre("toHandle", Long.valueOf(userId), false, filterSql, params, start, limit, orderBy, false));
 	}
 
 	@Override
 	public List<Map<String, Object>> getToHandleTasksMessage(Long userId, Integer topCount) {
-		throw new UnsupportedOperationException("not written yet");
+		return centre("toHandle", userId, true, null, null, 0, topCount, null, false);
 	}
 
 	@Override
@@ -412,24 +925,31 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public List<Map<String, Object>> processAssisantGetEntityNumbers(Long userId, String type) {
-		throw new UnsupportedOperationException("not written yet");
+		Map<Object, Map<String, Object>> entities = new LinkedHashMap<>();
+		for (Map<String, Object> row : centre(type, userId, !WfConfigurationUtil.isNotQueryByNewSql(), null, null, 0, 0, null, false)) {
+			Map<String, Object> entity = new HashMap<>();
+			entity.put("entityNumber", row.get("entitynumber"));
+			entity.put("entityName", row.get("entityname"));
+			entities.putIfAbsent(row.get("entitynumber"), entity);
+		}
+		return new ArrayList<>(entities.values());
 	}
 
 	@Override
 	public List<IApprovalRecordGroup> queryApprovalRecord(String businessKey, Long processInstanceId,
 			Map<String, Object> auditParams) {
-		throw new UnsupportedOperationException("not written yet");
+		return records(businessKey, processInstanceId, false);
 	}
 
 	@Override
 	public List<IApprovalRecordGroup> queryApprovalRecord(String businessKey, String entityNumber,
 			boolean legacyReturn) {
-		throw new UnsupportedOperationException("not written yet");
+		return records(businessKey, null, false);
 	}
 
 	@Override
 	public List<IApprovalRecordGroup> queryApprovalRecordForApi(Object processInstanceId, String businessKey) {
-		throw new UnsupportedOperationException("not written yet");
+		return records(businessKey, processInstanceId == null ? null : Long.valueOf(processInstanceId.toString()), false);
 	}
 
 	@Override
@@ -549,12 +1069,17 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	@Override
 	public void updateTrdComment(ThirdCommentInfo thirdCommentInfo) {
-		throw new UnsupportedOperationException("not written yet");
+		if (thirdCommentInfo.getId() == null) {
+			throw new KDBizException(WFErrorCode.emptyErrorCode(), "id");
+		}
+		DB.execute("update t_wf_hicomment set fmessage = coalesce(?, fmessage), fdecision = coalesce(?, fdecision) where fid = ?",
+				new Object[] { thirdCommentInfo.getMessage(), thirdCommentInfo.getDecision(), thirdCommentInfo.getId() });
 	}
 
 	@Override
 	public void updateTrdRelatedProcComment(String relationValue, Comment comment) {
-		throw new UnsupportedOperationException("not written yet");
+		DB.execute("update t_wf_hicomment set fmessage = coalesce(?, fmessage), fdecision = coalesce(?, fdecision) where fbusinesskey = ? and ftype = 'thirdparty'",
+				new Object[] { comment.getMessage(), comment.getDecision(), relationValue });
 	}
 
 	@Override

@@ -28,9 +28,10 @@ public class SignatureUtils {
 	}
 
 	/**
-	 * Puts the signature pictures into the approval records returned by the API.
+	 * Would put the signature pictures into the approval records returned by the API. No pictures
+	 * are stored with comments here, so the records stay as they are.
 	 */
 	public static void handleApprovalRecordGrpApiSignature(List<IApprovalRecordGroup> approvalRecordGroups) {
-		throw new UnsupportedOperationException("not written yet");
+		// no signature pictures are stored: nothing to add
 	}
 }
