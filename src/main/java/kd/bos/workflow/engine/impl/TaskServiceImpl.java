@@ -722,10 +722,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	/**
 	 * The texts of the process instances in plain text, alias b of the apply lists: the subject of
-	 * its tasks and the name of its bill type.
+	 * its tasks and the name of its bill type (from its definition, else from its tasks).
 	 */
 	private static final String PROC_TEXTS = "(select p.fid, " + plain("(select max(t.fsubject) from t_wf_hitaskinst t where t.fprocessinstanceid = p.fid)")
-			+ " fsubject, " + plain("d.fentrabillname") + " fentrabillname from t_wf_hiprocinst p left join t_wf_processdefinition d on d.fid = p.fprocessdefinitionid)";
+			+ " fsubject, " + plain("coalesce(d.fentrabillname, (select max(t.fentityname) from t_wf_hitaskinst t where t.fprocessinstanceid = p.fid))")
+			+ " fentrabillname from t_wf_hiprocinst p left join t_wf_processdefinition d on d.fid = p.fprocessdefinitionid)";
 
 	/**
 	 * The select of a task-centre list of the user (the one parameter), a the task or process

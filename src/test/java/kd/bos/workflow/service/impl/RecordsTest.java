@@ -1,0 +1,246 @@
+package kd.bos.workflow.service.impl;
+
+import static kd.bos.workflow.WfTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.exception.KDException;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.task.BusinessKeyQueryParams;
+import kd.bos.workflow.engine.task.Comment;
+import kd.bos.workflow.engine.task.ThirdCommentInfo;
+
+/**
+ * Comments, approval records, printing, the task centre and process assistant, operation logs and
+ * task page data, on processes that ran.
+ */
+class RecordsTest {
+
+	private final WorkflowServiceImpl wf = service();
+	private long first;
+	private long second;
+	private long last;
+	private long starter;
+	private String type;
+	private String secondName;
+
+	/** A bill type whose "submit" process goes to "n1" (first or second), then "n2" (last). */
+	private void setUp(String n1Extra) {
+		first = user(unique("first"), false);
+		secondName = unique("second");
+		second = user(secondName, false);
+		last = user(unique("last"), false);
+		starter = user(unique("starter"), true);
+		type = billType();
+		publish(type, "submit", graph(start(), audit("n1", null, n1Extra, first, second), audit("n2", null, null, last), end(),
+				flow("start", "n1", null), flow("n1", "n2", null), flow("n2", "end", null)));
+	}
+
+	private long submitted() {
+		long bill = bill(type, 10, "B");
+		submit(type, bill);
+		return bill;
+	}
+
+	/** Approves the user's task on the bill: what a completion leaves (comment, ended task), then the move on. */
+	private static void approve(long bill, long user, String opinion) {
+		Long id = taskOf(bill, user);
+		ProcessEngineConfigurationImpl cfg = Context.getProcessEngineConfiguration();
+		cfg.execute(ctx -> {
+			TaskEntity task = cfg.getTaskEntityManager().findById(id);
+			DB.execute("insert into t_wf_hicomment (fid, ftaskid, fprocessinstanceid, fbusinesskey, factivityid, factivityname, fuserid, fusername, fmessage, fdecision, ftype)"
+					+ " select ?, fid, fprocessinstanceid, fbusinesskey, ftaskdefinitionkey, fname, ?, (select fname from t_bos_user where fid = ?), ?, 'Consent', 'audit' from t_wf_task where fid = ?",
+					new Object[] { id + 1000000, user, user, opinion, id });
+			DB.execute("update t_wf_hitaskinst set fassigneeid = ? where fid = ?", new Object[] { user, id });
+			ProcessAgenda.closeTask(task, "completed");
+			ExecutionEntity execution = cfg.getExecutionEntityManager().findById(task.getProcessInstanceId());
+			ProcessAgenda.leave(execution, (FlowNode) ProcessDefinitionUtil.getProcess(null, execution.getId()).getFlowElement(task.getTaskDefinitionKey()));
+			return null;
+		});
+	}
+
+	/** Runs the test body on the legacy query path, then on the new one. */
+	private static void onBothPaths(Runnable body) {
+		try {
+			for (String legacy : new String[] { "true", "false" }) {
+				System.setProperty("wf.isNotQueryByNewSql", legacy);
+				body.run();
+			}
+		} finally {
+			System.clearProperty("wf.isNotQueryByNewSql");
+		}
+	}
+
+	private static int size(Supplier<? extends List<?>> list) {
+		return list.get().size();
+	}
+
+	@Test
+	void theApprovalRecordShowsEachNodesApproverDecisionAndOpinionInOrder() {
+		setUp(null);
+		long bill = submitted();
+		String key = String.valueOf(bill);
+		approve(bill, second, "fine");
+		approve(bill, last, "ok");
+		List<IApprovalRecordGroup> record = wf.getAllApprovalRecord(key);
+		assertEquals(Arrays.asList("n1", "n2"), Arrays.asList(record.get(0).getActivityName(), record.get(1).getActivityName()));
+		IApprovalRecordItem line = record.get(0).getChildren().get(0);
+		assertEquals(Arrays.asList(secondName, "fine"), Arrays.asList(line.getAssignee(), line.getMessage()));
+		assertNotNull(line.getResult());
+		assertEquals("ok", record.get(1).getChildren().get(0).getMessage());
+		assertEquals(record.size(), wf.getApprovalRecords(type, key, false).size());
+		assertEquals(record.size(), wf.getAllOriginalApprovalRecord(key, null, new HashMap<>()).size());
+		assertEquals("fine", wf.getLastNodesComment(key).size() == 1 ? wf.getCommentForPrint(key).get(0).get("message") : null);
+		assertEquals("ok", wf.getLastNodesComments(Collections.singletonList(key)).get(key).get(0).getMessage());
+		assertTrue(wf.getApprovalRecordMeta().containsKey("message"));
+	}
+
+	@Test
+	void commentsGoOnTheTaskAndThirdPartyCommentsNeedALocation() {
+		setUp(null);
+		long bill = submitted();
+		Long task = taskOf(bill, first);
+		Comment comment = wf.createNewComment();
+		comment.setTaskId(task);
+		comment.setMessage("note");
+		wf.addComment(comment);
+		Comment attached = wf.createNewComment();
+		attached.setTaskId(task);
+		wf.addCommentWithAttachment(attached, Collections.singletonList(Collections.singletonMap("name", "a.pdf")));
+		assertEquals(2, wf.getCommentsByTaskId(task).size());
+		assertEquals("a.pdf", wf.getProcessAttachmentsInfo(type, String.valueOf(bill)).get(String.valueOf(task)).get(0).getName());
+		ThirdCommentInfo info = wf.createNewTrdComment();
+		assertThrows(KDException.class, () -> wf.addTrdComment(info));
+		info.setBusinesskey(String.valueOf(bill));
+		info.setMessage("outside");
+		wf.addTrdComment(info);
+		info.setMessage("changed");
+		wf.updateTrdComment(info);
+		assertEquals("changed", wf.getLastNodesComment(String.valueOf(bill)).get(2).getMessage());
+		comment.setMessage("related");
+		wf.updateTrdRelatedProcComment(String.valueOf(bill), comment);
+		assertEquals("related", wf.getLastNodesComment(String.valueOf(bill)).get(2).getMessage());
+		assertNotNull(wf.createApprovalRecordItem());
+	}
+
+	@Test
+	void printingGivesTheCommentsOfTheChosenNodes() {
+		setUp(null);
+		long bill = submitted();
+		approve(bill, first, "print me");
+		approve(bill, last, "not me");
+		assertEquals(Arrays.asList("n1", "n2"), Arrays.asList(wf.getPrintMetaEntityNumber(type).stream().map(m -> m.get("bizIdentifyKey")).toArray()));
+		assertEquals(2, wf.getCommentForPrint(String.valueOf(bill)).size());
+		assertEquals("print me", wf.getCommentForPrintByType(String.valueOf(bill), "n1").iterator().next().get("message"));
+		assertEquals(1, wf.getPrintCommentWithParam(String.valueOf(bill), "n2", new HashMap<>()).size());
+	}
+
+	@Test
+	void theFiltersSelectAsTheirFragmentsSayAndStartAndLimitPageOnBothPaths() {
+		setUp(null);
+		long one = submitted();
+		long two = submitted();
+		String billNo = String.valueOf(DB.query("select fbillno from t_" + type + " where fid = ?", new Object[] { one }).get(0).get("fbillno"));
+		String uid = String.valueOf(first);
+		onBothPaths(() -> {
+			Map<String, String> filter = new HashMap<>();
+			assertEquals(2, wf.getToHandleTasksByUserId(0, 10, uid, filter).size());
+			assertEquals(1, wf.getToHandleTasksByUserId(1, 1, uid, filter).size());
+			assertEquals(2, wf.getToHandleTasksByUserId(0, 10, uid).size());
+			filter.put("billno", billNo);
+			assertEquals(String.valueOf(one), wf.getToHandleTasksByUserId(0, 10, uid, filter, "").get(0).getString("businesskey"));
+			filter.put("billno", null);
+			filter.put("subject", billNo);
+			assertEquals(1, wf.getToHandleTasksByUserId(0, 10, uid, filter).size());
+			filter.put("subject", null);
+			filter.put("entityName", type);
+			assertEquals(2, wf.getToHandleTasksByUserId(0, 10, uid, filter).size());
+			filter.put("entityName", "x" + type);
+			assertEquals(0, wf.getToHandleTasksByUserId(0, 10, uid, filter).size());
+			assertEquals(2L, wf.getTaskCountByType(uid, "toHandle"));
+			Map<String, String> applyFilter = new HashMap<>();
+			applyFilter.put("entityName", type.substring(0, 5));
+			assertEquals(2, wf.getApplyTasksByStartId(0, 10, String.valueOf(starter), applyFilter).size());
+			applyFilter.put("entityName", "x");
+			assertEquals(0, wf.getApplyTasksByStartId(0, 10, String.valueOf(starter), applyFilter).size());
+		});
+		approve(two, first, "done");
+		onBothPaths(() -> {
+			Map<String, String> filter = new HashMap<>();
+			DynamicObjectCollection done = wf.getHandledTasksByUserId(0, 10, String.valueOf(first), filter);
+			assertEquals(String.valueOf(two), done.get(0).getString("businesskey"));
+			assertEquals(1, done.size());
+			assertEquals(0, wf.getHandledTasksByUserId(0, 10, String.valueOf(second), filter, "").size());
+			filter.put("billno", billNo);
+			assertEquals(0, wf.getHandledTasksByUserId(0, 10, String.valueOf(first), filter).size());
+			assertEquals(1L, wf.getTaskCountByType(String.valueOf(first), "handled"));
+		});
+	}
+
+	@Test
+	void theTaskCentreAndAssistantListTheUsersWork() {
+		setUp(null);
+		long bill = submitted();
+		assertEquals(1, size(() -> wf.getToHandleTasksMessage(first, 5)));
+		assertEquals(0, size(() -> wf.getToHandleTasksMessage(first, 0)));
+		BusinessKeyQueryParams params = new BusinessKeyQueryParams();
+		params.setEntityNumber(type);
+		params.setUserIds(Arrays.asList(second, last));
+		assertEquals(Collections.singletonList(String.valueOf(bill)), wf.getBusinessKeyByEntityNumberUIds(params));
+		assertEquals(1, wf.getTaskCounts(String.valueOf(starter)).get("applyed"));
+		assertEquals(type, wf.getTaskEntityName(first, "toHandle").get(0).get("entityNumber"));
+		assertEquals(1, size(() -> wf.getApplyedProcessAssistant(starter, 0, 10, null, null)));
+		Map<String, Object> paramFilter = new HashMap<>();
+		paramFilter.put("entityName", type);
+		onBothPaths(() -> {
+			assertEquals(1, size(() -> wf.getApplyedProcessAssistantDatas(starter, 0, 10, "", "timecustom", paramFilter)));
+			assertEquals(1, size(() -> wf.getApplyedProcessAssistantCollection(starter, 0, 10, null, null, paramFilter)));
+		});
+	}
+
+	@Test
+	void operationLogsAndTaskPageData() {
+		setUp("\"billSetting\":{\"formKey\":\"wf_approvalbill\",\"allowModifiedFields\":[{\"number\":\"amount\"}]}");
+		long bill = submitted();
+		String key = String.valueOf(bill);
+		Long task = taskOf(bill, first);
+		Long procInstId = wf.getProcessInstanceIdByBusinessKey(key);
+		DB.execute("insert into t_wf_operationlog (fid, ftype, ftaskid, fprocinstid, fbusinesskey, fownerid) values (?, 'transfer', ?, ?, ?, ?)",
+				new Object[] { task + 7, task, procInstId, key, first });
+		assertEquals(first, wf.getOperationLogs(procInstId, "transfer").get(0).get("ownerId"));
+		assertEquals(1, size(() -> wf.getOperationLogByTaskId(task)));
+		assertEquals(1, size(() -> wf.findOperationLogByProcInstId(procInstId, "id,type", "id")));
+		assertEquals("transfer", wf.findOperationLogByBusinessKey(key, null, null).get(0).getString("type"));
+		assertEquals("amount", wf.getAuditAllowModifiedFields(task, "pc").get(0).get("number"));
+		assertEquals("edit", wf.getBillPageAttributeConfig(task, "pc").getStatus());
+		assertNotNull(wf.getPageVariables(task));
+		assertTrue(wf.getProcessSubjectByBusinessKey(key).toString().length() > 0);
+		assertEquals("current", wf.getProcessWindowRecords(key).stream().filter(n -> "n1".equals(n.get("activityId"))).findFirst().get().get("state"));
+		assertEquals(2, wf.getProcessWindowRecords(wf.getProcessDefinitionInfoByProcInstId(procInstId).getId(), (DynamicObject) null).size());
+		assertEquals(1, wf.getActInstInfo(key, Arrays.asList("n1"), false).get("n1").size());
+		assertNull(wf.getActInstInfo(key, Arrays.asList("n1"), true).get("n1"));
+		assertEquals(Arrays.asList(last), wf.getPreComputorRecord(procInstId).getNodes().get(1).get("participants"));
+		assertEquals(2, ((List<?>) wf.getAddressAndPreCompute("submit", type, key).get(0).get("nodes")).size());
+		assertTrue(wf.getAuditPointResultsByTaskId(task).isEmpty());
+		assertTrue(wf.getArchiveRouteKeys("wf_hiprocinst", null).isEmpty());
+	}
+}
