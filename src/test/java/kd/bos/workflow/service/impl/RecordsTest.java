@@ -12,7 +12,6 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.exception.KDException;
@@ -30,8 +29,7 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 
 /**
- * Comments, approval records, printing, the task centre and process assistant, operation logs and
- * task page data, on processes that ran.
+ * Comments, approval records, printing, task centre, operation logs and task page data.
  */
 class RecordsTest {
 
@@ -61,7 +59,7 @@ class RecordsTest {
 		return bill;
 	}
 
-	/** Approves the user's task on the bill: what a completion leaves (comment, ended task), then the move on. */
+	/** Approves the user's task: what a completion leaves, then the move on. */
 	private static void approve(long bill, long user, String opinion) {
 		Long id = taskOf(bill, user);
 		ProcessEngineConfigurationImpl cfg = Context.getProcessEngineConfiguration();
@@ -69,7 +67,7 @@ class RecordsTest {
 			TaskEntity task = cfg.getTaskEntityManager().findById(id);
 			DB.execute("insert into t_wf_hicomment (fid, ftaskid, fprocessinstanceid, fbusinesskey, factivityid, factivityname, fuserid, fusername, fmessage, fdecision, ftype)"
 					+ " select ?, fid, fprocessinstanceid, fbusinesskey, ftaskdefinitionkey, fname, ?, (select fname from t_bos_user where fid = ?), ?, 'Consent', 'audit' from t_wf_task where fid = ?",
-					new Object[] { id + 1000000, user, user, opinion, id });
+					new Object[] { id + 99, user, user, opinion, id });
 			DB.execute("update t_wf_hitaskinst set fassigneeid = ? where fid = ?", new Object[] { user, id });
 			ProcessAgenda.closeTask(task, "completed");
 			ExecutionEntity execution = cfg.getExecutionEntityManager().findById(task.getProcessInstanceId());
@@ -78,7 +76,7 @@ class RecordsTest {
 		});
 	}
 
-	/** Runs the test body on the legacy query path, then on the new one. */
+	/** Runs the body on the legacy query path, then the new one. */
 	private static void onBothPaths(Runnable body) {
 		try {
 			for (String legacy : new String[] { "true", "false" }) {
@@ -95,7 +93,7 @@ class RecordsTest {
 	}
 
 	@Test
-	void theApprovalRecordShowsEachNodesApproverDecisionAndOpinionInOrder() {
+	void approvalRecordShowsEachNodesApproverDecisionAndOpinionInOrder() {
 		setUp(null);
 		long bill = submitted();
 		String key = String.valueOf(bill);
@@ -118,6 +116,7 @@ class RecordsTest {
 	void commentsGoOnTheTaskAndThirdPartyCommentsNeedALocation() {
 		setUp(null);
 		long bill = submitted();
+		String key = String.valueOf(bill);
 		Long task = taskOf(bill, first);
 		Comment comment = wf.createNewComment();
 		comment.setTaskId(task);
@@ -127,18 +126,18 @@ class RecordsTest {
 		attached.setTaskId(task);
 		wf.addCommentWithAttachment(attached, Collections.singletonList(Collections.singletonMap("name", "a.pdf")));
 		assertEquals(2, wf.getCommentsByTaskId(task).size());
-		assertEquals("a.pdf", wf.getProcessAttachmentsInfo(type, String.valueOf(bill)).get(String.valueOf(task)).get(0).getName());
+		assertEquals("a.pdf", wf.getProcessAttachmentsInfo(type, key).get(String.valueOf(task)).get(0).getName());
 		ThirdCommentInfo info = wf.createNewTrdComment();
 		assertThrows(KDException.class, () -> wf.addTrdComment(info));
-		info.setBusinesskey(String.valueOf(bill));
+		info.setBusinesskey(key);
 		info.setMessage("outside");
 		wf.addTrdComment(info);
 		info.setMessage("changed");
 		wf.updateTrdComment(info);
-		assertEquals("changed", wf.getLastNodesComment(String.valueOf(bill)).get(2).getMessage());
+		assertEquals("changed", wf.getLastNodesComment(key).get(2).getMessage());
 		comment.setMessage("related");
-		wf.updateTrdRelatedProcComment(String.valueOf(bill), comment);
-		assertEquals("related", wf.getLastNodesComment(String.valueOf(bill)).get(2).getMessage());
+		wf.updateTrdRelatedProcComment(key, comment);
+		assertEquals("related", wf.getLastNodesComment(key).get(2).getMessage());
 		assertNotNull(wf.createApprovalRecordItem());
 	}
 
@@ -146,20 +145,21 @@ class RecordsTest {
 	void printingGivesTheCommentsOfTheChosenNodes() {
 		setUp(null);
 		long bill = submitted();
+		String key = String.valueOf(bill);
 		approve(bill, first, "print me");
 		approve(bill, last, "not me");
 		assertEquals(Arrays.asList("n1", "n2"), Arrays.asList(wf.getPrintMetaEntityNumber(type).stream().map(m -> m.get("bizIdentifyKey")).toArray()));
-		assertEquals(2, wf.getCommentForPrint(String.valueOf(bill)).size());
-		assertEquals("print me", wf.getCommentForPrintByType(String.valueOf(bill), "n1").iterator().next().get("message"));
-		assertEquals(1, wf.getPrintCommentWithParam(String.valueOf(bill), "n2", new HashMap<>()).size());
+		assertEquals(2, wf.getCommentForPrint(key).size());
+		assertEquals("print me", wf.getCommentForPrintByType(key, "n1").iterator().next().get("message"));
+		assertEquals(1, wf.getPrintCommentWithParam(key, "n2", new HashMap<>()).size());
 	}
 
 	@Test
-	void theFiltersSelectAsTheirFragmentsSayAndStartAndLimitPageOnBothPaths() {
+	void filtersSelectAsTheirFragmentsSayAndStartAndLimitPageOnBothPaths() {
 		setUp(null);
 		long one = submitted();
 		long two = submitted();
-		String billNo = String.valueOf(DB.query("select fbillno from t_" + type + " where fid = ?", new Object[] { one }).get(0).get("fbillno"));
+		String billNo = (String) DB.query("select fbillno from t_" + type + " where fid = ?", new Object[] { one }).get(0).get("fbillno");
 		String uid = String.valueOf(first);
 		onBothPaths(() -> {
 			Map<String, String> filter = new HashMap<>();
@@ -197,15 +197,16 @@ class RecordsTest {
 	}
 
 	@Test
-	void theTaskCentreAndAssistantListTheUsersWork() {
+	void taskCentreAndAssistantListTheUsersWork() {
 		setUp(null);
 		long bill = submitted();
+		String key = String.valueOf(bill);
 		assertEquals(1, size(() -> wf.getToHandleTasksMessage(first, 5)));
 		assertEquals(0, size(() -> wf.getToHandleTasksMessage(first, 0)));
 		BusinessKeyQueryParams params = new BusinessKeyQueryParams();
 		params.setEntityNumber(type);
 		params.setUserIds(Arrays.asList(second, last));
-		assertEquals(Collections.singletonList(String.valueOf(bill)), wf.getBusinessKeyByEntityNumberUIds(params));
+		assertEquals(Collections.singletonList(key), wf.getBusinessKeyByEntityNumberUIds(params));
 		assertEquals(1, wf.getTaskCounts(String.valueOf(starter)).get("applyed"));
 		assertEquals(type, wf.getTaskEntityName(first, "toHandle").get(0).get("entityNumber"));
 		assertEquals(1, size(() -> wf.getApplyedProcessAssistant(starter, 0, 10, null, null)));
@@ -235,7 +236,7 @@ class RecordsTest {
 		assertNotNull(wf.getPageVariables(task));
 		assertTrue(wf.getProcessSubjectByBusinessKey(key).toString().length() > 0);
 		assertEquals("current", wf.getProcessWindowRecords(key).stream().filter(n -> "n1".equals(n.get("activityId"))).findFirst().get().get("state"));
-		assertEquals(2, wf.getProcessWindowRecords(wf.getProcessDefinitionInfoByProcInstId(procInstId).getId(), (DynamicObject) null).size());
+		assertEquals(2, wf.getProcessWindowRecords(wf.getProcessDefinitionInfoByProcInstId(procInstId).getId(), null).size());
 		assertEquals(1, wf.getActInstInfo(key, Arrays.asList("n1"), false).get("n1").size());
 		assertNull(wf.getActInstInfo(key, Arrays.asList("n1"), true).get("n1"));
 		assertEquals(Arrays.asList(last), wf.getPreComputorRecord(procInstId).getNodes().get(1).get("participants"));
