@@ -731,8 +731,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	/**
 	 * The select of a task-centre list of the user (the one parameter), a the task or process
 	 * instance, b its texts: "toHandle" the open tasks the user takes part in, "handled" the ended
-	 * tasks the user handled (on the new path those the user commented on), "applyed" the instances
-	 * the user started, "toApply" those of them still running.
+	 * tasks the user handled (on the new path those with the user's decision comment), "applyed"
+	 * the instances the user started, "toApply" those of them still running.
 	 */
 	private static String centreSql(String type, boolean newSql) {
 		String task = "a.fid, a.fname, b.fsubject, b.fentityname, a.fbillno, a.fbusinesskey, a.fentitynumber, a.fprocessinstanceid, a.ftaskdefinitionkey, a.fcreatedate";
@@ -741,7 +741,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		}
 		if ("handled".equals(type)) {
 			return task + ", a.fendtime from t_wf_hitaskinst a inner join " + TASK_TEXTS + " b on b.fid = a.fid where a.fendtime is not null and "
-					+ (newSql ? "exists (select 1 from t_wf_hicomment c where c.ftaskid = a.fid and c.fuserid = ?)" : "a.fassigneeid = ?");
+					+ (newSql ? "exists (select 1 from t_wf_hicomment c where c.ftaskid = a.fid and c.fuserid = ? and coalesce(c.ftype, '') not in ('comment', 'thirdparty'))"
+							: "a.fassigneeid = ?");
 		}
 		if ("toApply".equals(type) || "applyed".equals(type)) {
 			return "a.fid, b.fsubject, b.fentrabillname fentityname, a.fbillno, a.fbusinesskey, a.fentitynumber, a.fstate, a.fstarttime fcreatedate, a.fendtime from t_wf_hiprocinst a inner join "
