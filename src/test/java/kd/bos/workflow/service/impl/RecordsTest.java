@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -88,10 +87,6 @@ class RecordsTest {
 		}
 	}
 
-	private static int size(Supplier<? extends List<?>> list) {
-		return list.get().size();
-	}
-
 	@Test
 	void approvalRecordShowsEachNodesApproverDecisionAndOpinionInOrder() {
 		setUp(null);
@@ -102,12 +97,13 @@ class RecordsTest {
 		List<IApprovalRecordGroup> record = wf.getAllApprovalRecord(key);
 		assertEquals(Arrays.asList("n1", "n2"), Arrays.asList(record.get(0).getActivityName(), record.get(1).getActivityName()));
 		IApprovalRecordItem line = record.get(0).getChildren().get(0);
-		assertEquals(Arrays.asList(secondName, "fine"), Arrays.asList(line.getAssignee(), line.getMessage()));
-		assertNotNull(line.getResult());
+		assertEquals(Arrays.asList(secondName, "Consent", "fine"), Arrays.asList(line.getAssignee(), line.getResult(), line.getMessage()));
 		assertEquals("ok", record.get(1).getChildren().get(0).getMessage());
-		assertEquals(record.size(), wf.getApprovalRecords(type, key, false).size());
-		assertEquals(record.size(), wf.getAllOriginalApprovalRecord(key, null, new HashMap<>()).size());
-		assertEquals("fine", wf.getLastNodesComment(key).size() == 1 ? wf.getCommentForPrint(key).get(0).get("message") : null);
+		DB.execute("insert into t_wf_hicomment (fid, fbusinesskey, ftype) values (?, ?, 'coordinate')", new Object[] { bill + 9, key });
+		assertEquals(3, wf.getAllApprovalRecordInclCoordinate(key).size());
+		assertEquals(2, wf.getApprovalRecords(type, key, false).size());
+		assertEquals(2, wf.getAllOriginalApprovalRecord(key, null, new HashMap<>()).size());
+		assertEquals(1, wf.getLastNodesComment(key).size());
 		assertEquals("ok", wf.getLastNodesComments(Collections.singletonList(key)).get(key).get(0).getMessage());
 		assertTrue(wf.getApprovalRecordMeta().containsKey("message"));
 	}
@@ -201,20 +197,20 @@ class RecordsTest {
 		setUp(null);
 		long bill = submitted();
 		String key = String.valueOf(bill);
-		assertEquals(1, size(() -> wf.getToHandleTasksMessage(first, 5)));
-		assertEquals(0, size(() -> wf.getToHandleTasksMessage(first, 0)));
+		assertEquals(1, wf.getToHandleTasksMessage(first, 5).size());
+		assertEquals(0, wf.getToHandleTasksMessage(first, 0).size());
 		BusinessKeyQueryParams params = new BusinessKeyQueryParams();
 		params.setEntityNumber(type);
 		params.setUserIds(Arrays.asList(second, last));
 		assertEquals(Collections.singletonList(key), wf.getBusinessKeyByEntityNumberUIds(params));
 		assertEquals(1, wf.getTaskCounts(String.valueOf(starter)).get("applyed"));
 		assertEquals(type, wf.getTaskEntityName(first, "toHandle").get(0).get("entityNumber"));
-		assertEquals(1, size(() -> wf.getApplyedProcessAssistant(starter, 0, 10, null, null)));
+		assertEquals(1, wf.getApplyedProcessAssistant(starter, 0, 10, null, null).size());
 		Map<String, Object> paramFilter = new HashMap<>();
 		paramFilter.put("entityName", type);
 		onBothPaths(() -> {
-			assertEquals(1, size(() -> wf.getApplyedProcessAssistantDatas(starter, 0, 10, "", "timecustom", paramFilter)));
-			assertEquals(1, size(() -> wf.getApplyedProcessAssistantCollection(starter, 0, 10, null, null, paramFilter)));
+			assertEquals(1, wf.getApplyedProcessAssistantDatas(starter, 0, 10, "", "timecustom", paramFilter).size());
+			assertEquals(1, wf.getApplyedProcessAssistantCollection(starter, 0, 10, null, null, paramFilter).size());
 		});
 	}
 
@@ -228,12 +224,13 @@ class RecordsTest {
 		DB.execute("insert into t_wf_operationlog (fid, ftype, ftaskid, fprocinstid, fbusinesskey, fownerid) values (?, 'transfer', ?, ?, ?, ?)",
 				new Object[] { task + 7, task, procInstId, key, first });
 		assertEquals(first, wf.getOperationLogs(procInstId, "transfer").get(0).get("ownerId"));
-		assertEquals(1, size(() -> wf.getOperationLogByTaskId(task)));
-		assertEquals(1, size(() -> wf.findOperationLogByProcInstId(procInstId, "id,type", "id")));
+		assertEquals(1, wf.getOperationLogByTaskId(task).size());
+		assertEquals(1, wf.findOperationLogByProcInstId(procInstId, "id,type", "id").size());
 		assertEquals("transfer", wf.findOperationLogByBusinessKey(key, null, null).get(0).getString("type"));
 		assertEquals("amount", wf.getAuditAllowModifiedFields(task, "pc").get(0).get("number"));
 		assertEquals("edit", wf.getBillPageAttributeConfig(task, "pc").getStatus());
-		assertNotNull(wf.getPageVariables(task));
+		wf.setProcessInstanceVariable(procInstId, "level", "high");
+		assertEquals("high", wf.getPageVariables(task).get("level"));
 		assertTrue(wf.getProcessSubjectByBusinessKey(key).toString().length() > 0);
 		assertEquals("current", wf.getProcessWindowRecords(key).stream().filter(n -> "n1".equals(n.get("activityId"))).findFirst().get().get("state"));
 		assertEquals(2, wf.getProcessWindowRecords(wf.getProcessDefinitionInfoByProcInstId(procInstId).getId(), null).size());
@@ -241,7 +238,8 @@ class RecordsTest {
 		assertNull(wf.getActInstInfo(key, Arrays.asList("n1"), true).get("n1"));
 		assertEquals(Arrays.asList(last), wf.getPreComputorRecord(procInstId).getNodes().get(1).get("participants"));
 		assertEquals(2, ((List<?>) wf.getAddressAndPreCompute("submit", type, key).get(0).get("nodes")).size());
-		assertTrue(wf.getAuditPointResultsByTaskId(task).isEmpty());
+		DB.execute("insert into t_wf_auditpointinst (fid, ftaskid, ftype, fcheckresult) values (?, ?, 'rule', 'pass')", new Object[] { task + 8, task });
+		assertEquals("pass", wf.getAuditPointResultsByTaskId(task).get(0).getCheckResult());
 		assertTrue(wf.getArchiveRouteKeys("wf_hiprocinst", null).isEmpty());
 	}
 }
