@@ -16,13 +16,6 @@ import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
-import kd.bos.workflow.bpmn.model.FlowNode;
-import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
-import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.BusinessKeyQueryParams;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
@@ -58,21 +51,8 @@ class RecordsTest {
 		return bill;
 	}
 
-	/** Approves the user's task: what a completion leaves, then the move on. */
-	private static void approve(long bill, long user, String opinion) {
-		Long id = taskOf(bill, user);
-		ProcessEngineConfigurationImpl cfg = Context.getProcessEngineConfiguration();
-		cfg.execute(ctx -> {
-			TaskEntity task = cfg.getTaskEntityManager().findById(id);
-			DB.execute("insert into t_wf_hicomment (fid, ftaskid, fprocessinstanceid, fbusinesskey, factivityid, factivityname, fuserid, fusername, fmessage, fdecision, ftype)"
-					+ " select ?, fid, fprocessinstanceid, fbusinesskey, ftaskdefinitionkey, fname, ?, (select fname from t_bos_user where fid = ?), ?, 'Consent', 'audit' from t_wf_task where fid = ?",
-					new Object[] { id + 99, user, user, opinion, id });
-			DB.execute("update t_wf_hitaskinst set fassigneeid = ? where fid = ?", new Object[] { user, id });
-			ProcessAgenda.closeTask(task, "completed");
-			ExecutionEntity execution = cfg.getExecutionEntityManager().findById(task.getProcessInstanceId());
-			ProcessAgenda.leave(execution, (FlowNode) ProcessDefinitionUtil.getProcess(null, execution.getId()).getFlowElement(task.getTaskDefinitionKey()));
-			return null;
-		});
+	private void approve(long bill, long user, String opinion) {
+		wf.completeTask(taskOf(bill, user), user, "Consent", opinion);
 	}
 
 	/** Runs the body on the legacy query path, then the new one. */
@@ -99,7 +79,7 @@ class RecordsTest {
 		IApprovalRecordItem line = record.get(0).getChildren().get(0);
 		assertEquals(Arrays.asList(secondName, "Consent", "fine"), Arrays.asList(line.getAssignee(), line.getResult(), line.getMessage()));
 		assertEquals("ok", record.get(1).getChildren().get(0).getMessage());
-		DB.execute("insert into t_wf_hicomment (fid, fbusinesskey, ftype) values (?, ?, 'coordinate')", new Object[] { bill + 9, key });
+		DB.execute("insert into t_wf_hicomment (fid, fbusinesskey, ftype) values (?, ?, 'coordinate')", new Object[] { -bill, key });
 		assertEquals(3, wf.getAllApprovalRecordInclCoordinate(key).size());
 		assertEquals(2, wf.getApprovalRecords(type, key, false).size());
 		assertEquals(2, wf.getAllOriginalApprovalRecord(key, null, new HashMap<>()).size());
@@ -222,7 +202,7 @@ class RecordsTest {
 		Long task = taskOf(bill, first);
 		Long procInstId = wf.getProcessInstanceIdByBusinessKey(key);
 		DB.execute("insert into t_wf_operationlog (fid, ftype, ftaskid, fprocinstid, fbusinesskey, fownerid) values (?, 'transfer', ?, ?, ?, ?)",
-				new Object[] { task + 7, task, procInstId, key, first });
+				new Object[] { -task, task, procInstId, key, first });
 		assertEquals(first, wf.getOperationLogs(procInstId, "transfer").get(0).get("ownerId"));
 		assertEquals(1, wf.getOperationLogByTaskId(task).size());
 		assertEquals(1, wf.findOperationLogByProcInstId(procInstId, "id,type", "id").size());
@@ -238,7 +218,7 @@ class RecordsTest {
 		assertNull(wf.getActInstInfo(key, Arrays.asList("n1"), true).get("n1"));
 		assertEquals(Arrays.asList(last), wf.getPreComputorRecord(procInstId).getNodes().get(1).get("participants"));
 		assertEquals(2, ((List<?>) wf.getAddressAndPreCompute("submit", type, key).get(0).get("nodes")).size());
-		DB.execute("insert into t_wf_auditpointinst (fid, ftaskid, ftype, fcheckresult) values (?, ?, 'rule', 'pass')", new Object[] { task + 8, task });
+		DB.execute("insert into t_wf_auditpointinst (fid, ftaskid, ftype, fcheckresult) values (?, ?, 'rule', 'pass')", new Object[] { -task, task });
 		assertEquals("pass", wf.getAuditPointResultsByTaskId(task).get(0).getCheckResult());
 		assertTrue(wf.getArchiveRouteKeys("wf_hiprocinst", null).isEmpty());
 	}
