@@ -469,7 +469,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			address.put("procDefId", definition.getLong("id"));
 			address.put("procDefKey", definition.getString("key"));
 			address.put("name", text(definition.get("name")));
-			address.put("nodes", getProcessWindow(definition.getLong("id"), (DynamicObject) null));
+			address.put("nodes", getProcessWindow(definition.getLong("id"), null));
 			addresses.add(address);
 		}
 		return addresses;
