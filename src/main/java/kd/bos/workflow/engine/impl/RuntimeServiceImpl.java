@@ -33,7 +33,9 @@ import kd.bos.workflow.engine.impl.dynprocess.FreeFlowUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.JobDAO;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
@@ -55,7 +57,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public Boolean existProcDefByEntityNumber(String entityNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		return ProcessDefinitionUtil.existProcessDefinitionByEntityNumber(entityNumber);
 	}
 
 	@Override
@@ -96,7 +98,19 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public List<EnabledProcessInfo> getEnabledProcesses(DynamicObject dataEntity, String operation) {
-		throw new UnsupportedOperationException("not written yet");
+		QFilter[] filters = { new QFilter("entrabill", "=", dataEntity.getDataEntityType().getName()),
+				new QFilter("operation", "=", operation), new QFilter("enable", "=", "enable") };
+		List<EnabledProcessInfo> processes = new ArrayList<>();
+		for (ProcessDefinitionEntity definition : processEngineConfiguration.getProcessDefinitionEntityManager()
+				.findByQueryFilters(filters, "id")) {
+			EnabledProcessInfo info = new EnabledProcessInfo();
+			info.setProcDefId(definition.getId());
+			info.setNumber(definition.getKey());
+			info.setName(definition.getName());
+			info.setVersion(definition.getVersion());
+			processes.add(info);
+		}
+		return processes;
 	}
 
 	@Override
