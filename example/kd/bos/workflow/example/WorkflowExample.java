@@ -13,6 +13,8 @@ import kd.bos.orm.ORM;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.model.ProcPublishResult;
 import kd.bos.workflow.api.model.ProcessModel;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
@@ -21,7 +23,8 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
  * The start: plays the platform's part. Loads demo users, an expense bill type with two bills and
  * a process (small expenses to the manager, large ones to the director), publishes the process,
  * submits both bills and prints where each one stands; then the manager approves the small one
- * to the end and the director rejects the large one, and it prints each outcome.
+ * to the end and the director rejects the large one; it prints each outcome, and at the end the
+ * approval records of both bills.
  */
 public class WorkflowExample {
 
@@ -75,6 +78,17 @@ public class WorkflowExample {
 
 		decide(service, small, manager, "Consent", "fine");
 		decide(service, large, director, "Reject", "too much");
+
+		for (long bill : new long[] { small, large }) {
+			System.out.println("approval record of bill " + bill + ":");
+			for (IApprovalRecordGroup node : service.getAllApprovalRecord(String.valueOf(bill))) {
+				for (IApprovalRecordItem line : node.getChildren()) {
+					System.out.println(String.format("  %s: %s, %s, \"%s\" %s", node.getActivityName(), line.getAssignee(),
+							line.getResult() == null ? "to handle" : line.getResult(), line.getMessage() == null ? "" : line.getMessage(),
+							line.getTime() == null ? "" : line.getTime()));
+				}
+			}
+		}
 	}
 
 	/**
