@@ -22,7 +22,6 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.model.BillCard;
 import kd.bos.workflow.basedata.role.WorkflowRole;
-import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.*;
 import kd.bos.workflow.engine.*;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.*;
@@ -164,18 +163,12 @@ class EventConversionTest {
 	/** Runs a bill to node c after a1; c runs the operation on its targets. */
 	private static String[] runToBillNode(String source, String target, String operation) {
 		long id = bill(source, 1, "A");
-		publish(source, "submit", graph(start(), audit("a1", null, null, user(unique("u"), true)), end(),
+		long approver = user(unique("u"), true);
+		publish(source, "submit", graph(start(), audit("a1", null, null, approver), end(),
 				"{\"type\":\"AutoTask\",\"id\":\"c\",\"afterOperation\":\"" + operation + "\"}", flow("start", "a1", null), flow("c", "end", null),
 				"{\"type\":\"SequenceFlow\",\"id\":\"f\",\"sourceRef\":\"a1\",\"targetRef\":\"c\",\"billRelationshipModel\":{\"targetBillRage\":\"" + target + "\"}}"));
 		Long pi = submit(source, id);
-		cfg().execute(c -> {
-			// the step ProcessAgenda.enter takes for a bill node
-			var ex = c.getExecutionEntityManager().findById(pi);
-			ex.getDynamicObject().set("activityid", "c");
-			c.getExecutionEntityManager().update(ex);
-			BizFlowUtil.enterBillNode(ex, (AutoTask) ex.getCurrentFlowElement());
-			return null;
-		});
+		service().completeTask(taskOf(id, approver), approver, "Consent", "ok");
 		return new String[] { String.valueOf(id), String.valueOf(pi) };
 	}
 

@@ -10,7 +10,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.ExclusiveGateway;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -37,7 +39,7 @@ import kd.bos.workflow.exception.WFErrorCode;
  * Runs process instances inside a command: starts them (a free flow with its own model, kept as the
  * instance's dynamic resource), moves the execution along the first
  * outgoing flow whose condition holds (a gateway's default flow last), creates the task of a user
- * or audit task, and ends the instance at an end event.
+ * or audit task, runs a bill node, and ends the instance at an end event.
  */
 public class ProcessAgenda {
 
@@ -122,6 +124,8 @@ public class ProcessAgenda {
 			end(execution, "completed");
 		} else if (node instanceof UserTask) {
 			createTask(execution, (UserTask) node);
+		} else if (node instanceof AutoTask) {
+			BizFlowUtil.enterBillNode(execution, (AutoTask) node);
 		} else {
 			leave(execution, node);
 		}
