@@ -13,6 +13,8 @@ import kd.bos.orm.ORM;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.model.ProcPublishResult;
 import kd.bos.workflow.api.model.ProcessModel;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
@@ -20,7 +22,9 @@ import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 /**
  * The start: plays the platform's part. Loads demo users, an expense bill type with two bills and
  * a process (small expenses to the manager, large ones to the director), publishes the process,
- * submits both bills and prints where each one stands.
+ * submits both bills and prints where each one stands; then the manager approves the small one
+ * to the end and the director rejects the large one; it prints each outcome, and at the end the
+ * approval records of both bills.
  */
 public class WorkflowExample {
 
@@ -71,6 +75,32 @@ public class WorkflowExample {
 				System.out.println(String.format("  task %s, participants %s", task.getCurrentNodeName(), task.getParticipantName()));
 			}
 		}
+
+		decide(service, small, manager, "Consent", "fine");
+		decide(service, large, director, "Reject", "too much");
+
+		for (long bill : new long[] { small, large }) {
+			System.out.println("approval record of bill " + bill + ":");
+			for (IApprovalRecordGroup node : service.getAllApprovalRecord(String.valueOf(bill))) {
+				for (IApprovalRecordItem line : node.getChildren()) {
+					System.out.println(String.format("  %s: %s, %s, \"%s\" %s", node.getActivityName(), line.getAssignee(),
+							line.getResult() == null ? "to handle" : line.getResult(), line.getMessage() == null ? "" : line.getMessage(),
+							line.getTime() == null ? "" : line.getTime()));
+				}
+			}
+		}
+	}
+
+	/**
+	 * The user decides the bill's task, then prints what became of the process and the bill.
+	 */
+	private static void decide(WorkflowServiceImpl service, long bill, long userId, String decision, String opinion) {
+		String key = String.valueOf(bill);
+		RequestContext.get().setUserId(String.valueOf(userId));
+		service.completeTask(service.getTaskIdByBusinessKeyAndUserId(key, userId), userId, decision, opinion);
+		System.out.println(String.format("bill %s after %s: process %s, bill status %s", key, decision,
+				service.getProcessInstancePropertiesByBusinesskey(key).get("state"),
+				DB.query("select fbillstatus from t_demo_expense where fid = ?", new Object[] { bill }).get(0).get("fbillstatus")));
 	}
 
 	private static long user(String name) {
@@ -90,6 +120,7 @@ public class WorkflowExample {
 	private static String audit(String id, long user) {
 		return "{\"type\":\"AuditTask\",\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"number\":\"" + id + "\","
 				+ "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"" + user + "\"}]},"
+				+ "\"billSetting\":{\"operationWhenSubmit\":\"audit\"},"
 				+ "\"decisionOptions\":[{\"number\":\"Consent\",\"name\":\"Consent\",\"auditType\":\"approve\",\"defaultDecision\":true},"
 				+ "{\"number\":\"Reject\",\"name\":\"Reject\",\"auditType\":\"reject\"}]}";
 	}

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,6 +23,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.EnabledProcessInfo;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
+import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.WfUtils;
@@ -33,7 +36,10 @@ import kd.bos.workflow.engine.impl.dynprocess.FreeFlowUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.JobDAO;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
@@ -55,7 +61,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public Boolean existProcDefByEntityNumber(String entityNumber) {
-		throw new UnsupportedOperationException("not written yet");
+		return ProcessDefinitionUtil.existProcessDefinitionByEntityNumber(entityNumber);
 	}
 
 	@Override
@@ -96,7 +102,19 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public List<EnabledProcessInfo> getEnabledProcesses(DynamicObject dataEntity, String operation) {
-		throw new UnsupportedOperationException("not written yet");
+		QFilter[] filters = { new QFilter("entrabill", "=", dataEntity.getDataEntityType().getName()),
+				new QFilter("operation", "=", operation), new QFilter("enable", "=", "enable") };
+		List<EnabledProcessInfo> processes = new ArrayList<>();
+		for (ProcessDefinitionEntity definition : processEngineConfiguration.getProcessDefinitionEntityManager()
+				.findByQueryFilters(filters, "id")) {
+			EnabledProcessInfo info = new EnabledProcessInfo();
+			info.setProcDefId(definition.getId());
+			info.setNumber(definition.getKey());
+			info.setName(definition.getName());
+			info.setVersion(definition.getVersion());
+			processes.add(info);
+		}
+		return processes;
 	}
 
 	@Override
@@ -187,12 +205,33 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public void tryCloseBizFlow(List<String> businessKeys) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			for (ExecutionEntity execution : commandContext.getExecutionEntityManager()
+					.findByQueryFilters(new QFilter[] { new QFilter("businesskey", "in", businessKeys) })) {
+				if (execution.getCurrentFlowElement() instanceof AutoTask) {
+					BizFlowUtil.tryLeaveBillNode(execution, (AutoTask) execution.getCurrentFlowElement());
+				}
+			}
+			return null;
+		});
 	}
 
 	@Override
 	public void tryMountTargetBySrcBill(Map<String, List<BusinessObject>> targets) {
-		throw new UnsupportedOperationException("not written yet");
+		execute(commandContext -> {
+			for (Map.Entry<String, List<BusinessObject>> entry : targets.entrySet()) {
+				for (ExecutionEntity execution : commandContext.getExecutionEntityManager()
+						.findByQueryFilters(new QFilter[] { new QFilter("businesskey", "=", entry.getKey()) })) {
+					if (execution.getCurrentFlowElement() instanceof AutoTask) {
+						for (BusinessObject target : entry.getValue()) {
+							BizFlowUtil.mountTargets(execution, target.getEntityNumber(), Collections.singleton(target.getBusinessKey()));
+						}
+						BizFlowUtil.tryLeaveBillNode(execution, (AutoTask) execution.getCurrentFlowElement());
+					}
+				}
+			}
+			return null;
+		});
 	}
 
 	@Override
