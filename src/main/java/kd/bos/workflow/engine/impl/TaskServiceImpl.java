@@ -1773,17 +1773,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			}
 			updateLinks(links, "type", COORDINATED);
 			DynamicObject comment = ORM.create().newDynamicObject("wf_hicomment");
-			comment.set("taskid", taskId);
-			comment.set("processinstanceid", task.getProcessInstanceId());
-			comment.set("businesskey", task.getBusinessKey());
-			comment.set("entitynumber", task.getEntityNumber());
-			comment.set("activityid", task.getTaskDefinitionKey());
-			comment.set("activityname", task.getName());
 			comment.set("userid", userId);
-			comment.set("username", WfUtils.findUserName(userId));
 			comment.set("message", opinion);
-			comment.set("type", COORDINATE);
-			ORM.create().insert(comment);
+			comment.set("attachments", variables == null ? null : variables.get("procAttachInfos"));
+			insertComment(comment, hiTask(taskId), COORDINATE);
 			Long ownerId = links.get(0).getLong("ownerid");
 			recordHandling(task, "coordinatereply", userId, ownerId == null ? null : Collections.singletonList(ownerId), opinion, false);
 			return null;
