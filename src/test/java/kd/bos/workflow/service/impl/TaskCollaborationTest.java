@@ -4,6 +4,7 @@ import static kd.bos.workflow.WfTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +76,7 @@ class TaskCollaborationTest {
 
 	private boolean approve(long user) {
 		as(user);
-		return wf.getTaskService().completeWithCheck(taskOf(bill, user), user, new java.util.HashMap<>()).contains("true");
+		return wf.getTaskService().completeWithCheck(taskOf(bill, user), user, new HashMap<>()).contains("true");
 	}
 
 	@Test
@@ -97,6 +98,19 @@ class TaskCollaborationTest {
 	}
 
 	@Test
+	void withdrawingATransferTellsWhenTheTransfereeNoLongerHoldsTheTask() {
+		run(false, null);
+		as(a);
+		wf.taskTransfer(task, b, "please", false);
+		wf.suspendTaskById(task, a, null);
+		assertEquals(TaskErrorCodeEnum.TASKTYPENOTEXTIS.getCode(), wf.withdrawTransferTask(task, a).keySet().iterator().next());
+		wf.activateTaskById(task, a);
+		wf.updateParticipant(task, Arrays.asList(c));
+		assertEquals("participant", linkType(c));
+		assertEquals(TaskErrorCodeEnum.TASK_NOT_EXITS.getCode(), wf.withdrawTransferTask(task, a).keySet().iterator().next());
+	}
+
+	@Test
 	void aTransferredCoordinationIsWithdrawnToItsCoordinator() {
 		run(false, null);
 		as(a);
@@ -115,17 +129,23 @@ class TaskCollaborationTest {
 	void aCoordinationRequestIsAnsweredByItsReply() {
 		run(false, null);
 		as(a);
-		wf.taskCoordinateNew(task, Arrays.asList(b, c), new LocaleString("help"), true, a);
+		wf.taskCoordinateNew(task, Arrays.asList(b), new LocaleString("help"), true, a);
+		wf.taskCoordinate(task, Arrays.asList(c), new LocaleString("help"), true, a);
 		assertEquals("coordinate", linkType(b));
-		wf.taskCoordinateReply(task, new LocaleString("done"), null, b);
+		as(b);
+		wf.taskCoordinateReply(task, new LocaleString("done"), null);
 		assertEquals("coordinated", linkType(b));
 		assertTrue(one("select fmessage from t_wf_hicomment where ftaskid = ? and fuserid = ?", task, b).toString().contains("done"));
 		wf.withdrawCoordinateTaskReply(task, b);
 		assertEquals("coordinate", linkType(b));
 		assertNull(one("select fmessage from t_wf_hicomment where ftaskid = ? and fuserid = ?", task, b));
+		wf.taskCoordinateRequestWithdraw(task, Arrays.asList(c), a);
+		assertNull(linkType(c));
+		as(a);
+		wf.taskCoordinate(task, Arrays.asList(c), null, false, new HashMap<>());
 		wf.taskCoordinateRequestWithdraw(task, Arrays.asList(c));
 		assertNull(linkType(c));
-		assertEquals(102, logs("coordinate"));
+		assertEquals(303, logs("coordinate"));
 	}
 
 	@Test
@@ -210,7 +230,7 @@ class TaskCollaborationTest {
 	@Test
 	void withdrawingInBatchAndInTheOldMode() {
 		run(false, null);
-		wf.billUnsubmit(new DynamicObject[] { billObj() }, "unsubmit", new java.util.HashMap<>());
+		wf.billUnsubmit(new DynamicObject[] { billObj() }, "unsubmit", new HashMap<>());
 		assertFalse(wf.inProcess(String.valueOf(bill)));
 		resubmit();
 		assertEquals("", wf.batchWithdraw(new DynamicObject[] { billObj() }, "unsubmit"));
