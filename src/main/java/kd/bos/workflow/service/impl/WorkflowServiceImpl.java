@@ -1389,7 +1389,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                         pks.add(String.valueOf(obj.getPkValue()));
                     }
 
-                    this.taskService.batchWithdrawProcess((String[])pks.toArray(new String[0]), operationName);
+                    this.getTaskService().batchWithdrawProcess((String[])pks.toArray(new String[0]), operationName);
                     return;
                 }
 

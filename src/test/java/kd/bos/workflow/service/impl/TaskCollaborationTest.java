@@ -239,11 +239,14 @@ class TaskCollaborationTest {
 		System.setProperty("wf.userOldWithdraw", "true");
 		try {
 			wf.withdraw(billObj(), "unsubmit");
+			assertFalse(wf.inProcess(String.valueOf(bill)));
+			assertEquals("B", one("select fbillstatus from t_" + type + " where fid = ?", bill));
+			procInstId = submit(type, bill);
+			new WorkflowServiceImpl().billUnsubmit(new DynamicObject[] { billObj() }, "unsubmit", new HashMap<>());
 		} finally {
 			System.clearProperty("wf.userOldWithdraw");
 		}
 		assertFalse(wf.inProcess(String.valueOf(bill)));
-		assertEquals("B", one("select fbillstatus from t_" + type + " where fid = ?", bill));
 	}
 
 	@Test
