@@ -205,7 +205,8 @@ create table if not exists t_wf_actinst (
   fbusinesskey varchar(100),
   fentitynumber varchar(100),
   fstarttime timestamp default current_timestamp,
-  fendtime timestamp
+  fendtime timestamp,
+  fentertype varchar(20)
 );
 
 create table if not exists t_wf_dynamicresource (
@@ -260,7 +261,8 @@ create table if not exists t_wf_job (
   fstate varchar(20),
   fexception clob,
   fstarterid bigint,
-  fcreatedate timestamp default current_timestamp
+  fcreatedate timestamp default current_timestamp,
+  fbillno varchar(200)
 );
 
 create table if not exists t_wf_jobrecord (
@@ -361,7 +363,8 @@ create table if not exists t_wf_hiactinst (
   fbusinesskey varchar(100),
   fentitynumber varchar(100),
   fstarttime timestamp default current_timestamp,
-  fendtime timestamp
+  fendtime timestamp,
+  fentertype varchar(20)
 );
 
 create table if not exists t_wf_hicomment (
@@ -379,7 +382,8 @@ create table if not exists t_wf_hicomment (
   fresult varchar(100),
   fresultname varchar(2000),
   ftype varchar(50),
-  ftime timestamp default current_timestamp
+  ftime timestamp default current_timestamp,
+  fattachments clob
 );
 
 -- Task handling: operation logs, transfer logs, task centre rules and delegations.
@@ -459,4 +463,29 @@ create table if not exists t_wf_roleentry (
   fuserid bigint,
   forgid bigint,
   fseq int default 0
+);
+
+-- Tasks recorded by task-centre rules and folders.
+create table if not exists t_wf_ruletaskrelation (
+  fid bigint primary key,
+  ftaskid bigint,
+  fuserid bigint,
+  ftype varchar(50),
+  fcreatedate timestamp default current_timestamp
+);
+
+-- The fixed free-flow definition: a free flow started without a definition of its own runs under it,
+-- its path kept as the instance's dynamic resource.
+insert into t_wf_resource (fid, ftype, fname, fdata) values (886006942529487871, 'graph_json', 'freeflow',
+  '{"process":{"id":"freeflow","name":"freeflow","flowElements":[{"type":"StartEvent","id":"start"},{"type":"EndEvent","id":"end"},{"type":"SequenceFlow","id":"start_end","sourceRef":"start","targetRef":"end"}]}}');
+insert into t_wf_processdefinition (fid, fkey, fname, fversion, fenable, ftype, fresourceid)
+  values (886006942529487872, 'freeflow', '{"zh_CN":"freeflow"}', '1', 'enable', 'AuditFlow', 886006942529487871);
+
+-- Design: bill summary configurations (a summary entity built from a bill's fields by a template).
+create table if not exists t_wf_billsummarycfg (
+  fid bigint primary key,
+  fnumber varchar(100),
+  fname varchar(2000),
+  fentitynumber varchar(100),
+  fsummarytplid varchar(100)
 );
