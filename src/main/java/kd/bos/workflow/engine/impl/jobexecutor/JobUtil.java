@@ -1,7 +1,5 @@
 package kd.bos.workflow.engine.impl.jobexecutor;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +15,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -74,10 +73,8 @@ public class JobUtil {
 		} catch (RuntimeException e) {
 			tx.markRollback();
 			logger.error(String.format("job[%s] of bill[%s] failed: %s", job.getPkValue(), businessKey, e));
-			StringWriter trace = new StringWriter();
-			e.printStackTrace(new PrintWriter(trace));
 			state = "failed";
-			exception = trace.toString();
+			exception = WfUtils.getExceptionStacktrace(e);
 		} finally {
 			tx.close();
 			WfTraceType.remove();
