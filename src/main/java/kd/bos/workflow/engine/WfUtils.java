@@ -98,12 +98,21 @@ public class WfUtils {
 			Object name = rows.get(0).get("fname");
 			properties.put("billType", type == null ? "bill" : type.toString());
 			if (name != null) {
-				String text = name.toString();
-				properties.put("entityName",
-						text.startsWith("{") ? SerializationUtils.fromJsonString(text, LocaleString.class) : new LocaleString(text));
+				properties.put("entityName", toLocaleString(name));
 			}
 		}
 		return properties;
+	}
+
+	/**
+	 * A stored multi-language text (JSON, or a plain text for every language) as a LocaleString.
+	 */
+	public static LocaleString toLocaleString(Object value) {
+		if (value == null || value instanceof LocaleString) {
+			return (LocaleString) value;
+		}
+		String text = value.toString();
+		return text.startsWith("{") ? SerializationUtils.fromJsonString(text, LocaleString.class) : new LocaleString(text);
 	}
 
 	public static String getExceptionStacktrace(Throwable e) {

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.orm.ORM;
@@ -37,6 +36,7 @@ import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -381,7 +381,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 		ProcessModel model = new ProcessModel();
 		model.setId(row.getLong("id"));
 		model.setNumber(row.getString("key"));
-		model.setName(localeString(row.get("name")));
+		model.setName(WfUtils.toLocaleString(row.get("name")));
 		model.setDescription(row.getString("description"));
 		model.setType(row.getString("type"));
 		model.setEntraBill(row.getString("entrabill"));
@@ -394,14 +394,6 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 		ResourceEntity resource = getResourceByModelIdAndType(modelId, GRAPH_JSON);
 		model.setData(resource == null ? null : resource.getData());
 		return model;
-	}
-
-	private static LocaleString localeString(Object value) {
-		if (value == null || value instanceof LocaleString) {
-			return (LocaleString) value;
-		}
-		String text = value.toString();
-		return text.startsWith("{") ? SerializationUtils.fromJsonString(text, LocaleString.class) : new LocaleString(text);
 	}
 
 	@Override

@@ -1111,13 +1111,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	 * A stored text in the current language; multi-language texts are stored as JSON.
 	 */
 	private static String text(Object value) {
-		LocaleString text = locale(value);
+		LocaleString text = WfUtils.toLocaleString(value);
 		return text == null ? null : text.toString();
-	}
-
-	private static LocaleString locale(Object value) {
-		String text = value == null ? null : value.toString();
-		return text == null ? null : text.startsWith("{") ? SerializationUtils.fromJsonString(text, LocaleString.class) : new LocaleString(text);
 	}
 
 	@Override
@@ -1460,7 +1455,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	public ILocaleString getProcessSubjectByBusinessKey(String businessKey) {
 		DynamicObjectCollection tasks = ORM.create().query("wf_hitaskinst", "id,subject", new QFilter[] {
 				new QFilter("businesskey", "=", businessKey) }, "createdate desc, id desc", 0, 1);
-		return tasks.isEmpty() ? null : locale(tasks.get(0).get("subject"));
+		return tasks.isEmpty() ? null : WfUtils.toLocaleString(tasks.get(0).get("subject"));
 	}
 
 	@Override

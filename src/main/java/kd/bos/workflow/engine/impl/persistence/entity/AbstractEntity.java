@@ -4,9 +4,8 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.ORM;
+import kd.bos.workflow.engine.WfUtils;
 
 /**
  * Base of the entities: every accessor reads or writes the dynamic object. Multi-language texts are
@@ -76,10 +75,6 @@ public abstract class AbstractEntity implements Entity {
 
 	protected ILocaleString getLocaleString(String property) {
 		Object value = get(property);
-		if (value == null || value instanceof ILocaleString) {
-			return (ILocaleString) value;
-		}
-		String text = value.toString();
-		return text.startsWith("{") ? SerializationUtils.fromJsonString(text, LocaleString.class) : new LocaleString(text);
+		return value instanceof ILocaleString ? (ILocaleString) value : WfUtils.toLocaleString(value);
 	}
 }
