@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.exception.WFErrorCode;
 
 class WorkflowServiceImplTest {
@@ -25,6 +26,17 @@ class WorkflowServiceImplTest {
 			assertEquals(WFErrorCode.workflowEngineNotConfiguration(), e.getErrorCode());
 		} finally {
 			System.clearProperty("wf.canRunWorkflow");
+		}
+	}
+
+	@Test
+	void messageChannelsComeFromTheSettingWhenTheConfigurationIsBuilt() {
+		System.setProperty("wf.messageServices", "email:Email,sms:SMS");
+		try {
+			assertEquals("[email Email true, sms SMS true]", new ProcessEngineConfigurationImpl().getMessageServiceConfigs().stream()
+					.map(c -> c.getNumber() + " " + c.getName() + " " + c.isEnable()).toList().toString());
+		} finally {
+			System.clearProperty("wf.messageServices");
 		}
 	}
 

@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.ProcessEngineConfiguration;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
@@ -106,6 +107,16 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 		register(new EntityManagerImpl<>("wf_operationlog", OperationLogEntityImpl::new));
 		register(new EntityManagerImpl<>("wf_hicomment", CommentEntityImpl::new));
 		macroParsers.put("lastAssignee", new LastAssigneeMacroParserImpl());
+		// The message channels: "number:name" pairs, comma-separated, each enabled.
+		String channels = WfConfigurationUtil.get("wf.messageServices");
+		for (String channel : channels == null || channels.isBlank() ? new String[0] : channels.split(",")) {
+			String[] parts = channel.trim().split(":", 2);
+			MessageServiceConfig config = new MessageServiceConfig();
+			config.setNumber(parts[0]);
+			config.setName(parts.length > 1 ? parts[1] : parts[0]);
+			config.setEnable(true);
+			messageServiceConfigs.add(config);
+		}
 	}
 
 	private void register(EntityManagerImpl<? extends Entity> entityManager) {
