@@ -155,11 +155,21 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 				orm.update(model);
 				orm.delete("wf_resource", designResource(model.getLong("id"), null));
 			}
+			Long graphId = null;
 			for (Object resource : deployModel.getResources()) {
 				DynamicObject row = (DynamicObject) resource;
 				row.set("id", null);
 				row.set("modelid", model.getLong("id"));
 				orm.insert(row);
+				graphId = GRAPH_JSON.equals(row.getString("type")) ? row.getLong("id") : graphId;
+			}
+			// The translations are named after the graph resource, which has a new id now.
+			for (Object resource : deployModel.getResources()) {
+				DynamicObject row = (DynamicObject) resource;
+				if ("multilang".equals(row.getString("type"))) {
+					row.set("name", String.valueOf(graphId));
+					orm.update(row);
+				}
 			}
 			return null;
 		});

@@ -131,9 +131,9 @@ class DesignTest {
 		assertEquals(3, service.getProcessElements(number, null).size());
 		assertEquals("end", service.getProcElementsByProcDefId(procDefId).get(2).getId());
 		assertEquals("AuditTask", service.getProcessNodes("AuditFlow").get(2).getType());
-		long procInstId = ORM.create().genLongId("wf_hiprocinst");
-		DB.execute("insert into t_wf_hiprocinst (fid, fprocessdefinitionid) values (?, ?)", new Object[] { procInstId, procDefId });
-		assertEquals("a1", service.getNodeProp(procInstId, "a1", "number"));
+		user(unique("s"), true);
+		String type = bill.getDataEntityType().getName();
+		assertEquals("a1", service.getNodeProp(submit(type, bill(type, 1, "A")), "a1", "number"));
 	}
 
 	@Test
@@ -161,10 +161,10 @@ class DesignTest {
 	@Test
 	void multiLanguageWordsAreExtractedAppliedAndPackaged() {
 		long category = ORM.create().genLongId("wf_processcategory");
-		ProcessModel model = new ProcessModel();
+		String bill = billType();
+		ProcessModel model = service.getProcess(saveModel(bill, "submit", simple()));
 		model.setApplicationId(unique("app"));
 		model.setProcessCategoryId(category);
-		model.setData(simple());
 		service.saveProcess(model);
 		Long resourceId = service.getWorkflowMultiLanguageIdsByAppId(model.getApplicationId()).get(0);
 		assertEquals(resourceId, service.getWorkflowResourceIdsByCategoryId(category).get(0).get("resourceId"));
@@ -172,6 +172,14 @@ class DesignTest {
 		service.applyWorkflowMultiLanguageWords(Map.of("resourceId", resourceId, "lang", "en_US", "words", Map.of("a1.name", "Audit")));
 		Map<String, Object> pack = service.makeWorkflowMultiLanguagePackage(Map.of("resourceIds", List.of(resourceId), "lang", "en_US"));
 		assertTrue(((List<?>) pack.get("items")).stream().anyMatch(item -> "Audit".equals(((Map<?, ?>) item).get("translation"))));
+		service.deployModel((String) com.alibaba.fastjson.JSON.parseObject(service.getDeployModel(model.getId())).get("content"));
+		resourceId = service.getWorkflowMultiLanguageIdsByAppId(model.getApplicationId()).get(0);
+		assertEquals("Audit", ((Map<?, ?>) ((Map<?, ?>) service.getWorkflowMultiLanguageWords(resourceId).get("translations")).get("en_US")).get("a1.name"));
+		service.publishProcess(model.getId(), null);
+		user(unique("s"), true);
+		long billId = bill(bill, 1, "A");
+		submit(bill, billId);
+		assertTrue(DB.query("select fname from t_wf_task where fbusinesskey = ?", new Object[] { String.valueOf(billId) }).get(0).get("fname").toString().contains("\"en_US\":\"Audit\""));
 	}
 
 	@Test

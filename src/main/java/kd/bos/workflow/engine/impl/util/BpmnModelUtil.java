@@ -3,10 +3,15 @@ package kd.bos.workflow.engine.impl.util;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -74,14 +79,24 @@ public class BpmnModelUtil {
 	}
 
 	/**
-	 * The multi-language value stored for the key in the process instance, else defaultName in the
-	 * current language; null when defaultName is empty. No multi-language values are stored yet.
+	 * defaultName in the current language with the translations of the key that publishing copied to
+	 * the process instance's deployment; null when defaultName is empty.
 	 */
 	public static ILocaleString getMultiLangFieldValue(Long procInstId, String multiKey, String defaultName) {
 		if (defaultName == null || defaultName.isEmpty()) {
 			return null;
 		}
-		return new LocaleString(defaultName);
+		LocaleString value = new LocaleString(defaultName);
+		for (Map<String, Object> row : DB.query("select r.fdata from t_wf_resource r join t_wf_processdefinition d on d.fdeploymentid = r.fdeploymentid"
+				+ " join t_wf_hiprocinst p on p.fprocessdefinitionid = d.fid where p.fid = ? and r.ftype = ?", new Object[] { procInstId, "multilang" })) {
+			JSON.parseObject((String) row.get("fdata")).forEach((lang, words) -> {
+				Object text = ((JSONObject) words).get(multiKey);
+				if (text != null) {
+					value.put(lang, text.toString());
+				}
+			});
+		}
+		return value;
 	}
 
 	/**
