@@ -42,6 +42,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
@@ -57,7 +58,6 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowNode;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
-import kd.bos.workflow.engine.impl.calculator.ParticipantRangeUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.cmd.task.dataquery.params.ProcessDataEntityQueryParams;
@@ -72,7 +72,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
-import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -828,7 +827,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			address.put("procDefId", definition.getLong("id"));
 			address.put("procDefKey", definition.getString("key"));
 			address.put("name", text(definition.get("name")));
-			address.put("nodes", getProcessWindow(definition.getLong("id"), null));
+			address.put("nodes", getProcessWindow(definition.getLong("id"), WfUtils.findBusinessObject(businessKey, entityNumber)));
 			addresses.add(address);
 		}
 		return addresses;
@@ -1189,6 +1188,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			Map<String, Object> variables) {
 		return execute(commandContext -> {
 			ExecutionEntity execution = task.getExecution();
+			if (variables != null) {
+				variables.forEach(execution::setTransientVariable);
+			}
 			List<Map<String, Object>> nodes = new ArrayList<>();
 			for (UserTask next : GetNextUseableUserTaskNodeUtil.getNextUserTasks(userTask, execution)) {
 				Map<String, Object> node = new HashMap<>();
@@ -1461,9 +1463,21 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public List<Map<String, Object>> getProcessWindow(Long processDefinitionId, DynamicObject bill) {
 		List<Map<String, Object>> nodes = new ArrayList<>();
+		List<FlowNode> route = new ArrayList<>();
 		for (FlowElement element : ProcessDefinitionUtil.getProcess(processDefinitionId, null).getFlowElements()) {
-			if (element instanceof UserTask) {
-				nodes.add(node(element.getId(), element.getName(), null, null));
+			if (element instanceof StartEvent) {
+				route.add((FlowNode) element);
+			}
+		}
+		// The user tasks the bill's route passes by the flow conditions on its data, with their participants.
+		BusinessModelVariableScope scope = new BusinessModelVariableScope(bill);
+		for (int i = 0; i < route.size(); i++) {
+			for (UserTask next : GetNextUseableUserTaskNodeUtil.getNextUserTasks(route.get(i), scope)) {
+				if (!route.contains(next)) {
+					route.add(next);
+					nodes.add(node(next.getId(), next.getName(), "predicted", processEngineConfiguration.getParticipantCalculator().getUserIds(
+							GetNextUseableUserTaskNodeUtil.getBusinessKeyFromBillModel(bill), null, next.getParticipant().getParticipant())));
+				}
 			}
 		}
 		return nodes;
@@ -1622,12 +1636,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		if (procDefId == null) {
 			return null;
 		}
-		UserTask first = BpmnModelUtil.getFirstUserTask(ProcessDefinitionUtil.getProcess(((Number) procDefId).longValue(), null));
+		Map<String, Object> first = getProcessWindow(((Number) procDefId).longValue(), dataEntity).get(0);
 		Map<String, Object> persons = new HashMap<>();
-		persons.put("nodeId", first.getId());
-		persons.put("nodeName", first.getName());
-		persons.put("users", ParticipantRangeUtil.getTaskDefinitionKeyPersons(first, businessKey,
-				new BusinessModelVariableScope(dataEntity)));
+		persons.put("nodeId", first.get("activityId"));
+		persons.put("nodeName", first.get("activityName"));
+		persons.put("users", first.get("participants"));
 		return persons;
 	}
 

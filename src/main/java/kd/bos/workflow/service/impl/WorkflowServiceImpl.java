@@ -3124,7 +3124,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             if (WfUtils.isNotEmptyForCollection(taskEntities)) {
                 // Only the first task the filter returns is used when several match.
                 TaskEntity taskEntity = taskEntities.get(0);
-                Map<String, Object> variables = new HashMap<>();
+                Map<String, Object> variables = new HashMap<>(dataEntity.getValues());
                 // Conditions are evaluated against the bill data passed in.
                 VariableScope variableScope = new BusinessModelVariableScope(dataEntity);
                 UserTask userTask = ParticipantRangeUtil.getFlowElement(taskEntity.getProcessDefinitionId(),

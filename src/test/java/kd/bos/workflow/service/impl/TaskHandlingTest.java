@@ -187,6 +187,26 @@ class TaskHandlingTest {
 		return numbers;
 	}
 
+	@Test
+	void theBillsDataChoosesItsRoute() {
+		Long procDefId = publish(type, "submit", graph(start(), audit("m", null, null, u1), audit("d", null, null, u2), end(),
+				flow("start", "m", "${amount <= 1000}"), flow("start", "d", "${amount > 1000}"), flow("m", "end", "${amount <= 1000}"),
+				flow("m", "d", "${amount > 1000}"), flow("d", "end", null)));
+		String small = String.valueOf(bill(type, 300, "A"));
+		assertEquals("[m [" + u1 + "]]", route(wf.getAddressAndPreCompute("submit", type, small).get(0).get("nodes")));
+		assertEquals("[d [" + u2 + "]]", route(wf.getProcessWindowRecords(procDefId, WfUtils.findBusinessObject(String.valueOf(bill(type, 3000, "A")), type))));
+		Map<String, Object> persons = wf.getWfAssignPersons(type, "submit", WfUtils.findBusinessObject(String.valueOf(bill(type, 8000, "A")), type));
+		assertEquals(List.of("d", List.of(u2)), List.of(persons.get("nodeId"), persons.get("users")));
+		submit(type, Long.parseLong(small));
+		DynamicObject edited = WfUtils.findBusinessObject(small, type);
+		edited.set("amount", 5000);
+		assertEquals("d", nextNode(wf.getNextUserTaskNodeByModel(edited, "submit", type)));
+	}
+
+	private static String route(Object nodes) {
+		return ((List<?>) nodes).stream().map(n -> ((Map<?, ?>) n).get("activityId") + " " + ((Map<?, ?>) n).get("participants")).toList().toString();
+	}
+
 	private static String nextNode(List<Map<String, Object>> nodes) {
 		return ((UserTask) nodes.get(0).get("nextNode")).getId();
 	}
