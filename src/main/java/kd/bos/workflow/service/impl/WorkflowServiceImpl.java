@@ -3043,14 +3043,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
     public Map<String, Object> getSensitiveFieldInfo(String entityId, DynamicObject[] dataEntities, String operationKey,
             Map<String, Object> wfVar, String category, boolean fromApi) {
 
-        Map<String, Object> map = new HashMap<>();
-        // This reads the taskService field as another method on this instance last assigned it. It
-        // never fetches the service itself, so before any such call the result is an empty,
-        // mutable map.
-        if (null != taskService) {
-            map = taskService.enterSensitiveFieldCmd(entityId, dataEntities, operationKey, wfVar, category, fromApi);
-        }
-        return map;
+        return getTaskService().enterSensitiveFieldCmd(entityId, dataEntities, operationKey, wfVar, category, fromApi);
     }
 
     private DynamicObject getFullDataEntity(String entityId, DynamicObject dataEntity, Map<String, Object> wfVar) {

@@ -246,7 +246,7 @@ class EventConversionTest {
 		s.applyRuleToExistTask(userId, id, null);
 		s.addExistTaskToFold(userId, id, false);
 		assertEquals(2, DB.query("select fid from t_wf_ruletaskrelation where fuserid = ?", new Object[] { userId }).size());
-		assertNotNull(s.getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
+		assertNotNull(new WorkflowServiceImpl().getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
 		var data = new ProcessInstData();
 		data.setProcessDefinitionId(pd);
 		data.setEntityNumber(type);
