@@ -67,9 +67,9 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 	private static final String NODE_TEMPLATE = "wf_nodetemplate";
 	/** The node kinds of an approval process and of a business flow. */
 	private static final List<String> AUDIT_FLOW_NODES = List.of("StartEvent", "EndEvent", "AuditTask", "UserTask",
-			"AutoTask", "YunzhijiaTask", "ExclusiveGateway", "ParallelGateway");
+			"AutoTask", "YunzhijiaTask", "ExclusiveGateway");
 	private static final List<String> BIZ_FLOW_NODES = List.of("StartEvent", "EndEvent", "BillTask", "AutoTask",
-			"ExclusiveGateway", "ParallelGateway");
+			"ExclusiveGateway");
 
 	public RepositoryServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
 		super(processEngineConfiguration);

@@ -22,7 +22,6 @@ import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.ExclusiveGateway;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
-import kd.bos.workflow.bpmn.model.ParallelGateway;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
@@ -42,7 +41,7 @@ public class GraphCodecUtils {
 
 	static {
 		for (Class<? extends FlowElement> type : List.of(StartEvent.class, EndEvent.class, ExclusiveGateway.class,
-				ParallelGateway.class, SequenceFlow.class, UserTask.class, AuditTask.class, BillTask.class,
+				SequenceFlow.class, UserTask.class, AuditTask.class, BillTask.class,
 				YunzhijiaTask.class, AutoTask.class)) {
 			TYPES.put(type.getSimpleName(), type);
 		}
