@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -124,16 +125,28 @@ class RunTest {
 		assertEquals(0L, ((Number) one("select count(*) from t_wf_job where fbusinesskey = ?", String.valueOf(bill))).longValue());
 	}
 
-	@Test
-	void aDelegateSettingGivesTheTaskToTheTrustee() {
-		setUp();
+	private static long delegate(long assignor, long procDefId, String node) {
 		long trustee = user(unique("trustee"), false);
 		long now = System.currentTimeMillis();
-		DB.execute("insert into t_wf_delegatesetting (fid, fassignorid, ftrusteeid, fstartdate, fenddate) values (?, ?, ?, ?, ?)",
-				new Object[] { ORM.create().genLongId("wf_delegatesetting"), approver, trustee, new Timestamp(now - 86400000L), new Timestamp(now + 86400000L) });
+		DB.execute("insert into t_wf_delegatesetting (fid, fassignorid, ftrusteeid, fstartdate, fenddate, fprocessdefinitionid, fdelegatenodeid) values (?, ?, ?, ?, ?, ?, ?)",
+				new Object[] { ORM.create().genLongId("wf_delegatesetting"), assignor, trustee, new Timestamp(now - 86400000L), new Timestamp(now + 86400000L), procDefId, node });
+		return trustee;
+	}
+
+	@Test
+	void aDelegateSettingGivesTheTaskToTheTrustee() {
+		Long procDefId = setUp();
+		long trustee = delegate(approver, 0, " ");
 		long bill = bill(type, 1, "B");
 		submit(type, bill);
 		assertNotNull(taskOf(bill, trustee));
+		// The node's setting wins over the person-wide one.
+		long nodeTrustee = delegate(other, procDefId, "large");
+		long personTrustee = delegate(other, 0, " ");
+		long dear = bill(type, 5000, "B");
+		submit(type, dear);
+		assertNotNull(taskOf(dear, nodeTrustee));
+		assertNull(taskOf(dear, personTrustee));
 	}
 
 	@Test
@@ -153,8 +166,9 @@ class RunTest {
 		long byKey = bill(type, 1, "B");
 		service().startProcessInstanceByKeyAndVersion(String.valueOf(byKey),
 				(String) one("select fkey from t_wf_processdefinition where fid = ?", procDefId),
-				(String) one("select fversion from t_wf_processdefinition where fid = ?", procDefId), null);
-		assertNotNull(taskOf(byKey, approver));
+				(String) one("select fversion from t_wf_processdefinition where fid = ?", procDefId), new HashMap<>(Map.of("_initiator_", other)));
+		assertEquals(other, service().getProcessInstancePropertiesByBusinesskey(String.valueOf(byKey)).get("startuserid"));
+		assertEquals(other, one("select fstarterid from t_wf_task where fid = ?", taskOf(byKey, approver)));
 	}
 
 	@Test
@@ -182,6 +196,8 @@ class RunTest {
 		long bill = bill(type, 1, "B");
 		Long procInstId = submit(type, bill);
 		service().suspendProcessInstanceByProcessInstanceId(procInstId);
+		Executable complete = () -> service().completeTask(taskOf(bill, approver), approver, "Consent", "ok");
+		assertEquals(EngineAPIExceptionEnum.PROCINST_SUSPENDED.getDesc(), assertThrows(KDBizException.class, complete).getMessage());
 		KDException twice = assertThrows(KDException.class, () -> service().suspendProcessInstanceByProcessInstanceId(procInstId));
 		assertEquals(EngineAPIExceptionEnum.PROCINST_SUSPENDED.getCode(), twice.getErrorCode().getCode());
 		service().revokeSuspendProcessInstancesByIds(procInstId);
@@ -190,7 +206,12 @@ class RunTest {
 		assertNotNull(taskOf(bill, other));
 		service().jumpToNodeWithReason(procInstId, "small", "large", new LocaleString("back"));
 		assertNotNull(taskOf(bill, approver));
+		assertEquals("back", service().getOperationLogs(procInstId, "jump").get(0).get("opinion").toString());
+		long two = bill(type, 1, "B");
+		submit(type, two);
 		service().suspendProcessInstanceByUserId(approver, new LocaleString("away"));
+		assertEquals(EngineAPIExceptionEnum.PROCINST_SUSPENDED.getDesc(), assertThrows(KDBizException.class, complete).getMessage());
+		assertThrows(KDBizException.class, () -> service().completeTask(taskOf(two, approver), approver, "Consent", "ok"));
 		assertEquals("suspended", service().getProcessInstancePropertiesByBusinesskey(String.valueOf(bill)).get("state"));
 		service().activateProcessInstanceByUserId(approver);
 		assertEquals("running", service().getProcessInstancePropertiesByBusinesskey(String.valueOf(bill)).get("state"));

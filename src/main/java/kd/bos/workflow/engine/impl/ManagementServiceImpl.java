@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -20,8 +21,11 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.WfOperationLogUtil;
 import kd.bos.workflow.exception.EngineAPIExceptionEnum;
 
 /**
@@ -77,6 +81,17 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 			ExecutionEntity execution = processEngineConfiguration.getExecutionEntityManager().findById(processInstanceId);
 			Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), processInstanceId);
 			ProcessAgenda.moveTo(execution, (FlowNode) process.getFlowElement(destId), "jump");
+			if (reason != null) {
+				OperationLogEntity log = new OperationLogEntityImpl();
+				log.setType("jump");
+				log.setProcInstId(processInstanceId);
+				log.setProcDefId(execution.getProcessDefinitionId());
+				log.setBusinessKey(execution.getBusinessKey());
+				log.setActivityId(destId);
+				log.setOwnerId(Long.valueOf(RequestContext.get().getUserId()));
+				log.getDynamicObject().set("opinion", reason);
+				WfOperationLogUtil.recordOperationLog(commandContext, log);
+			}
 			if (suspended) {
 				setState(processInstanceId, "suspended");
 			}

@@ -593,10 +593,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	 * task. Stores the bill data "dataEntity" when asked, runs the node's bill operation of the
 	 * decision's audit type, records the decision, closes the task, then moves on: approval leaves
 	 * the node, a rejection moves to the given node or the option's, else ends the instance, as a
-	 * termination does.
+	 * termination does. Refused while the instance is suspended (its execution not active).
 	 */
 	private void complete(Long taskId, Long userId, Map<String, Object> variables, boolean saveBill, String rejectTo) {
 		TaskEntity task = findTask(taskId);
+		if (!task.getExecution().getDynamicObject().getBoolean("isactive")) {
+			throw new KDBizException(EngineAPIExceptionEnum.PROCINST_SUSPENDED.getDesc());
+		}
 		Long handlerId = userId == null ? Long.valueOf(RequestContext.get().getUserId()) : userId;
 		if (!task.getParticipants().contains(handlerId)) {
 			throw new KDBizException(ResManager.loadKDString("当前用户不是任务的参与人。", "TaskServiceImpl_2", "bos-wf-engine"));

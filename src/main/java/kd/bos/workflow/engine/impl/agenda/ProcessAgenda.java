@@ -47,8 +47,8 @@ public class ProcessAgenda {
 	}
 
 	/**
-	 * Starts an instance of the definition for the bill, as the current user; gives its root
-	 * execution.
+	 * Starts an instance of the definition for the bill, as the initiator the variables name
+	 * ("_initiator_"), else the current user; gives its root execution.
 	 */
 	public static ExecutionEntity start(Long procDefId, String businessKey, String entityNumber,
 			Map<String, Object> variables) {
@@ -58,7 +58,8 @@ public class ProcessAgenda {
 		if (definition == null || bill == null) {
 			throw new KDBizException(ResManager.loadKDString("流程定义或单据不存在。", "ProcessAgenda_1", "bos-wf-engine"));
 		}
-		Long starterId = Long.valueOf(RequestContext.get().getUserId());
+		Object initiator = variables == null ? null : variables.get("_initiator_");
+		Long starterId = Long.valueOf(initiator == null ? RequestContext.get().getUserId() : initiator.toString());
 		ExecutionEntity execution = cfg.getExecutionEntityManager().create();
 		DynamicObject obj = execution.getDynamicObject();
 		obj.set("processinstanceid", execution.getId());

@@ -1707,9 +1707,10 @@ public class TaskBehaviorUtil {
 					originDelegate, task, trusteeId, taskTrusteeAndDelegate, trusteeAndDelegate);
 			sb.append(String.format("findTargetTrustee[%s],size is [%s]", trusteeId,
 					newTrusteeAndDelegates == null ? 0 : newTrusteeAndDelegates.size()));
-			// If the trustee is already the final target for an earlier participant of this task,
-			// skip it. This avoids counting its own delegations again and adding it twice.
+			// If the trustee is already the final target for an earlier setting of this task, it
+			// counts as found at this scope but is not followed again.
 			if (taskTrusteeAndDelegate != null && taskTrusteeAndDelegate.containsKey(trusteeId)) {
+				trusteeAndDelegate.put(trusteeId, taskTrusteeAndDelegate.get(trusteeId));
 				continue;
 			}
 
