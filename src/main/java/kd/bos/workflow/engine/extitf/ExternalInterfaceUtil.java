@@ -7,7 +7,9 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 
 /**
  * Calls the extension interfaces (plugins) that a process model names. A plugin is a class with a
- * public no-argument constructor and a public method {@code execute(DelegateExecution)}.
+ * public no-argument constructor and the public method ExtItfConstants names for its caller type,
+ * taking a DelegateExecution: {@code getExpireTime} (TIMECONTROL) or {@code hasTrueCondition}
+ * (CONDITIONALRULE).
  */
 public class ExternalInterfaceUtil {
 
@@ -20,7 +22,9 @@ public class ExternalInterfaceUtil {
 	public static Object executeExtItf(ExtItfCallerType callerType, String plugin, DelegateExecution execution) {
 		try {
 			Object instance = Class.forName(plugin.trim()).getDeclaredConstructor().newInstance();
-			return instance.getClass().getMethod("execute", DelegateExecution.class).invoke(instance, execution);
+			String method = callerType == ExtItfCallerType.TIMECONTROL ? ExtItfConstants.METHOD_TIME_CONTROL
+					: ExtItfConstants.METHOD_CONDITION_PARSER;
+			return instance.getClass().getMethod(method, DelegateExecution.class).invoke(instance, execution);
 		} catch (InvocationTargetException e) {
 			throw new KDBizException(String.format("%s[%s]: %s", callerType, plugin, e.getTargetException().getMessage()));
 		} catch (ReflectiveOperationException e) {

@@ -15,7 +15,10 @@ import kd.bos.db.DB;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.Variable;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.extitf.ExtItfCallerType;
+import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 
 /**
  * The rules of TaskBehaviorUtil's public calls, and the due date a task gets from its node.
@@ -62,6 +65,22 @@ class TaskBehaviorUtilTest {
 		String names = TaskBehaviorUtil.getMultiNameById(ann + "," + bob).toString();
 		assertTrue(names.contains("ann") && names.contains("bob"));
 		assertEquals("fallback", TaskBehaviorUtil.getOperationName(billType(), "nosuchop", new LocaleString("fallback")).toString());
+	}
+
+	public static class Plugin {
+		public Object getExpireTime(DelegateExecution execution) {
+			return 2;
+		}
+
+		public Object hasTrueCondition(DelegateExecution execution) {
+			return true;
+		}
+	}
+
+	@Test
+	void aPluginIsCalledByTheMethodOfItsCallerType() {
+		assertEquals(2, ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.TIMECONTROL, Plugin.class.getName(), null));
+		assertEquals(true, ExternalInterfaceUtil.executeExtItf(ExtItfCallerType.CONDITIONALRULE, Plugin.class.getName(), null));
 	}
 
 	@Test
