@@ -45,6 +45,15 @@ create table if not exists t_botp_link (
   ftgtid bigint
 );
 
+-- The archive index: where archived rows of an entity went (route key), by index key and value.
+create table if not exists t_bos_archiveroute (
+  fid bigint primary key,
+  fentity varchar(100),
+  fkey varchar(100),
+  fvalue varchar(200),
+  froutekey varchar(100)
+);
+
 create table if not exists t_evt_event (
   fid bigint primary key,
   fnumber varchar(200),

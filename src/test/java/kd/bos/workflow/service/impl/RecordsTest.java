@@ -14,8 +14,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.exception.KDException;
+import kd.bos.orm.ORM;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.msg.ArchiveRouteIndexCondition;
 import kd.bos.workflow.engine.task.BusinessKeyQueryParams;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
@@ -221,5 +223,11 @@ class RecordsTest {
 		DB.execute("insert into t_wf_auditpointinst (fid, ftaskid, ftype, fcheckresult) values (?, ?, 'rule', 'pass')", new Object[] { -task, task });
 		assertEquals("pass", wf.getAuditPointResultsByTaskId(task).get(0).getCheckResult());
 		assertTrue(wf.getArchiveRouteKeys("wf_hiprocinst", null).isEmpty());
+		for (Object[] row : new Object[][] { { "taskid", task, "r1" }, { "businesskey", key, "r1" }, { "businesskey", "x", "r2" } }) {
+			DB.execute("insert into t_bos_archiveroute (fid, fentity, fkey, fvalue, froutekey) values (?, 'wf_hiprocinst', ?, ?, ?)",
+					new Object[] { ORM.create().genLongId("bos_archiveroute"), row[0], row[1], row[2] });
+		}
+		assertEquals(Arrays.asList("r1"), wf.getArchiveRouteKeys("wf_hiprocinst", Arrays.asList(new ArchiveRouteIndexCondition("taskid", task),
+				new ArchiveRouteIndexCondition("businesskey", key))));
 	}
 }
