@@ -286,6 +286,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		JSONArray elements = graph.getJSONObject("process").getJSONArray("flowElements");
 		JSONObject node = elementOf(elements, nodeId);
 		JSONObject added = JSON.parseObject(node.toJSONString());
+		// The bill operation on approval runs once, at the base node.
+		if (added.getJSONObject("billSetting") != null) {
+			added.getJSONObject("billSetting").remove("operationWhenSubmit");
+		}
 		String addedId = nodeId + "_" + ORM.create().genLongId("wf_processdefinition");
 		added.put("id", addedId);
 		added.put("number", addedId);

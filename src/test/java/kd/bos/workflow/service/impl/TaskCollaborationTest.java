@@ -166,7 +166,7 @@ class TaskCollaborationTest {
 
 	@Test
 	void addingASignerBeforePutsTheirTaskFirstAndTheOwnersAfter() {
-		run(false, null);
+		run(false, "\"billSetting\":{\"operationWhenSubmit\":\"audit\"}");
 		as(a);
 		AddSignInfo info = new AddSignInfo();
 		info.setAddSignType("http_api_addsignbefore");
@@ -181,6 +181,7 @@ class TaskCollaborationTest {
 		assertEquals(added, wf.addSignClear(task, "addsignafter"));
 		assertTrue(approve(a));
 		assertFalse(wf.inProcess(String.valueOf(bill)));
+		assertEquals("C", one("select fbillstatus from t_" + type + " where fid = ?", bill));
 	}
 
 	@Test
