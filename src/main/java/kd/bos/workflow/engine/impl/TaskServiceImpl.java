@@ -1362,11 +1362,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	private static String centreSql(String type, boolean newSql) {
 		String task = "a.fid, a.fname, b.fsubject, b.fentityname, a.fbillno, a.fbusinesskey, a.fentitynumber, a.fprocessinstanceid, a.ftaskdefinitionkey, a.fcreatedate";
 		if ("toHandle".equals(type)) {
-			return task + " from t_wf_task a inner join " + TASK_TEXTS + " b on b.fid = a.fid where exists (select 1 from t_wf_participant p where p.ftaskid = a.fid and p.fuserid = ?)";
+			return task + " from t_wf_task a inner join " + TASK_TEXTS + " b on b.fid = a.fid where exists (select 1 from t_wf_participant p where p.ftaskid = a.fid and p.fuserid = ? and p.ftype <> 'circulation')";
 		}
 		if ("handled".equals(type)) {
 			return task + ", a.fendtime from t_wf_hitaskinst a inner join " + TASK_TEXTS + " b on b.fid = a.fid where a.fendtime is not null and "
-					+ (newSql ? "exists (select 1 from t_wf_hicomment c where c.ftaskid = a.fid and c.fuserid = ? and coalesce(c.ftype, '') not in ('comment', 'thirdparty'))"
+					+ (newSql ? "exists (select 1 from t_wf_hicomment c where c.ftaskid = a.fid and c.fuserid = ? and coalesce(c.ftype, '') not in ('comment', 'thirdparty', 'coordinate'))"
 							: "a.fassigneeid = ?");
 		}
 		if ("toApply".equals(type) || "applyed".equals(type)) {
@@ -1579,7 +1579,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	public Map<String, Integer> getTaskCountForProcessAssistant(String userId) {
 		Map<String, Integer> counts = new HashMap<>();
 		for (String type : new String[] { "toHandle", "handled", "applyed" }) {
-			counts.put(type, count(centre(type, Long.valueOf(userId), !WfConfigurationUtil.isNotQueryByNewSql(), null, null, 0, 0, null, true)).intValue());
+			counts.put(type, count(centre(type, Long.valueOf(userId), !WfConfigurationUtil.isNotQueryByNewSql() && WfConfigurationUtil.isUpdateHiTaskToHiCommentComplete(), null, null, 0, 0, null, true)).intValue());
 		}
 		return counts;
 	}
@@ -1638,7 +1638,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	@Override
 	public List<Map<String, Object>> processAssisantGetEntityNumbers(Long userId, String type) {
 		Map<Object, Map<String, Object>> entities = new LinkedHashMap<>();
-		for (Map<String, Object> row : centre(type, userId, !WfConfigurationUtil.isNotQueryByNewSql(), null, null, 0, 0, null, false)) {
+		for (Map<String, Object> row : centre(type, userId, !WfConfigurationUtil.isNotQueryByNewSql() && WfConfigurationUtil.isUpdateHiTaskToHiCommentComplete(), null, null, 0, 0, null, false)) {
 			Map<String, Object> entity = new HashMap<>();
 			entity.put("entityNumber", row.get("entitynumber"));
 			entity.put("entityName", row.get("entityname"));

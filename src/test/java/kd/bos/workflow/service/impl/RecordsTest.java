@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
@@ -73,14 +74,16 @@ class RecordsTest {
 		long bill = submitted();
 		String key = String.valueOf(bill);
 		approve(bill, second, "fine");
+		Long n2 = taskOf(bill, last);
+		wf.taskCoordinate(n2, Arrays.asList(first), null, false, last);
+		wf.taskCoordinateReply(n2, new LocaleString("seen"), null, first);
 		approve(bill, last, "ok");
 		List<IApprovalRecordGroup> record = wf.getAllApprovalRecord(key);
 		assertEquals(Arrays.asList("n1", "n2"), Arrays.asList(record.get(0).getActivityName(), record.get(1).getActivityName()));
 		IApprovalRecordItem line = record.get(0).getChildren().get(0);
 		assertEquals(Arrays.asList(secondName, "Consent", "fine"), Arrays.asList(line.getAssignee(), line.getResult(), line.getMessage()));
 		assertEquals("ok", record.get(1).getChildren().get(0).getMessage());
-		DB.execute("insert into t_wf_hicomment (fid, fbusinesskey, ftype) values (?, ?, 'coordinate')", new Object[] { -bill, key });
-		assertEquals(3, wf.getAllApprovalRecordInclCoordinate(key).size());
+		assertEquals("seen", wf.getAllApprovalRecordInclCoordinate(key).get(1).getChildren().get(0).getMessage());
 		assertEquals(2, wf.getApprovalRecords(type, key, false).size());
 		assertEquals(2, wf.getAllOriginalApprovalRecord(key, null, new HashMap<>()).size());
 		assertEquals(1, wf.getLastNodesComment(key).size());
@@ -137,8 +140,11 @@ class RecordsTest {
 		long two = submitted();
 		String billNo = (String) DB.query("select fbillno from t_" + type + " where fid = ?", new Object[] { one }).get(0).get("fbillno");
 		String uid = String.valueOf(first);
+		String lid = String.valueOf(last);
+		wf.taskCirculate(taskOf(one, first), Arrays.asList(last), null);
 		onBothPaths(() -> {
 			Map<String, String> filter = new HashMap<>();
+			assertEquals(0, wf.getToHandleTasksByUserId(0, 10, lid, filter).size() + wf.getTaskCountByType(lid, "toHandle"));
 			assertEquals(2, wf.getToHandleTasksByUserId(0, 10, uid, filter).size());
 			assertEquals(1, wf.getToHandleTasksByUserId(1, 1, uid, filter).size());
 			assertEquals(2, wf.getToHandleTasksByUserId(0, 10, uid).size());
@@ -159,6 +165,9 @@ class RecordsTest {
 			applyFilter.put("entityName", "x");
 			assertEquals(0, wf.getApplyTasksByStartId(0, 10, String.valueOf(starter), applyFilter).size());
 		});
+		Long n1 = taskOf(two, first);
+		wf.taskCoordinate(n1, Arrays.asList(last), null, false, first);
+		wf.taskCoordinateReply(n1, null, null, last);
 		approve(two, first, "done");
 		onBothPaths(() -> {
 			Map<String, String> filter = new HashMap<>();
@@ -166,6 +175,7 @@ class RecordsTest {
 			assertEquals(String.valueOf(two), done.get(0).getString("businesskey"));
 			assertEquals(1, done.size());
 			assertEquals(0, wf.getHandledTasksByUserId(0, 10, String.valueOf(second), filter, "").size());
+			assertEquals(0, wf.getHandledTasksByUserId(0, 10, lid, filter).size() + wf.getTaskCountByType(lid, "handled") + wf.getTaskCounts(lid).get("handled"));
 			filter.put("billno", billNo);
 			assertEquals(0, wf.getHandledTasksByUserId(0, 10, String.valueOf(first), filter).size());
 			assertEquals(1L, wf.getTaskCountByType(String.valueOf(first), "handled"));
@@ -196,17 +206,18 @@ class RecordsTest {
 
 	@Test
 	void operationLogsAndTaskPageData() {
-		setUp("\"billSetting\":{\"formKey\":\"wf_approvalbill\",\"allowModifiedFields\":[{\"number\":\"amount\"}]}");
+		setUp("\"billSetting\":{\"formKey\":\"wf_approvalbill\",\"allowModifiedFields\":[{\"number\":\"amount\"}]},"
+				+ "\"auditPointModel\":{\"auditPointWhenMatch\":true,\"auditPoints\":[{\"id\":\"ap\",\"type\":\"manualchecks\"}]}");
 		long bill = submitted();
 		String key = String.valueOf(bill);
 		Long task = taskOf(bill, first);
 		Long procInstId = wf.getProcessInstanceIdByBusinessKey(key);
-		DB.execute("insert into t_wf_operationlog (fid, ftype, ftaskid, fprocinstid, fbusinesskey, fownerid) values (?, 'transfer', ?, ?, ?, ?)",
-				new Object[] { -task, task, procInstId, key, first });
-		assertEquals(first, wf.getOperationLogs(procInstId, "transfer").get(0).get("ownerId"));
-		assertEquals(1, wf.getOperationLogByTaskId(task).size());
-		assertEquals(1, wf.findOperationLogByProcInstId(procInstId, "id,type", "id").size());
-		assertEquals("transfer", wf.findOperationLogByBusinessKey(key, null, null).get(0).getString("type"));
+		wf.taskCirculate(task, Arrays.asList(last), null);
+		wf.taskReminders(procInstId, null);
+		assertEquals(starter, wf.getOperationLogs(procInstId, "circulation").get(0).get("ownerId"));
+		assertEquals(2, wf.getOperationLogByTaskId(task).size());
+		assertEquals(2, wf.findOperationLogByProcInstId(procInstId, "id,type", "id").size());
+		assertEquals("reminder", wf.findOperationLogByBusinessKey(key, null, "id").get(1).getString("type"));
 		assertEquals("amount", wf.getAuditAllowModifiedFields(task, "pc").get(0).get("number"));
 		assertEquals("edit", wf.getBillPageAttributeConfig(task, "pc").getStatus());
 		wf.setProcessInstanceVariable(procInstId, "level", "high");
@@ -218,8 +229,7 @@ class RecordsTest {
 		assertNull(wf.getActInstInfo(key, Arrays.asList("n1"), true).get("n1"));
 		assertEquals(Arrays.asList(last), wf.getPreComputorRecord(procInstId).getNodes().get(1).get("participants"));
 		assertEquals(2, ((List<?>) wf.getAddressAndPreCompute("submit", type, key).get(0).get("nodes")).size());
-		DB.execute("insert into t_wf_auditpointinst (fid, ftaskid, ftype, fcheckresult) values (?, ?, 'rule', 'pass')", new Object[] { -task, task });
-		assertEquals("pass", wf.getAuditPointResultsByTaskId(task).get(0).getCheckResult());
+		assertEquals("unconfirmed", wf.getAuditPointResultsByTaskId(task).get(0).getCheckResult());
 		assertTrue(wf.getArchiveRouteKeys("wf_hiprocinst", null).isEmpty());
 	}
 }
