@@ -100,6 +100,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	 * Prefix of the process variable ("id,id") holding the users assigned to a node ahead.
 	 */
 	private static final String DYN_PARTICIPANT = "dynParticipant_";
+	private static final String REJECT_BACK = "rejectBack_";
 
 	public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
 		super(processEngineConfiguration);
@@ -637,9 +638,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		ExecutionEntity execution = task.getExecution();
 		ProcessAgenda.closeTask(task, auditType);
 		String target = rejectTo != null ? rejectTo : option == null ? null : option.getRejectTo();
-		if ("approve".equals(auditType) && rejectTo == null) {
+		// A node rejected to with "rejectBackToNode" goes back to the rejecting node once approved.
+		Object back = execution.getVariable(REJECT_BACK + node.getId());
+		if ("approve".equals(auditType) && rejectTo == null && back != null) {
+			ProcessAgenda.setVariable(execution, REJECT_BACK + node.getId(), null);
+			ProcessAgenda.moveTo(execution, (FlowNode) getElement(task, back.toString()), "jump");
+		} else if ("approve".equals(auditType) && rejectTo == null) {
 			ProcessAgenda.leave(execution, node);
 		} else if (!"terminate".equals(auditType) && WfUtils.isNotEmpty(target)) {
+			ProcessAgenda.setVariable(execution, REJECT_BACK + target, "true".equals(String.valueOf(variables.get("rejectBackToNode"))) ? node.getId() : null);
 			ProcessAgenda.moveTo(execution, (FlowNode) getElement(task, target), "reject");
 		} else {
 			ProcessAgenda.end(execution, "terminate".equals(auditType) ? "abandoned" : "rejected");
@@ -1542,7 +1549,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	}
 
 	/**
-	 * The user tasks the instance has passed, in the order first entered, but the given one.
+	 * The user tasks the instance has passed that lead to the given one on the flows, in the order
+	 * first entered, but the given one.
 	 */
 	private static List<UserTask> getPassedNodes(Long processInstanceId, String activityId) {
 		Process process = null;
@@ -1553,11 +1561,25 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 				process = ProcessDefinitionUtil.getProcess(act.getLong("processdefinitionid"), processInstanceId);
 			}
 			FlowElement element = process.getFlowElement(act.getString("activityid"));
-			if (element instanceof UserTask && !element.getId().equals(activityId) && !nodes.contains(element)) {
+			if (element instanceof UserTask && !element.getId().equals(activityId) && !nodes.contains(element)
+					&& leadsTo((FlowNode) element, activityId, new HashSet<>())) {
 				nodes.add((UserTask) element);
 			}
 		}
 		return nodes;
+	}
+
+	/**
+	 * Whether the flows lead from the node to the element of the given id.
+	 */
+	private static boolean leadsTo(FlowNode node, String id, Set<String> seen) {
+		for (SequenceFlow flow : node.getOutgoingFlows()) {
+			FlowElement target = flow.getTargetFlowElement();
+			if (id.equals(target.getId()) || seen.add(target.getId()) && target instanceof FlowNode && leadsTo((FlowNode) target, id, seen)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -1666,6 +1688,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		Map<String, Object> vars = variables == null ? new HashMap<>() : new HashMap<>(variables);
 		vars.put("auditNumber", decisionOptionNumber);
 		vars.put("auditMessage", auditMessage);
+		if (skipPath) {
+			vars.put("rejectBackToNode", "true");
+		}
 		execute(commandContext -> {
 			complete(taskId, userId, vars, false, innerNodeIds.get(0));
 			return null;

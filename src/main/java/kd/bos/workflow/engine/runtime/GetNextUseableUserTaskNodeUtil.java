@@ -12,9 +12,9 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.agenda.ProcessAgenda;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
-import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
  * Finds the user-task nodes a bill's process would reach next.
@@ -49,16 +49,14 @@ public class GetNextUseableUserTaskNodeUtil {
 	}
 
 	/**
-	 * The user tasks reached from the node along the flows whose conditions hold in the scope,
+	 * The user task reached from the node along the flows the engine would take in the scope,
 	 * passing through nodes that are not user tasks.
 	 */
 	public static List<UserTask> getNextUserTasks(FlowNode node, VariableScope scope) {
 		List<UserTask> nodes = new ArrayList<>();
-		for (SequenceFlow flow : node.getOutgoingFlows()) {
+		SequenceFlow flow = ProcessAgenda.takenFlow(node, scope);
+		if (flow != null) {
 			FlowElement target = flow.getTargetFlowElement();
-			if (!ConditionUtil.hasTrueCondition(flow.getConditionExpression(), scope, flow.getId())) {
-				continue;
-			}
 			if (target instanceof UserTask) {
 				nodes.add((UserTask) target);
 			} else if (!(target instanceof EndEvent)) {

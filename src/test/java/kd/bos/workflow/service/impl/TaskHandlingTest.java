@@ -31,6 +31,8 @@ class TaskHandlingTest {
 	private final long u1 = user(unique("ua"), true);
 	private final long u2 = user(unique("ub"), false);
 	private final String type = billType();
+	private final long dir = user(unique("dir"), false);
+	private final long fin = user(unique("fin"), false);
 
 	/** start, a1 (u1), a2 (u2; audits the bill, rejects back to a1), end; gives the running bill. */
 	private long twoSteps() {
@@ -40,6 +42,37 @@ class TaskHandlingTest {
 		long bill = bill(type, 10, "B");
 		assertNotNull(submit(type, bill));
 		return bill;
+	}
+
+	/** a1 (u1, u2), then bills over 100 to a2 (dir), else by default to a3 (fin, rejects back to a1); gives a running bill of 500. */
+	private long threeSteps() {
+		publish(type, "submit", graph(start(), audit("a1", null, null, u1, u2), "{\"type\":\"ExclusiveGateway\",\"id\":\"g\",\"defaultFlow\":\"g_a3\"}",
+				audit("a2", null, null, dir), audit("a3", "a1", null, fin), end(), flow("start", "a1", null), flow("a1", "g", null),
+				flow("g", "a2", "${amount > 100}"), flow("g", "a3", null), flow("a2", "a3", null), flow("a3", "end", null)));
+		long bill = bill(type, 500, "B");
+		submit(type, bill);
+		return bill;
+	}
+
+	@Test
+	void threeStepsTakeTheDefaultFlowLastOfferEarlierNodesAndComeBackAfterAReject() {
+		long bill = threeSteps();
+		Long procInstId = wf.getProcessInstanceIdByBusinessKey(String.valueOf(bill));
+		assertEquals(1, wf.getNextUserTaskNodeByBusinessKey(String.valueOf(bill)).size());
+		assertEquals(Collections.singleton("a2"), wf.getNextUseableUserAndScope(taskOf(bill, u1), "Consent").keySet());
+		wf.completeTask(taskOf(bill, u2), u2, "Consent", "1");
+		wf.completeTask(taskOf(bill, dir), dir, "Consent", "2");
+		wf.completeTask(taskOf(bill, fin), fin, "Reject", "3");
+		wf.completeTask(taskOf(bill, u1), u1, "Consent", "4");
+		assertEquals(1, wf.getRejectNodes(taskOf(bill, dir), "Reject").size());
+		wf.completeTask(taskOf(bill, dir), dir, "Consent", "5");
+		wf.completeTask(taskOf(bill, fin), fin, "Reject", "6", new HashMap<>(Collections.singletonMap("rejectBackToNode", Boolean.TRUE)));
+		wf.completeTask(taskOf(bill, u1), u1, "Consent", "7");
+		assertNotNull(taskOf(bill, fin));
+		wf.rejectToInnerNode(taskOf(bill, fin), fin, "Reject", "8", Arrays.asList("a1"), true, null);
+		wf.completeTask(taskOf(bill, u1), u1, "Consent", "9");
+		assertNotNull(taskOf(bill, fin));
+		assertEquals(1, wf.getRejectInnerNodes(procInstId, "a2").size());
 	}
 
 	private static String state(Long procInstId) {

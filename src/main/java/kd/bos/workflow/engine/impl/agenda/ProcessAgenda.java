@@ -21,6 +21,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -137,25 +138,29 @@ public class ProcessAgenda {
 	 */
 	public static void leave(ExecutionEntity execution, FlowNode node) {
 		endActivity(execution.getCurrentActInstId());
-		String defaultFlow = node instanceof ExclusiveGateway ? ((ExclusiveGateway) node).getDefaultFlow() : null;
-		SequenceFlow taken = null;
-		for (SequenceFlow flow : node.getOutgoingFlows()) {
-			if (flow.getId().equals(defaultFlow)) {
-				continue;
-			}
-			if (ConditionUtil.hasTrueCondition(flow.getConditionExpression(), execution, flow.getId())) {
-				taken = flow;
-				break;
-			}
-		}
-		if (taken == null && defaultFlow != null) {
-			taken = (SequenceFlow) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId()).getFlowElement(defaultFlow);
-		}
+		SequenceFlow taken = takenFlow(node, execution);
 		if (taken == null) {
 			throw new KDBizException(String.format(ResManager.loadKDString("节点[%s]没有满足条件的后续路径。",
 					"ProcessAgenda_2", "bos-wf-engine"), node.getName()));
 		}
 		enter(execution, (FlowNode) taken.getTargetFlowElement());
+	}
+
+	/**
+	 * The first outgoing flow of the node whose condition holds in the scope, else a gateway's
+	 * default flow; null when none.
+	 */
+	public static SequenceFlow takenFlow(FlowNode node, VariableScope scope) {
+		String defaultFlow = node instanceof ExclusiveGateway ? ((ExclusiveGateway) node).getDefaultFlow() : null;
+		SequenceFlow taken = null;
+		for (SequenceFlow flow : node.getOutgoingFlows()) {
+			if (flow.getId().equals(defaultFlow)) {
+				taken = flow;
+			} else if (ConditionUtil.hasTrueCondition(flow.getConditionExpression(), scope, flow.getId())) {
+				return flow;
+			}
+		}
+		return taken;
 	}
 
 	/**
