@@ -651,17 +651,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		} else {
 			ProcessAgenda.end(execution, "terminate".equals(auditType) ? "abandoned" : "rejected");
 		}
-		for (TaskEntity next : Context.getProcessEngineConfiguration().getTaskEntityManager().findByQueryFilters(
-				new QFilter[] { new QFilter("processinstanceid", "=", task.getProcessInstanceId()) })) {
-			Object assigned = next.getVariable(DYN_PARTICIPANT + next.getTaskDefinitionKey());
-			if (assigned != null) {
-				List<Long> userIds = new ArrayList<>();
-				for (String id : assigned.toString().split(",")) {
-					userIds.add(Long.valueOf(id.trim()));
-				}
-				setParticipants(next, userIds);
-			}
-		}
 	}
 
 	/**

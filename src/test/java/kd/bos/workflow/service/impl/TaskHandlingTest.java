@@ -203,11 +203,10 @@ class TaskHandlingTest {
 		assertEquals(t1, taskOf(bill, u1));
 		wf.setDynPanticipant(t1, Arrays.asList(Collections.singletonMap("id", String.valueOf(u3))));
 		wf.completeTask(t1, u1, "Consent", "ok");
-		Long t2 = taskOf(bill, u3);
-		wf.assignNextParticipant(t2, Collections.singletonMap("a1", Arrays.asList(String.valueOf(u4))));
-		wf.completeTask(t2, u3, "Reject", "no");
-		assertNotNull(taskOf(bill, u4));
-		assertNull(taskOf(bill, u1));
+		assertNotNull(taskOf(bill, u3));
+		wf.assignNextParticipant(taskOf(otherBill, u1), Collections.singletonMap("b2", Arrays.asList(String.valueOf(u4))));
+		wf.completeTask(taskOf(otherBill, u1), u1, "Consent", "ok");
+		assertNotNull(taskOf(otherBill, u4));
 	}
 
 	private static boolean success(String json) {

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.agenda;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -259,9 +260,14 @@ public class ProcessAgenda {
 		ProcessEngineConfigurationImpl cfg = ctx.getProcessEngineConfiguration();
 		TaskEntity task = TaskBehaviorUtil.buildTaskEntity(execution, userTask);
 		execution.setCurrentTaskOnly(task);
-		List<Long> userIds = cfg.getParticipantCalculator().getNextTaskUsers(execution.getProcessDefinitionId(),
+		// People assigned to the node (assignNextParticipant) take the place of the model's.
+		Object assigned = execution.getVariable("dynParticipant_" + userTask.getId());
+		List<Long> userIds = assigned != null ? new ArrayList<>() : cfg.getParticipantCalculator().getNextTaskUsers(execution.getProcessDefinitionId(),
 				execution.getProcessInstanceId(), userTask.getId(), execution.getBusinessKey(), execution, null, null,
 				null, null);
+		for (String id : assigned == null ? new String[0] : assigned.toString().split(",")) {
+			userIds.add(Long.valueOf(id.trim()));
+		}
 		boolean allowNone = userTask.getParticipant().isAllowNoneParticipant();
 		if (userIds.isEmpty() && !allowNone) {
 			throw new KDBizException(WFErrorCode.stopProcessWhenNextPersonEmptyError());
