@@ -191,7 +191,8 @@ class EventConversionTest {
 	}
 
 	private static Long simple(String type, long approver) {
-		return publish(type, "submit", graph(start(), audit("a1", null, null, approver), end(), flow("start", "a1", null), flow("a1", "end", null)));
+		return publish(type, "submit", graph(start(), audit("a1", null, null, approver), end(), flow("start", "a1", null), flow("a1", "a2", null),
+				"{\"type\":\"AuditTask\",\"id\":\"a2\",\"participant\":{\"participant\":[{\"type\":\"starter\"}]}}", flow("a2", "end", null)));
 	}
 
 	private static Object shown(String page, String param) {
@@ -226,6 +227,11 @@ class EventConversionTest {
 		assertEquals(singletonList(approver), s.getAllowPersonParameter(vars, bill, null, "mob").getCustomParam("allowpersons"));
 		assertEquals("wf_tasknodehandlerlistf7", s.getAllowPersonParameter(vars, bill, null, "pc").getFormId());
 		assertEquals("a1", s.getAllowPersonListShowParameter(pd, pi, bill, null).getCustomParam("taskdefinitionkey"));
+		vars.put("procinstid", String.valueOf(pi));
+		vars.put("nextNodeId", "a2");
+		assertEquals(singletonList(approver), s.getMobAllowPersonList(vars, bill, null).getCustomParam("allowpersons"));
+		vars.put("nextNodeId", "end");
+		assertNull(s.getMobAllowPersonList(vars, bill, null));
 	}
 
 	@Test

@@ -8,9 +8,11 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -39,11 +41,12 @@ public class ParticipantRangeUtil {
 	}
 
 	/**
-	 * The user task of the process (the instance's own model when there is one).
+	 * The user task of the process (the instance's own model when there is one); null for another node.
 	 */
 	public static UserTask getFlowElement(Long processDefinitionId, Long processInstanceId, String nodeId,
 			VariableScope variableScope) {
-		return (UserTask) ProcessDefinitionUtil.getProcess(processDefinitionId, processInstanceId).getFlowElement(nodeId);
+		FlowElement element = ProcessDefinitionUtil.getProcess(processDefinitionId, processInstanceId).getFlowElement(nodeId);
+		return element instanceof UserTask ? (UserTask) element : null;
 	}
 
 	/**
@@ -65,17 +68,19 @@ public class ParticipantRangeUtil {
 		parameter.setCustomParam("processdefinitionid", processDefinitionId);
 		parameter.setCustomParam("processinstanceid", processInstanceId);
 		parameter.setCustomParam("taskdefinitionkey", nextNodeId);
-		parameter.setCustomParam("allowpersons", getTaskDefinitionKeyPersons(userTask, businessKey, variableScope));
+		ExecutionEntity execution = processInstanceId == null ? null
+				: Context.getProcessEngineConfiguration().getExecutionEntityManager().findById(processInstanceId);
+		parameter.setCustomParam("allowpersons", getTaskDefinitionKeyPersons(userTask, businessKey, execution == null ? variableScope : execution));
 		parameter.setCustomParam("selected", selected);
 		return parameter;
 	}
 
 	/**
-	 * The user ids the node's participant model gives, before any process runs (no execution).
+	 * The user ids the node's participant model gives, for the execution when the scope is one.
 	 */
 	public static List<Object> getTaskDefinitionKeyPersons(UserTask userTask, String businessKey,
 			VariableScope variableScope) {
 		return new ArrayList<>(Context.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(businessKey,
-				null, userTask.getParticipant().getParticipant()));
+				variableScope instanceof ExecutionEntity ? (ExecutionEntity) variableScope : null, userTask.getParticipant().getParticipant()));
 	}
 }
