@@ -196,7 +196,7 @@ class RecordsTest {
 
 	@Test
 	void operationLogsAndTaskPageData() {
-		setUp("\"billSetting\":{\"formKey\":\"wf_approvalbill\",\"allowModifiedFields\":[{\"number\":\"amount\"}]}");
+		setUp("\"billSetting\":{\"formKey\":\"wf_approvalbill\",\"allowModifiedFields\":[{\"number\":\"amount\"}]},\"variables\":[{\"name\":\"level\",\"defaultValue\":\"high\"}]");
 		long bill = submitted();
 		String key = String.valueOf(bill);
 		Long task = taskOf(bill, first);
@@ -209,7 +209,6 @@ class RecordsTest {
 		assertEquals("transfer", wf.findOperationLogByBusinessKey(key, null, null).get(0).getString("type"));
 		assertEquals("amount", wf.getAuditAllowModifiedFields(task, "pc").get(0).get("number"));
 		assertEquals("edit", wf.getBillPageAttributeConfig(task, "pc").getStatus());
-		wf.setProcessInstanceVariable(procInstId, "level", "high");
 		assertEquals("high", wf.getPageVariables(task).get("level"));
 		assertTrue(wf.getProcessSubjectByBusinessKey(key).toString().length() > 0);
 		assertEquals("current", wf.getProcessWindowRecords(key).stream().filter(n -> "n1".equals(n.get("activityId"))).findFirst().get().get("state"));

@@ -275,6 +275,7 @@ public class ProcessAgenda {
 		TaskBehaviorUtil.updateParticipantVariable(task, userIds, allowNone);
 		task.setSubject(TaskBehaviorUtil.getTaskSubject(userTask, task, execution.getBusinessKey(), execution.getEntityNumber()));
 		cfg.getTaskEntityManager().insert(task);
+		TaskBehaviorUtil.processVariables(userTask.getVariables(), userTask).forEach(task::setVariableLocal);
 		copy(task.getDynamicObject(), "wf_hitaskinst");
 		for (Long userId : userIds) {
 			task.addUserIdentityLink(userId, "participant");
