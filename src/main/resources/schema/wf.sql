@@ -471,6 +471,7 @@ create table if not exists t_wf_ruletaskrelation (
   ftaskid bigint,
   fuserid bigint,
   ftype varchar(50),
+  fruleid bigint,
   fcreatedate timestamp default current_timestamp
 );
 

@@ -69,6 +69,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterOperationMetaEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
@@ -750,7 +751,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	/**
 	 * Records, as a relation of the given type, each open task of the user that meets the enabled
-	 * rule's condition and is not related yet.
+	 * rule's condition and is not related by the rule yet; a "Transfer" operation transfers it to
+	 * its first target.
 	 */
 	private void applyTaskCenterRule(Long userId, Long ruleId, String type) {
 		execute(commandContext -> {
@@ -762,9 +764,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			for (DynamicObject participant : orm.query("wf_participant", "taskid", new QFilter[] { new QFilter("userid", "=", userId) })) {
 				TaskEntity task = processEngineConfiguration.getTaskEntityManager().findById(participant.getLong("taskid"));
 				if (task != null && orm.count("wf_ruletaskrelation", new QFilter[] { new QFilter("taskid", "=", task.getId()),
-						new QFilter("userid", "=", userId), new QFilter("type", "=", type) }) == 0
+						new QFilter("userid", "=", userId), new QFilter("type", "=", type), new QFilter("ruleid", "=", ruleId) }) == 0
 						&& ConditionUtil.hasTrueCondition(rule.getExpression(), task, ConditionUtil.getConInstKey(task.getId() + "_" + userId, type))) {
-					TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, task.getId(), userId, type);
+					TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, task.getId(), userId, type, ruleId);
+					for (TaskCenterOperationMetaEntity meta : rule.getOperationMetas()) {
+						Object targets = "Transfer".equals(meta.getOperationkey()) ? JSON.parseObject(meta.getOperateparams()).get("Transfer") : null;
+						if (targets instanceof List && !((List<?>) targets).isEmpty()) {
+							taskTransfer(task.getId(), Long.valueOf(((Map<?, ?>) ((List<?>) targets).get(0)).get("value").toString()), null, false, userId, false);
+						}
+					}
 				}
 			}
 			return null;

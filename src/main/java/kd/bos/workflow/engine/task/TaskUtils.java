@@ -17,10 +17,19 @@ public class TaskUtils {
 	 */
 	public static void insertRuleTaskRelationByTaskIdAndType(CommandContext commandContext, Long taskId,
 			Long userId, String type) {
+		insertRuleTaskRelationByTaskIdAndType(commandContext, taskId, userId, type, null);
+	}
+
+	/**
+	 * Records that the task-centre rule or folder of the given id put the task to the user.
+	 */
+	public static void insertRuleTaskRelationByTaskIdAndType(CommandContext commandContext, Long taskId,
+			Long userId, String type, Long ruleId) {
 		DynamicObject relation = ORM.create().newDynamicObject("wf_ruletaskrelation");
 		relation.set("taskid", taskId);
 		relation.set("userid", userId);
 		relation.set("type", type);
+		relation.set("ruleid", ruleId);
 		ORM.create().insert(relation);
 	}
 }

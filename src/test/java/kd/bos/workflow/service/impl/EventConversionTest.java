@@ -248,11 +248,15 @@ class EventConversionTest {
 		assertFalse(s.updateWorkflowRole(singletonList(new WorkflowRole())).isSuccess());
 		Long pd = simple(type, userId);
 		submit(type, id);
-		DB.execute("insert into t_wf_taskcenterrule (fid, fuserid) values (?, ?)", new Object[] { id, userId });
+		assertNotNull(s.getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
+		long other = user(unique("u"), false);
+		DB.execute("insert into t_wf_taskcenterrule (fid, fuserid, foperationmetas) values (?, ?, null), (?, ?, ?)", new Object[] { id, userId, -id, userId,
+				"[{\"operationkey\":\"Transfer\",\"operateparams\":{\"Transfer\":[{\"value\":\"" + other + "\"}]}}]" });
 		s.applyRuleToExistTask(userId, id, null);
 		s.addExistTaskToFold(userId, id, false);
-		assertEquals(2, DB.query("select fid from t_wf_ruletaskrelation where fuserid = ?", new Object[] { userId }).size());
-		assertNotNull(s.getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
+		s.applyRuleToExistTask(userId, -id, null);
+		assertEquals(3, DB.query("select fid from t_wf_ruletaskrelation where fuserid = ? and fruleid in (?, ?)", new Object[] { userId, id, -id }).size());
+		assertNotNull(taskOf(id, other));
 		var data = new ProcessInstData();
 		data.setProcessDefinitionId(pd);
 		data.setEntityNumber(type);
