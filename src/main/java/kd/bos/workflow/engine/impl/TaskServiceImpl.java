@@ -69,6 +69,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterOperationMetaEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
@@ -99,6 +100,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	 * Prefix of the process variable ("id,id") holding the users assigned to a node ahead.
 	 */
 	private static final String DYN_PARTICIPANT = "dynParticipant_";
+	private static final String REJECT_BACK = "rejectBack_";
 
 	public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
 		super(processEngineConfiguration);
@@ -643,23 +645,18 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		ExecutionEntity execution = task.getExecution();
 		ProcessAgenda.closeTask(task, auditType);
 		String target = rejectTo != null ? rejectTo : option == null ? null : option.getRejectTo();
-		if ("approve".equals(auditType) && rejectTo == null) {
+		// A node rejected to with "rejectBackToNode" goes back to the rejecting node once approved.
+		Object back = execution.getVariable(REJECT_BACK + node.getId());
+		if ("approve".equals(auditType) && rejectTo == null && back != null) {
+			ProcessAgenda.setVariable(execution, REJECT_BACK + node.getId(), null);
+			ProcessAgenda.moveTo(execution, (FlowNode) getElement(task, back.toString()), "jump");
+		} else if ("approve".equals(auditType) && rejectTo == null) {
 			ProcessAgenda.leave(execution, node);
 		} else if (!"terminate".equals(auditType) && WfUtils.isNotEmpty(target)) {
+			ProcessAgenda.setVariable(execution, REJECT_BACK + target, "true".equals(String.valueOf(variables.get("rejectBackToNode"))) ? node.getId() : null);
 			ProcessAgenda.moveTo(execution, (FlowNode) getElement(task, target), "reject");
 		} else {
 			ProcessAgenda.end(execution, "terminate".equals(auditType) ? "abandoned" : "rejected");
-		}
-		for (TaskEntity next : Context.getProcessEngineConfiguration().getTaskEntityManager().findByQueryFilters(
-				new QFilter[] { new QFilter("processinstanceid", "=", task.getProcessInstanceId()) })) {
-			Object assigned = next.getVariable(DYN_PARTICIPANT + next.getTaskDefinitionKey());
-			if (assigned != null) {
-				List<Long> userIds = new ArrayList<>();
-				for (String id : assigned.toString().split(",")) {
-					userIds.add(Long.valueOf(id.trim()));
-				}
-				setParticipants(next, userIds);
-			}
 		}
 	}
 
@@ -760,7 +757,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 	/**
 	 * Records, as a relation of the given type, each open task of the user that meets the enabled
-	 * rule's condition and is not related yet.
+	 * rule's condition and is not related by the rule yet; a "Transfer" operation transfers it to
+	 * its first target.
 	 */
 	private void applyTaskCenterRule(Long userId, Long ruleId, String type) {
 		execute(commandContext -> {
@@ -772,9 +770,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			for (DynamicObject participant : orm.query("wf_participant", "taskid", new QFilter[] { new QFilter("userid", "=", userId) })) {
 				TaskEntity task = processEngineConfiguration.getTaskEntityManager().findById(participant.getLong("taskid"));
 				if (task != null && orm.count("wf_ruletaskrelation", new QFilter[] { new QFilter("taskid", "=", task.getId()),
-						new QFilter("userid", "=", userId), new QFilter("type", "=", type) }) == 0
+						new QFilter("userid", "=", userId), new QFilter("type", "=", type), new QFilter("ruleid", "=", ruleId) }) == 0
 						&& ConditionUtil.hasTrueCondition(rule.getExpression(), task, ConditionUtil.getConInstKey(task.getId() + "_" + userId, type))) {
-					TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, task.getId(), userId, type);
+					TaskUtils.insertRuleTaskRelationByTaskIdAndType(commandContext, task.getId(), userId, type, ruleId);
+					for (TaskCenterOperationMetaEntity meta : rule.getOperationMetas()) {
+						Object targets = "Transfer".equals(meta.getOperationkey()) ? JSON.parseObject(meta.getOperateparams()).get("Transfer") : null;
+						if (targets instanceof List && !((List<?>) targets).isEmpty()) {
+							taskTransfer(task.getId(), Long.valueOf(((Map<?, ?>) ((List<?>) targets).get(0)).get("value").toString()), null, false, userId, false);
+						}
+					}
 				}
 			}
 			return null;
@@ -1563,7 +1567,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	}
 
 	/**
-	 * The user tasks the instance has passed, in the order first entered, but the given one.
+	 * The user tasks the instance has passed that lead to the given one on the flows, in the order
+	 * first entered, but the given one.
 	 */
 	private static List<UserTask> getPassedNodes(Long processInstanceId, String activityId) {
 		Process process = null;
@@ -1574,11 +1579,25 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 				process = ProcessDefinitionUtil.getProcess(act.getLong("processdefinitionid"), processInstanceId);
 			}
 			FlowElement element = process.getFlowElement(act.getString("activityid"));
-			if (element instanceof UserTask && !element.getId().equals(activityId) && !nodes.contains(element)) {
+			if (element instanceof UserTask && !element.getId().equals(activityId) && !nodes.contains(element)
+					&& leadsTo((FlowNode) element, activityId, new HashSet<>())) {
 				nodes.add((UserTask) element);
 			}
 		}
 		return nodes;
+	}
+
+	/**
+	 * Whether the flows lead from the node to the element of the given id.
+	 */
+	private static boolean leadsTo(FlowNode node, String id, Set<String> seen) {
+		for (SequenceFlow flow : node.getOutgoingFlows()) {
+			FlowElement target = flow.getTargetFlowElement();
+			if (id.equals(target.getId()) || seen.add(target.getId()) && target instanceof FlowNode && leadsTo((FlowNode) target, id, seen)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -1686,6 +1705,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		Map<String, Object> vars = variables == null ? new HashMap<>() : new HashMap<>(variables);
 		vars.put("auditNumber", decisionOptionNumber);
 		vars.put("auditMessage", auditMessage);
+		if (skipPath) {
+			vars.put("rejectBackToNode", "true");
+		}
 		execute(commandContext -> {
 			complete(taskId, userId, vars, false, innerNodeIds.get(0));
 			return null;

@@ -191,7 +191,8 @@ class EventConversionTest {
 	}
 
 	private static Long simple(String type, long approver) {
-		return publish(type, "submit", graph(start(), audit("a1", null, null, approver), end(), flow("start", "a1", null), flow("a1", "end", null)));
+		return publish(type, "submit", graph(start(), audit("a1", null, null, approver), end(), flow("start", "a1", null), flow("a1", "a2", null),
+				"{\"type\":\"AuditTask\",\"id\":\"a2\",\"participant\":{\"participant\":[{\"type\":\"starter\"}]}}", flow("a2", "end", null)));
 	}
 
 	private static Object shown(String page, String param) {
@@ -226,6 +227,11 @@ class EventConversionTest {
 		assertEquals(singletonList(approver), s.getAllowPersonParameter(vars, bill, null, "mob").getCustomParam("allowpersons"));
 		assertEquals("wf_tasknodehandlerlistf7", s.getAllowPersonParameter(vars, bill, null, "pc").getFormId());
 		assertEquals("a1", s.getAllowPersonListShowParameter(pd, pi, bill, null).getCustomParam("taskdefinitionkey"));
+		vars.put("procinstid", String.valueOf(pi));
+		vars.put("nextNodeId", "a2");
+		assertEquals(singletonList(approver), s.getMobAllowPersonList(vars, bill, null).getCustomParam("allowpersons"));
+		vars.put("nextNodeId", "end");
+		assertNull(s.getMobAllowPersonList(vars, bill, null));
 	}
 
 	@Test
@@ -242,11 +248,15 @@ class EventConversionTest {
 		assertFalse(s.updateWorkflowRole(singletonList(new WorkflowRole())).isSuccess());
 		Long pd = simple(type, userId);
 		submit(type, id);
-		DB.execute("insert into t_wf_taskcenterrule (fid, fuserid) values (?, ?)", new Object[] { id, userId });
+		assertNotNull(new WorkflowServiceImpl().getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
+		long other = user(unique("u"), false);
+		DB.execute("insert into t_wf_taskcenterrule (fid, fuserid, foperationmetas) values (?, ?, null), (?, ?, ?)", new Object[] { id, userId, -id, userId,
+				"[{\"operationkey\":\"Transfer\",\"operateparams\":{\"Transfer\":[{\"value\":\"" + other + "\"}]}}]" });
 		s.applyRuleToExistTask(userId, id, null);
 		s.addExistTaskToFold(userId, id, false);
-		assertEquals(2, DB.query("select fid from t_wf_ruletaskrelation where fuserid = ?", new Object[] { userId }).size());
-		assertNotNull(new WorkflowServiceImpl().getSensitiveFieldInfo(type, load(type, id), "save", null, "c", false).get(String.valueOf(id)));
+		s.applyRuleToExistTask(userId, -id, null);
+		assertEquals(3, DB.query("select fid from t_wf_ruletaskrelation where fuserid = ? and fruleid in (?, ?)", new Object[] { userId, id, -id }).size());
+		assertNotNull(taskOf(id, other));
 		var data = new ProcessInstData();
 		data.setProcessDefinitionId(pd);
 		data.setEntityNumber(type);

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.agenda;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -21,6 +22,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -138,25 +140,29 @@ public class ProcessAgenda {
 	 */
 	public static void leave(ExecutionEntity execution, FlowNode node) {
 		endActivity(execution.getCurrentActInstId());
-		String defaultFlow = node instanceof ExclusiveGateway ? ((ExclusiveGateway) node).getDefaultFlow() : null;
-		SequenceFlow taken = null;
-		for (SequenceFlow flow : node.getOutgoingFlows()) {
-			if (flow.getId().equals(defaultFlow)) {
-				continue;
-			}
-			if (ConditionUtil.hasTrueCondition(flow.getConditionExpression(), execution, flow.getId())) {
-				taken = flow;
-				break;
-			}
-		}
-		if (taken == null && defaultFlow != null) {
-			taken = (SequenceFlow) ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(), execution.getProcessInstanceId()).getFlowElement(defaultFlow);
-		}
+		SequenceFlow taken = takenFlow(node, execution);
 		if (taken == null) {
 			throw new KDBizException(String.format(ResManager.loadKDString("节点[%s]没有满足条件的后续路径。",
 					"ProcessAgenda_2", "bos-wf-engine"), node.getName()));
 		}
 		enter(execution, (FlowNode) taken.getTargetFlowElement());
+	}
+
+	/**
+	 * The first outgoing flow of the node whose condition holds in the scope, else a gateway's
+	 * default flow; null when none.
+	 */
+	public static SequenceFlow takenFlow(FlowNode node, VariableScope scope) {
+		String defaultFlow = node instanceof ExclusiveGateway ? ((ExclusiveGateway) node).getDefaultFlow() : null;
+		SequenceFlow taken = null;
+		for (SequenceFlow flow : node.getOutgoingFlows()) {
+			if (flow.getId().equals(defaultFlow)) {
+				taken = flow;
+			} else if (ConditionUtil.hasTrueCondition(flow.getConditionExpression(), scope, flow.getId())) {
+				return flow;
+			}
+		}
+		return taken;
 	}
 
 	/**
@@ -255,9 +261,14 @@ public class ProcessAgenda {
 		ProcessEngineConfigurationImpl cfg = ctx.getProcessEngineConfiguration();
 		TaskEntity task = TaskBehaviorUtil.buildTaskEntity(execution, userTask);
 		execution.setCurrentTaskOnly(task);
-		List<Long> userIds = cfg.getParticipantCalculator().getNextTaskUsers(execution.getProcessDefinitionId(),
+		// People assigned to the node (assignNextParticipant) take the place of the model's.
+		Object assigned = execution.getVariable("dynParticipant_" + userTask.getId());
+		List<Long> userIds = assigned != null ? new ArrayList<>() : cfg.getParticipantCalculator().getNextTaskUsers(execution.getProcessDefinitionId(),
 				execution.getProcessInstanceId(), userTask.getId(), execution.getBusinessKey(), execution, null, null,
 				null, null);
+		for (String id : assigned == null ? new String[0] : assigned.toString().split(",")) {
+			userIds.add(Long.valueOf(id.trim()));
+		}
 		boolean allowNone = userTask.getParticipant().isAllowNoneParticipant();
 		if (userIds.isEmpty() && !allowNone) {
 			throw new KDBizException(WFErrorCode.stopProcessWhenNextPersonEmptyError());
@@ -265,6 +276,7 @@ public class ProcessAgenda {
 		TaskBehaviorUtil.updateParticipantVariable(task, userIds, allowNone);
 		task.setSubject(TaskBehaviorUtil.getTaskSubject(userTask, task, execution.getBusinessKey(), execution.getEntityNumber()));
 		cfg.getTaskEntityManager().insert(task);
+		TaskBehaviorUtil.processVariables(userTask.getVariables(), userTask).forEach(task::setVariableLocal);
 		copy(task.getDynamicObject(), "wf_hitaskinst");
 		for (Long userId : userIds) {
 			task.addUserIdentityLink(userId, "participant");
