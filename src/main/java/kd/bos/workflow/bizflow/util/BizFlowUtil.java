@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.LongProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -43,8 +45,11 @@ public class BizFlowUtil {
 	 */
 	public static boolean canCloseTask(ExecutionEntity execution, BillRelationshipModel relationship) {
 		Map<String, Set<Long>> targets = new HashMap<>();
-		BFTrackerServiceHelper.findTargetBills(execution.getEntityNumber(), new Long[] { Long.valueOf(execution.getBusinessKey()) })
-				.forEach((entity, pks) -> targets.computeIfAbsent(entity, k -> new HashSet<>()).addAll(pks));
+		// The conversion links hold long pks only.
+		if (EntityMetadataCache.getDataEntityType(execution.getEntityNumber()).getPrimaryKey() instanceof LongProp) {
+			BFTrackerServiceHelper.findTargetBills(execution.getEntityNumber(), new Long[] { Long.valueOf(execution.getBusinessKey()) })
+					.forEach((entity, pks) -> targets.computeIfAbsent(entity, k -> new HashSet<>()).addAll(pks));
+		}
 		for (String target : mountedTargets(execution)) {
 			int i = target.lastIndexOf(':');
 			targets.computeIfAbsent(target.substring(0, i), k -> new HashSet<>()).add(Long.valueOf(target.substring(i + 1)));

@@ -632,8 +632,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		}
 		String operation = TaskBehaviorUtil.getValidateOpByAuditTypeForTask(
 				task.getDynamicObject().getString("validateoperation"), auditType, task.getCategory());
-		// An operation left unset on one side of "submit,reject" is stored as the text "null".
-		if (WfUtils.isNotEmpty(operation) && !"null".equals(operation)) {
+		if (WfUtils.isNotEmpty(operation)) {
 			OperationResult result = OperationServiceHelper.executeOperate(operation, task.getEntityNumber(),
 					new DynamicObject[] { WfUtils.findBusinessObject(task.getBusinessKey(), task.getEntityNumber()) },
 					OperateOption.create());

@@ -1015,7 +1015,11 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 			Map<String, Object> variable) {
 		assertInServiceAndLog(TRIGGEREVENTSUBSCRIPTJOB,businessKey,entityNumber,operation,variable);
 		String eventNumber = String.format("%s.%s", entityNumber, operation);
-		triggerEventSubscribeJobs(eventNumber, businessKey, entityNumber);
+		if (WfUtils.isEmptyForMap(existEvent(eventNumber))) {
+			return;
+		}
+		MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+		triggerEventSubscribeJobs(eventNumber, BusinessDataServiceHelper.load(new Object[]{businessKey}, type), variable);
 	}
 
 	public void triggerEventSubscribeJobs(String eventNumber, DynamicObject[] objs) {
@@ -2381,6 +2385,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 					sb.append(params.get(i)).append(",");
 				}
 				sb.append("]");
+				logger.info(sb.toString());
 			}
 		}
 	}
@@ -2927,9 +2932,9 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             BillSummaryRebuildUtil.rebuildAllMetadataOfBillSummaryCfg(summaryTplId, billSummaryCfgNumber);
 
         } catch (Exception e) {
-            // A rebuild failure is logged as a warning with its message only and is not rethrown,
-            // so callers never see it.
+            // A rebuild failure is logged as a warning and rethrown to the caller.
             logger.warn(e.getMessage());
+            throw e;
         } finally {
             // The marker is cleared in finally so that a thread reused from a pool does not keep
             // it and silently skip later rebuilds. An inner call that returned early never gets
@@ -3447,9 +3452,8 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	    variables.put("entityNumber", entityNumber);
 	    variables.put("freeflowmodelstr",SerializationUtils.toJsonString(wfProcess));
 	    // The trigger runs in its own new transaction. A license check failure from the engine is
-	    // rethrown as KDBizException. Any other exception that is not a WFEngineException marks
-	    // this transaction for rollback and is rethrown. The finally block always closes the
-	    // handle.
+	    // rethrown as KDBizException. Any other exception marks this transaction for rollback
+	    // and is rethrown. The finally block always closes the handle.
 	    TXHandle tx=TX.requiresNew();
 		try {
 			tryTriggerProcess(businessKey, operation,  entityNumber, variables);
@@ -3457,6 +3461,8 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             if (e.getErrorCode()!=null&&WFErrorCode.licenseVerifyException().getCode().equalsIgnoreCase(e.getErrorCode().getCode())){
                 throw new KDBizException(e.getMessage());
             }
+            tx.markRollback();
+            throw e;
         }catch(Exception e) {
 			tx.markRollback();
 			throw e;
@@ -4020,11 +4026,11 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             }
         } catch (Exception e) {
             // KDException subtypes, including the two raised above, pass through unchanged. Any
-            // other failure is wrapped with its message and cause.
+            // other failure is wrapped, with its message, as the cause.
             if (e instanceof KDException) {
                 throw e;
             }
-            throw new KDBizException(e.getCause(), new ErrorCode("wf.withdrawTaskByBusinessKeyAndUserId", "%s"),
+            throw new KDBizException(e, new ErrorCode("wf.withdrawTaskByBusinessKeyAndUserId", "%s"),
                 new Object[] {e.getMessage()});
         }
     }
@@ -4504,7 +4510,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
     public List<WFFlowNode> getRejectedPreNode(Long taskId) {
         try {
             try {
-                assertInServiceAndLog("getBizIdentifyKeyByEntityNumber", taskId);
+                assertInServiceAndLog("getRejectedPreNode", taskId);
             } catch (KDException e) {
                 if (e.getErrorCode().equals(WFErrorCode.workflowEngineNotConfiguration())) {
                     return Collections.emptyList();

@@ -197,5 +197,9 @@ class DesignTest {
 		config.set("entitynumber", bill);
 		service.rebuildBillSummaryConfigRuntimeMeta(config);
 		assertEquals(true, service.checkMetadataNumberUniqueness(number + "b").get("numberHasExit"));
+		// A configuration without a number cannot be built, and the caller hears of it.
+		DB.execute("insert into t_wf_billsummarycfg (fid, fentitynumber, fsummarytplid) values (?, ?, ?)",
+				new Object[] { ORM.create().genLongId("wf_billsummarycfg"), bill, tpl + "b" });
+		assertThrows(RuntimeException.class, () -> service.rebuildAllMetadataOfBillSummaryCfg(tpl + "b", null));
 	}
 }

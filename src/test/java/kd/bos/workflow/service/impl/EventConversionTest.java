@@ -84,7 +84,8 @@ class EventConversionTest {
 		String number = event(type + ".save", "entity"), key = "" + id;
 		assertEquals("success", trigger(number, "{\"businesskey\":\"" + id + "\",\"entityNumber\":\"" + type + "\"}"));
 		service().triggerEventSubscribeJobs(load(type, id), "save", null);
-		service().triggerEventSubscribeJobs(key, "save", type, null);
+		service().triggerEventSubscribeJobs(key, "save", type, singletonMap("level", "high"));
+		assertFalse(DB.query("select fid from t_evt_job where fentitynumber = ? and fvariables like '%high%'", new Object[] { type }).isEmpty());
 		service().triggerEventSubscribeJobs(number, key, type);
 		service().triggerEventSubscribeJobs(number, load(type, id));
 		assertEquals(5, frequency(CALLS, number));
@@ -109,7 +110,7 @@ class EventConversionTest {
 		return (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
 	}
 
-	/** How many targets a plain execution's conversion gives. */
+	/** How many targets the conversion of the first bill's execution gives; several bills are siblings under one bill execution. */
 	private static Object convert(boolean plugin, String source, String target, String operation, long... ids) {
 		IBillCalculator calculator = plugin ? new PluginBillCalculator() : new BotpBillCalculator();
 		BillRelationshipModel relation = new BillRelationshipModel();
@@ -123,9 +124,21 @@ class EventConversionTest {
 		flow.setBillRelationshipModel(relation);
 		flow.setTargetFlowElement(node);
 		return cfg().execute(c -> {
-			var ex = c.getExecutionEntityManager().create();
-			ex.getDynamicObject().set("entitynumber", source);
-			ex.getDynamicObject().set("businesskey", String.valueOf(ids[0]));
+			var em = c.getExecutionEntityManager();
+			var parent = em.create();
+			parent.getDynamicObject().set("isbillexecution", true);
+			em.insert(parent);
+			var execs = new ArrayList<kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity>();
+			for (long id : ids) {
+				var ex = em.create();
+				ex.getDynamicObject().set("entitynumber", source);
+				ex.getDynamicObject().set("businesskey", String.valueOf(id));
+				ex.getDynamicObject().set("parentid", parent.getId());
+				ex.getDynamicObject().set("processinstanceid", parent.getId());
+				em.insert(ex);
+				execs.add(ex);
+			}
+			var ex = execs.get(0);
 			var ctx = calculator.createBillContext(ex, flow, null);
 			for (int i = 1; i < ids.length; i++) {
 				ctx.getSrcPkIds().add(String.valueOf(ids[i]));
@@ -143,6 +156,11 @@ class EventConversionTest {
 		DB.execute("update t_" + target + " set fbillstatus = 'B'", null);
 		assertEquals(2, convert(false, source, target, "save", id));
 		assertEquals(1, DB.query("select fid from t_" + target + " where fbillstatus = 'A'", null).size());
+		// A sibling bill whose target is not audited keeps the node open, so both bills are pushed.
+		long closed = bill(source, 10, "B"), open = bill(source, 10, "B");
+		convert(false, source, target, "audit", closed);
+		convert(false, source, target, "save", open);
+		assertEquals(4, convert(false, source, target, "save", closed, open));
 	}
 
 	@Test

@@ -332,7 +332,8 @@ public class TaskBehaviorUtil {
 					// 操作验证格式：通过(operationWhenSubmit)
 					// + ","(TaskBehaviorUtil.SPLITFORVALIDATEOPERATION)
 					// + 驳回(operationWhenReject)
-					String validateOperation = operationWhenSubmit + SPLITFORVALIDATEOPERATION + operationWhenReject;
+					String validateOperation = StringUtils.defaultString(operationWhenSubmit) + SPLITFORVALIDATEOPERATION
+							+ StringUtils.defaultString(operationWhenReject);
 					task.setValidateOperation(validateOperation);
 				}
 			}
@@ -2118,7 +2119,7 @@ public class TaskBehaviorUtil {
 	     * stay in the same order.
 	     */
 	    private static void updateYzjTaskMemberInfoVariables(TaskEntity task) {
-			if (!"YunzhijiaTask".equals(task.getCategory())) {
+			if (!"YunzhijiaTask".equals(task.getCategory()) || WfUtils.isEmpty(task.getParentTaskId())) {
 				return;
 			}
 			TaskEntity parentTask = task.getParentTaskInstance();

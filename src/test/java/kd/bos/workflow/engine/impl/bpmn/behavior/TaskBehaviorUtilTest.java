@@ -37,6 +37,15 @@ class TaskBehaviorUtilTest {
 		assertEquals("audit", TaskBehaviorUtil.getValidateByAuditTypeForBillSetting(setting, "approve"));
 		assertEquals("unaudit", TaskBehaviorUtil.getValidateByAuditTypeForBillSetting(setting, "forceReject"));
 		assertNull(TaskBehaviorUtil.getValidateByAuditTypeForBillSetting(setting, "other"));
+		// A node with a reject operation only runs no operation on approval.
+		long approver = user(unique("approver"), true);
+		String type = billType();
+		publish(type, "submit", graph(start(), audit("a", null, "\"billSetting\":{\"operationWhenReject\":\"unsubmit\"}", approver), end(),
+				flow("start", "a", null), flow("a", "end", null)));
+		long bill = bill(type, 1, "B");
+		submit(type, bill);
+		service().completeTask(taskOf(bill, approver), approver, "Consent", "ok");
+		assertEquals("completed", service().getProcessInstancePropertiesByBusinesskey(String.valueOf(bill)).get("state"));
 	}
 
 	@Test

@@ -97,14 +97,16 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 			this.convertRestBills(result, execution, context);
 			return result;
 		}
-		// botp关系表中已有目标单时，不再转换
-		Long[] billIds = new Long[context.getSrcPkIds().size()];
-		int i = 0;
-		for (String sp : context.getSrcPkIds()) {
-			billIds[i++] = Long.valueOf(sp);
+		// botp关系表中已有目标单时，不再转换 (the relation table holds long pks only)
+		if (EntityMetadataCache.getDataEntityType(context.getSrcEntityNumber()).getPrimaryKey() instanceof LongProp) {
+			Long[] billIds = new Long[context.getSrcPkIds().size()];
+			int i = 0;
+			for (String sp : context.getSrcPkIds()) {
+				billIds[i++] = Long.valueOf(sp);
+			}
+			this.tryFindTargetBillBySource(billIds, execution,
+					context,result);
 		}
-		this.tryFindTargetBillBySource(billIds, execution,
-				context,result);
 		// 隐式转换能够关闭节点的情况下不再生成目标单
 		BillRelationshipModel convInfo = (BillRelationshipModel)context.getExtraVariable()
 			.get("conversionInfo");
@@ -125,7 +127,7 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 						if (context.getSrcPkIds().contains(e.getBusinessKey())
 								&& e.getParent() != null
 								&& e.getParent().isBillExecution()) {
-							flag = canCloseTask(execution, convInfo, billCloseConfig);
+							flag = canCloseTask(e, convInfo, billCloseConfig);
 							if(!flag){
 								break;
 							}
