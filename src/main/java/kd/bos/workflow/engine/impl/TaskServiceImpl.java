@@ -1244,7 +1244,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 			EntityManager<VariableInstanceEntity> manager = processEngineConfiguration.getEntityManager("wf_variableinstance");
 			for (VariableInstanceEntity variable : manager.findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", task.get("processinstanceid")),
 					new QFilter("taskid", "=", null).or(new QFilter("taskid", "=", taskId)) }, "id")) {
-				variables.put(variable.getName_2(), variable.getValue());
+				variables.put(variable.getName(), variable.getValue());
 			}
 		}
 		return variables;

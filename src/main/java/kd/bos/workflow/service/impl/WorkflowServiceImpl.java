@@ -4352,7 +4352,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             service.findEntitiesByFilters("wf_variableinstance", filters);
         Map<String, Object> result = new HashMap<>(variableKeys.length);
         for (VariableInstanceEntity entity : entities) {
-            result.put(entity.getName_2(), entity.getValue());
+            result.put(entity.getName(), entity.getValue());
         }
         return result;
     }

@@ -7,7 +7,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
  */
 public interface VariableInstanceEntity extends Entity {
 
-	String getName_2();
+	String getName();
 
 	void setName(String name);
 

@@ -13,7 +13,7 @@ public class VariableInstanceEntityImpl extends AbstractEntity implements Variab
 	}
 
 	@Override
-	public String getName_2() {
+	public String getName() {
 		return getString("name");
 	}
 
