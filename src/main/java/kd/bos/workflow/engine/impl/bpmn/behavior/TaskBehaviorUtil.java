@@ -124,7 +124,7 @@ public class TaskBehaviorUtil {
 	public static final String SPLITFORVALIDATEOPERATION = ",";
 	private static final String REGEX = "^((\\{.+?\\})|([a-zA-Z_\\d]+))?,((\\{.+?\\})|([a-zA-Z_\\d]+))?$";
 	private static final String ISPASSED = "isPassed";
-	private static final char TRUSTNAMEFORMATSTR = (char) 124;
+	private static final char TRUSTNAMEFORMATSTR = '|';
 	public static final String SPLITSTR = "_";
 
 	public static final String EXTRAS = "extras";
@@ -250,11 +250,9 @@ public class TaskBehaviorUtil {
 					activeTaskMobileFormKey);
 		}
 
-		String processingPage = activeTaskProcessingPage;
-		task.setProcessingPage(processingPage);
+		task.setProcessingPage(activeTaskProcessingPage);
 
-		String processingMobilePage = activeTaskProcessingMobilePage;
-		task.setProcessingMobilePage(processingMobilePage);
+		task.setProcessingMobilePage(activeTaskProcessingMobilePage);
 
 		task.setExecutionType("byHand");
 
@@ -868,7 +866,7 @@ public class TaskBehaviorUtil {
 	public static Long getMainOrgId(String entityNumber,DynamicObject dynObj ){
 		if(dynObj!=null){
 			MainEntityType  entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-			String orgProp = ((MainEntityType) entityType).getMainOrg();
+			String orgProp = entityType.getMainOrg();
 			if(StringUtils.isNotBlank(orgProp)){
 				DynamicObject org = dynObj.getDynamicObject(orgProp);
 				// Returns 0 when the organisation field is empty, and null when there is no object
@@ -882,7 +880,7 @@ public class TaskBehaviorUtil {
 	public static String getMainOrgViewId(String entityNumber,DynamicObject dynObj ){
 		if(dynObj!=null){
 			MainEntityType  entityType = EntityMetadataCache.getDataEntityType(entityNumber);
-			String orgProp = (entityType).getMainOrg();
+			String orgProp = entityType.getMainOrg();
 			// Casts to BillEntityType, so this is only valid for bill entities.
 			Object property = ((BillEntityType) entityType).getProperty(orgProp);
 			if(property instanceof MainOrgProp){
@@ -1343,13 +1341,13 @@ public class TaskBehaviorUtil {
 				for (Map.Entry<String, String> entry : displayNameExpr.entrySet()) {
 					String key = entry.getKey();
 					String value = entry.getValue();
-					String displayNameParsered = ExpressionCalculatorUtil.contentParser(value, dynamicObject,
+					String parsedDisplayName = ExpressionCalculatorUtil.contentParser(value, dynamicObject,
 							executionEntity, true);
 					// Parsed text longer than 510 characters is cut to its first 509 characters.
-					if (displayNameParsered.length() > 510) {
-						displayNameParsered = displayNameParsered.substring(0, 509);
+					if (parsedDisplayName.length() > 510) {
+						parsedDisplayName = parsedDisplayName.substring(0, 509);
 					}
-					displayName.put(key, displayNameParsered);
+					displayName.put(key, parsedDisplayName);
 				}
 				auditPointEntity.setDisplayname(displayName);
 			} 
@@ -1368,12 +1366,12 @@ public class TaskBehaviorUtil {
 			for (Map.Entry<String, String> entry : instructionDef.entrySet()) {
 				String key = entry.getKey();
 				String value = entry.getValue();
-				String instructionParsered = ExpressionCalculatorUtil.contentParser(value, dynamicObject,
+				String parsedInstruction = ExpressionCalculatorUtil.contentParser(value, dynamicObject,
 						executionEntity, true);
-				if (instructionParsered.length() > 510) {
-					instructionParsered = instructionParsered.substring(0, 509);
+				if (parsedInstruction.length() > 510) {
+					parsedInstruction = parsedInstruction.substring(0, 509);
 				}
-				instruction.put(key, instructionParsered);
+				instruction.put(key, parsedInstruction);
 			}
 			auditPointEntity.setDescription(instruction);
 
@@ -1414,12 +1412,12 @@ public class TaskBehaviorUtil {
 						for (Map.Entry<String, String> entry : failedReasonDef.entrySet()) {
 							String key = entry.getKey();
 							String value = entry.getValue();
-							String failedReasonParsered = ExpressionCalculatorUtil.contentParser(value, dynamicObject,
+							String parsedFailedReason = ExpressionCalculatorUtil.contentParser(value, dynamicObject,
 									executionEntity, true);
-							if (failedReasonParsered.length() > 2000) {
-								failedReasonParsered = failedReasonParsered.substring(0, 1999);
+							if (parsedFailedReason.length() > 2000) {
+								parsedFailedReason = parsedFailedReason.substring(0, 1999);
 							}
-							failedReason.put(key, failedReasonParsered);
+							failedReason.put(key, parsedFailedReason);
 						}
 					}
 
@@ -1549,17 +1547,17 @@ public class TaskBehaviorUtil {
     	if (!taskEntity.isDisplay()) {
     		return;
 		}
-    	boolean canDispatchListener = Boolean.FALSE;
+    	boolean canDispatchListener = false;
     	if (WfUtils.isNotEmpty(taskCategory) && taskCategory.equals(taskEntity.getCategory())) {
     		if ("YunzhijiaTask".equals(taskEntity.getCategory())) {
     			if (taskEntity.getParentTaskId() != null) {
-    				canDispatchListener = Boolean.TRUE;
+    				canDispatchListener = true;
 				}
 			} else {
-				canDispatchListener = Boolean.TRUE;
+				canDispatchListener = true;
 			}
 		} else if (!"wf".equalsIgnoreCase(taskEntity.getSource())) {// 非流程来源的任务也派发
-			canDispatchListener = Boolean.TRUE;
+			canDispatchListener = true;
 		}
     	if (canDispatchListener && Context.getProcessEngineConfiguration().getEventDispatcher()
                 .isEnabled()) {
@@ -1738,10 +1736,10 @@ public class TaskBehaviorUtil {
                     trusteeId);
 			actQueryBuilder.addFilter("processdefinitionid", "=", task.getProcessDefinitionId());
 			actQueryBuilder.addFilter("delegatenodeid", "=", task.getTaskDefinitionKey());
-			long cunnt = delegateEntityManager.countByFilter("id", actQueryBuilder.getFilters(), false);
+			long count = delegateEntityManager.countByFilter("id", actQueryBuilder.getFilters(), false);
 			sb.append(String.format("delegate node[%s-%s-%s],count[%s]", trusteeId, task.getProcessDefinitionId(),
-					task.getTaskDefinitionKey(), cunnt));
-			if (cunnt == 0) {
+					task.getTaskDefinitionKey(), count));
+			if (count == 0) {
 				// procdef
 				EntityQueryBuilder<DelegateSettingEntity> procDefBuilder = getCommonQueryBuilder(delegateEntityManager,
                         trusteeId);
@@ -1751,21 +1749,21 @@ public class TaskBehaviorUtil {
 				// node.
 				String[] parameter = { task.getTaskDefinitionKey(), " " };
 				procDefBuilder.addFilter("delegatenodeid", "in", parameter);
-				cunnt = delegateEntityManager.countByFilter("id", procDefBuilder.getFilters(), false);
-				sb.append(String.format("delegate procdef[%s-%s],count[%s]", trusteeId, task.getProcessDefinitionId(), cunnt));
+				count = delegateEntityManager.countByFilter("id", procDefBuilder.getFilters(), false);
+				sb.append(String.format("delegate procdef[%s-%s],count[%s]", trusteeId, task.getProcessDefinitionId(), count));
 			}
 
-			if (cunnt == 0) {
+			if (count == 0) {
 	        	// entraBillId
 				String entraBillId = MetadataDao.getIdByNumber(task.getEntityNumber(), MetaCategory.Entity);
 				EntityQueryBuilder<DelegateSettingEntity> entraBillIdBuilder = getCommonQueryBuilder(delegateEntityManager,
                         trusteeId);
 				entraBillIdBuilder.addFilter("entrabillid", "=", entraBillId);
-				cunnt = delegateEntityManager.countByFilter("id", entraBillIdBuilder.getFilters(), false);
-				sb.append(String.format("delegate entraBillId[%s-%s],count[%s]", trusteeId, entraBillId, cunnt));
+				count = delegateEntityManager.countByFilter("id", entraBillIdBuilder.getFilters(), false);
+				sb.append(String.format("delegate entraBillId[%s-%s],count[%s]", trusteeId, entraBillId, count));
 	        }
 
-			if (cunnt == 0) {
+			if (count == 0) {
 				// assignorId
 				EntityQueryBuilder<DelegateSettingEntity> assignorBuilder = getCommonQueryBuilder(delegateEntityManager,
                         trusteeId);
@@ -1774,10 +1772,10 @@ public class TaskBehaviorUtil {
 				assignorBuilder.addFilter("delegatenodeid", "=", ' ');
 				assignorBuilder.addFilter("processdefinitionid", "=", 0L);
 				assignorBuilder.addFilter("entrabillid", "=", ' ');
-				cunnt = delegateEntityManager.countByFilter("id", assignorBuilder.getFilters(), false);
-				sb.append(String.format("delegate person[%s],count[%s]", trusteeId, cunnt));
+				count = delegateEntityManager.countByFilter("id", assignorBuilder.getFilters(), false);
+				sb.append(String.format("delegate person[%s],count[%s]", trusteeId, count));
 			}
-			if (cunnt == 0) {
+			if (count == 0) {
 				trusteeAndDelegate.put(trusteeId, originDelegate);
 				sb.append(String.format("last trusteeAndDelegate is %s", trusteeId));
 			}
@@ -1786,8 +1784,7 @@ public class TaskBehaviorUtil {
 
 	private static EntityQueryBuilder<DelegateSettingEntity> getCommonQueryBuilder(
 			DelegateSettingEntityManager delegateEntityManager, Long assignorId) {
-		EntityQueryBuilder<DelegateSettingEntity> actQueryBuilder = delegateEntityManager.getCommonQueryBuilder(assignorId);
-		return actQueryBuilder;
+		return delegateEntityManager.getCommonQueryBuilder(assignorId);
 	}
 
 	//获取已经存在的云之家处理人
@@ -2089,12 +2086,12 @@ public class TaskBehaviorUtil {
 	            }
 	            
 		    	for (String key :userNameStr.keySet()){
-		    		String userName = (String)userNameStr.get(key);
+		    		String userName = userNameStr.get(key);
 		    		if (WfUtils.isEmpty(userName)){
 		    			continue;
 		    		}
 	
-		    		String value = (String) name.get(key);
+		    		String value = name.get(key);
 		    	    if(WfUtils.isNotEmpty(value)){
 						name.put(key, value + userName + ",");
 			    	}else {
@@ -2104,7 +2101,7 @@ public class TaskBehaviorUtil {
 	        }
 	        //去掉尾部的“,”
 	        for (String key : name.keySet()){
-	        	String value = (String) name.get(key);
+	        	String value = name.get(key);
 	        	if (value.length() >= 1 ) {
 					result.put(key, WfUtils.substring(value, value.length() - 1, null));
 	        	}
@@ -2123,38 +2120,38 @@ public class TaskBehaviorUtil {
 				return;
 			}
 			TaskEntity parentTask = task.getParentTaskInstance();
-			String merberIds = (String) parentTask.getVariable("teamMembers");
-			if (WfUtils.isEmpty(merberIds)) {
+			String teamMemberIds = (String) parentTask.getVariable("teamMembers");
+			if (WfUtils.isEmpty(teamMemberIds)) {
 				return;
 			}
-			String[] merbIds = merberIds.split(",");
+			String[] memberIds = teamMemberIds.split(",");
 			List<IdentityLinkEntity> identityLinks = task.getIdentityLinks();
 			if (identityLinks == null || identityLinks.isEmpty()) {
 				return;
 			}
 			ILocaleString delegate = WFMultiLangConstants.getDelegateLocaleString();
 			for (IdentityLinkEntity identityLink : identityLinks) {
-				for (int i = 0; i < merbIds.length; i++) {
+				for (int i = 0; i < memberIds.length; i++) {
 					Long identityUserId = identityLink.getUserId();
 					ILocaleString trustName = identityLink.getTrustName();
 					ILocaleString trustNameFormat = identityLink.getTrustNameFormat();
 					
-					if (identityUserId != null && merbIds[i].equals(String.valueOf(identityUserId))
+					if (identityUserId != null && memberIds[i].equals(String.valueOf(identityUserId))
 							&& !WfUtils.isEmpty(trustName)) {
-						String merberNames = (String) parentTask.getVariable("teamMemberNames");
-						ILocaleString teamMerberNames = getTeamMemberNames(parentTask, delegate, i, trustName,
-								merberNames);
-						if (teamMerberNames != null) {
+						String memberNames = (String) parentTask.getVariable("teamMemberNames");
+						ILocaleString teamMemberNames = getTeamMemberNames(parentTask, delegate, i, trustName,
+								memberNames);
+						if (teamMemberNames != null) {
 							parentTask.setVariableLocal("teamMemberNames",
-									SerializationUtils.toJsonString(teamMerberNames));
+									SerializationUtils.toJsonString(teamMemberNames));
 						}
 						
-						String merberNamesFormat = (String) parentTask.getVariable("teamMemberNamesFormat");
-						ILocaleString teamMerberNamesFormat = getTeamMemberNames(parentTask, delegate, i, trustNameFormat,
-								merberNamesFormat);
-						if (teamMerberNamesFormat != null) {
+						String memberNamesFormat = (String) parentTask.getVariable("teamMemberNamesFormat");
+						ILocaleString teamMemberNamesFormat = getTeamMemberNames(parentTask, delegate, i, trustNameFormat,
+								memberNamesFormat);
+						if (teamMemberNamesFormat != null) {
 							parentTask.setVariableLocal("teamMemberNamesFormat",
-									SerializationUtils.toJsonString(teamMerberNamesFormat));
+									SerializationUtils.toJsonString(teamMemberNamesFormat));
                         }
                     }
                 }
@@ -2167,12 +2164,12 @@ public class TaskBehaviorUtil {
 		 * name is empty are left unchanged. The result is null when no names are stored.
 		 */
 		private static ILocaleString getTeamMemberNames(TaskEntity parentTask, ILocaleString delegate, int i,
-				ILocaleString trustName, String merberNames) {
-			if (WfUtils.isEmpty(merberNames)) {
+				ILocaleString trustName, String memberNames) {
+			if (WfUtils.isEmpty(memberNames)) {
                 return null;
             }
-			ILocaleString teamMerberNames = SerializationUtils.fromJsonString(merberNames, LocaleString.class);
-			for (Map.Entry<String, String> entry : teamMerberNames.entrySet()) {
+			ILocaleString teamMemberNames = SerializationUtils.fromJsonString(memberNames, LocaleString.class);
+			for (Map.Entry<String, String> entry : teamMemberNames.entrySet()) {
 				String lang = entry.getKey();
 				String value = entry.getValue();
 				if (WfUtils.isEmpty(value)) {
@@ -2182,12 +2179,12 @@ public class TaskBehaviorUtil {
 				if (values.length > i && !WfUtils.isEmpty(delegate.get(lang)) && !WfUtils.isEmpty(trustName.get(lang))) {
 					// replace substitutes every occurrence of that name, not only the one at
 					// position i.
-					String teamMerberName = value.replace(values[i],
+					String teamMemberName = value.replace(values[i],
 							String.format(delegate.get(lang), values[i], trustName.get(lang)));
-					teamMerberNames.setItem(lang, teamMerberName);
+					teamMemberNames.setItem(lang, teamMemberName);
 				}
 			}
-			return teamMerberNames;
+			return teamMemberNames;
 		}
 		
 		/**
