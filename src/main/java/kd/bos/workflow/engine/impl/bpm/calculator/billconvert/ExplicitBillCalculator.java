@@ -67,10 +67,10 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 		if (!tgtBillMap.isEmpty()) {
 			String targetEntityNumber = context.getTagEntityNumber();
 			for (Map.Entry<String, HashSet<Long>> entry : tgtBillMap.entrySet()) {
-				String tenFromRet = entry.getKey();
+				String foundEntityNumber = entry.getKey();
 				for (Long pk : entry.getValue()) {
-					if (tenFromRet.equals(targetEntityNumber)) {
-						result.addTargetBill(tenFromRet, pk);
+					if (foundEntityNumber.equals(targetEntityNumber)) {
+						result.addTargetBill(foundEntityNumber, pk);
 					}
 				}
 			}
@@ -87,10 +87,10 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 				context, execution);
 		
 		//分支跺单时，设置剩余未处理单据生成的目标单
-		Object generageTarget = context.getExtraVariable()
+		Object generateTarget = context.getExtraVariable()
 				.get("enableGenerateTarget");
 		// A missing flag means false. A non-Boolean value throws ClassCastException.
-		boolean enableGenerateTarget =  (generageTarget==null?false:(Boolean)generageTarget);
+		boolean enableGenerateTarget =  (generateTarget==null?false:(Boolean)generateTarget);
 		if(enableGenerateTarget){
 			// When this flag is set, the relation-table lookup and the close check are skipped
 			// entirely.
@@ -117,8 +117,8 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 		// The close check runs only when the relation table already had targets; otherwise a
 		// conversion is always pushed.
 		if (result.getTargetBills() != null && !result.getTargetBills().isEmpty()) {
-			boolean flag = canCloseTask(execution, convInfo, billCloseConfig);
-			if (flag && context.getSrcPkIds().size() > 1) {
+			boolean canClose = canCloseTask(execution, convInfo, billCloseConfig);
+			if (canClose && context.getSrcPkIds().size() > 1) {
 				// 多张上游单据，需要判断所有单据的执行流，防止其中某个不符合
 				List<ExecutionEntity> children = Context
 						.getCommandContext().getExecutionEntityManager().findChildExecutionsByProcessInstanceId(execution.getProcessInstanceId());
@@ -127,8 +127,8 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 						if (context.getSrcPkIds().contains(e.getBusinessKey())
 								&& e.getParent() != null
 								&& e.getParent().isBillExecution()) {
-							flag = canCloseTask(e, convInfo, billCloseConfig);
-							if(!flag){
+							canClose = canCloseTask(e, convInfo, billCloseConfig);
+							if(!canClose){
 								break;
 							}
 						}
@@ -137,7 +137,7 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 			}
 			// Returning here keeps the targets found in the relation table, and no new bill is
 			// generated.
-			if (flag) {// 能关闭任务，不进行botp转换了
+			if (canClose) {// 能关闭任务，不进行botp转换了
 				logger.debug("隐式转换能够直接离开");
 				return result;
 			}
@@ -199,7 +199,7 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 		// The primary-key property type decides whether rows carry a Long or a String. A
 		// non-numeric pk on a Long key throws.
 		boolean isLongPk = EntityMetadataCache.getDataEntityType(srcEntityNumber)
-				.getPrimaryKey() instanceof LongProp ? true : false;
+				.getPrimaryKey() instanceof LongProp;
 		for (String pk : aggregationPkCols) {
 			if (isLongPk)
 				row = new ListSelectedRow(Long.valueOf(pk), true);
@@ -329,17 +329,17 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 		// returned as is.
 		if (ret != null
 				&& (!ret.isSuccess() || length != ret.getSuccessPkIds().size())) {
-			StringBuilder ssb = new StringBuilder();
+			StringBuilder errorMessages = new StringBuilder();
 			List<IOperateInfo> errs = ret.getAllErrorOrValidateInfo();
 			if (errs != null && !errs.isEmpty()) {
 				for (IOperateInfo info : errs) {
-					ssb.append("\n").append(info.getTitle()).append(":")
+					errorMessages.append("\n").append(info.getTitle()).append(":")
 							.append(info.getMessage());
 				}
 			}
 			
 			WFBizOperationException bizErr = new WFBizOperationException(null, WFErrorCode.businessBizOperationError(),
-					ssb.toString());
+					errorMessages.toString());
 			bizErr.setOperationResult(ret);
 			throw bizErr;
 		}

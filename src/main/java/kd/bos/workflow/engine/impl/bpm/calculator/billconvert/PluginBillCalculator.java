@@ -34,14 +34,14 @@ public class PluginBillCalculator implements IBillCalculator {
 
 	@Override
 	public BillCalculatorCtx createBillContext(final ExecutionEntity execution,
-			final SequenceFlow incomgingFlow, 
+			final SequenceFlow incomingFlow, 
 			Map<String, Object> extraVars) {
 		BillCalculatorCtx ctx = new BillCalculatorCtx();
 		// A null incoming flow or a null relation model yields an empty context. Type and relation
 		// are set only for "findByPlugin", while the flow elements are set for any relation.
-		if (incomgingFlow != null
-				&& incomgingFlow.getBillRelationshipModel() != null) {
-			BillRelationshipModel relationModel = incomgingFlow
+		if (incomingFlow != null
+				&& incomingFlow.getBillRelationshipModel() != null) {
+			BillRelationshipModel relationModel = incomingFlow
 					.getBillRelationshipModel();
 			if (relationModel != null
 					&& "findByPlugin".equals(relationModel
@@ -52,8 +52,8 @@ public class PluginBillCalculator implements IBillCalculator {
 				extVars.put("relation", relationModel);
 				ctx.setExtraVariable(extVars);
 			}
-			ctx.setTargetFlowElement(incomgingFlow.getTargetFlowElement());
-			ctx.setSrcFlowElement(incomgingFlow.getSourceFlowElement());
+			ctx.setTargetFlowElement(incomingFlow.getTargetFlowElement());
+			ctx.setSrcFlowElement(incomingFlow.getSourceFlowElement());
 			return ctx;
 		}
 		return ctx;
@@ -77,15 +77,15 @@ public class PluginBillCalculator implements IBillCalculator {
 			srcPks.addAll(context.getSrcPkIds());
 		}
 		String plugin = null;
-		String targetBillRageStr = relation.getTargetBillRage();
+		String targetEntityNumber = relation.getTargetBillRage();
 		// The target entity comes from the configured range; otherwise it is taken from the target
 		// element's entity number, or looked up from an AutoTask's entity id.
-		if (WfUtils.isEmpty(targetBillRageStr) && context.getTargetFlowElement() != null) {
+		if (WfUtils.isEmpty(targetEntityNumber) && context.getTargetFlowElement() != null) {
 			FlowElement targetFlowElement = context.getTargetFlowElement();
 			if (targetFlowElement instanceof IEntitySupport) {
-				targetBillRageStr = ((IEntitySupport) targetFlowElement).getEntityNumber();
+				targetEntityNumber = ((IEntitySupport) targetFlowElement).getEntityNumber();
 			} else if (targetFlowElement instanceof AutoTask) {
-				targetBillRageStr = MetadataDao.getNumberById(((AutoTask) targetFlowElement).getEntityId());
+				targetEntityNumber = MetadataDao.getNumberById(((AutoTask) targetFlowElement).getEntityId());
 			}
 		}
 		plugin = relation.getPlugin();
@@ -101,12 +101,12 @@ public class PluginBillCalculator implements IBillCalculator {
 		// 调用目标插件
 		Object targetBills = DispatchServiceHelper.invokeBOSServiceByAppId(appId,
 				IWorkflowService.class.getSimpleName(), "invokeBizPlugin", new Object[] { plugin,
-						"getTargetBills", new Object[] { srcEntityNumber, srcPks, targetBillRageStr } });
+						"getTargetBills", new Object[] { srcEntityNumber, srcPks, targetEntityNumber } });
 
 		// Only a non-empty Set is used, and its elements must be Long.
 		if (targetBills instanceof Set && !((Set) targetBills).isEmpty()) {
 			for (Long pk : (Set<Long>) targetBills) {
-				result.addTargetBill(targetBillRageStr, pk);
+				result.addTargetBill(targetEntityNumber, pk);
 			}
 		}
 		// A plugin that returns no targets fails the calculation.
