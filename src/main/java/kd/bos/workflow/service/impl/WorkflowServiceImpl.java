@@ -182,7 +182,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	private HistoryService historyService;
 	private ManagementService managementService;
 	
-	private static final Object TRIGGEREVENTSUBSCRIPTJOB = "triggerEventSubscribeJobs";
+	private static final Object TRIGGEREVENTSUBSCRIBEJOB = "triggerEventSubscribeJobs";
 	private static final String NUMBER = "number";
 	private static final Object COMPLETETASK = "completeTaskInvoke";
 	private static final String SUBJECTLIKESQL = " and ( b.fsubject like ? ) ";
@@ -717,8 +717,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		// wins.
 		Map<String, DynamicObject> objsMap = new HashMap<String, DynamicObject>(objs.length);
 		for (DynamicObject o : objs) {
-			String bill = o.getPkValue().toString();
-			objsMap.put(bill, o);
+			objsMap.put(o.getPkValue().toString(), o);
 		}
 		// pks covers every distinct input key, not just the objects returned by
 		// createTableAndFilter, so all of them are cached on commit.
@@ -815,7 +814,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		try (DataSet ds = DB.queryDataSet("be.event", DBRoute.workflow, sql, new Object[]{evtNumber});) {
 			Iterator<Row> iter = ds.iterator();
 			while (iter.hasNext()) {
-				Row row = (Row) iter.next();
+				Row row = iter.next();
 				if (eventParams == null)
 					eventParams = new HashMap<String, String>();
 				appid = row.getString("fsource");
@@ -840,11 +839,11 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Object triggerEventSubscribe(String eventNumber, String json) {
-		assertInServiceAndLog(TRIGGEREVENTSUBSCRIPTJOB,eventNumber,json);
+		assertInServiceAndLog(TRIGGEREVENTSUBSCRIBEJOB,eventNumber,json);
 			StringBuilder sb = new StringBuilder();
 			sb.append(
 					String.format(ResManager.loadKDString("开始执行triggerEventSubscribe：%s", "WorkflowServiceImpl_63",
-							"bos-wf-engine", new Object[0]), Long.valueOf(System.currentTimeMillis())));
+							"bos-wf-engine", new Object[0]), System.currentTimeMillis()));
 			TriggerEventResult result = new TriggerEventResult();
 			try {
 				Map<String, String> eventParams = existEvent(eventNumber);
@@ -866,7 +865,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 									"bos-wf-engine", new Object[0]),
 							new Object[] { eventNumber, json }));
 
-					assertInServiceAndLog(TRIGGEREVENTSUBSCRIPTJOB, eventNumber, json);
+					assertInServiceAndLog(TRIGGEREVENTSUBSCRIBEJOB, eventNumber, json);
 					if (WfUtils.isEmpty(json)) {
 						result.setType("fail");
 						final String info = "has not event source data for[" + eventNumber + "] ! ";
@@ -994,7 +993,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 * its failure is rethrown as KDBizException.
 	 */
 	public void triggerEventSubscribeJobs(String eventNumber, String businessKey, String entityNumber) {
-		assertInServiceAndLog(TRIGGEREVENTSUBSCRIPTJOB, eventNumber, businessKey, entityNumber);
+		assertInServiceAndLog(TRIGGEREVENTSUBSCRIBEJOB, eventNumber, businessKey, entityNumber);
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
 		DynamicObject[] objs = BusinessDataServiceHelper.load(new Object[]{businessKey}, type);
 		triggerEventSubscribeJobs(eventNumber, objs);
@@ -1002,7 +1001,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
 	@Override
 	public void triggerEventSubscribeJobs(DynamicObject[] objs, String operation, Map<String, Object> variable) {
-		assertInServiceAndLog(TRIGGEREVENTSUBSCRIPTJOB,objs == null?null:objs.length,operation,variable);
+		assertInServiceAndLog(TRIGGEREVENTSUBSCRIBEJOB,objs == null?null:objs.length,operation,variable);
 		if (objs != null && objs.length > 0) {
 			String entityNumber = objs[0].getDataEntityType().getName();
 			// The event number is "<entity>.<operation>", e.g. "ent" and "save" give "ent.save".
@@ -1013,7 +1012,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
 	public void triggerEventSubscribeJobs(String businessKey, String operation, String entityNumber,
 			Map<String, Object> variable) {
-		assertInServiceAndLog(TRIGGEREVENTSUBSCRIPTJOB,businessKey,entityNumber,operation,variable);
+		assertInServiceAndLog(TRIGGEREVENTSUBSCRIBEJOB,businessKey,entityNumber,operation,variable);
 		String eventNumber = String.format("%s.%s", entityNumber, operation);
 		if (WfUtils.isEmptyForMap(existEvent(eventNumber))) {
 			return;
@@ -1046,7 +1045,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 		long begin = System.currentTimeMillis();
 		sb.append(
 				String.format(ResManager.loadKDString("开始执行triggerEventSubscribeJobs：%s", "WorkflowServiceImpl_65",
-						"bos-wf-engine", new Object[0]), Long.valueOf(begin)));
+						"bos-wf-engine", new Object[0]), begin));
 		try {
 			ProcessEngineConfigurationImpl impl = (ProcessEngineConfigurationImpl) ProcessEngines
 					.getDefaultProcessEngine().getProcessEngineConfiguration();
@@ -1114,7 +1113,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             // The database route comes from the entity's metadata first, then from the app's
             // metadata. If neither applies, the workflow route is used.
             if (WfUtils.isNotEmpty(entityNumber)) {
-            	 MainEntityType entity = (MainEntityType)MetadataServiceHelper.getDataEntityType(entityNumber);
+            	 MainEntityType entity = MetadataServiceHelper.getDataEntityType(entityNumber);
                  dbRoute = entity.getDBRouteKey();
             }else if(WfUtils.isNotEmpty(appId)){
                 AppMetadata appMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(appId, false);
@@ -1223,8 +1222,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	    // exception.
 	    try {
 	    	assertInServiceAndLog("getNextUserTaskNode", businessKey);
-	        List<Map<String, Object>> result = this.getTaskService().getNextUserTaskNode(businessKey);
-	        return result;
+	        return this.getTaskService().getNextUserTaskNode(businessKey);
         }
         catch (Exception e)
         {
@@ -1325,17 +1323,17 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
             List inProcessPks;
             // A normal withdrawal takes priority. The abandon-process withdrawal is tried only
             // when no normal withdrawal is possible.
-            if (ret.get("wfCanWithdraw") != null && !((List)ret.get("wfCanWithdraw")).isEmpty()) {
-                inProcessPks = (List)ret.get("wfCanWithdraw");
+            if (ret.get("wfCanWithdraw") != null && !ret.get("wfCanWithdraw").isEmpty()) {
+                inProcessPks = ret.get("wfCanWithdraw");
                 Iterator iterator = inProcessPks.iterator();
 
                 while(iterator.hasNext()) {
                     String businesskey = (String)iterator.next();
                     this.getTaskService().unsubmitBillAndProc(businesskey, params);
                 }
-            } else if (ret.get("wfCanWithdrawByAbandonProc") != null && !((List)ret.get("wfCanWithdrawByAbandonProc")).isEmpty()) {
+            } else if (ret.get("wfCanWithdrawByAbandonProc") != null && !ret.get("wfCanWithdrawByAbandonProc").isEmpty()) {
                 params.put("withdrawType", "abandon");
-                inProcessPks = (List)ret.get("wfCanWithdrawByAbandonProc");
+                inProcessPks = ret.get("wfCanWithdrawByAbandonProc");
                 Iterator abandonIterator = inProcessPks.iterator();
 
                 while(abandonIterator.hasNext()) {
@@ -1343,7 +1341,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                     this.getTaskService().unsubmitBillAndProc(businesskey, params);
                 }
             } else {
-                List<String> causes = (List)ret.get("notWithdrawCause");
+                List<String> causes = ret.get("notWithdrawCause");
                 if (causes != null) {
                     Map<String, String> notWithdrawCause = new HashMap();
                     Iterator it = causes.iterator();
@@ -1358,7 +1356,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                         }
                     }
 
-                    String cause = (String)notWithdrawCause.get(businessKey);
+                    String cause = notWithdrawCause.get(businessKey);
                     // With no cause found for this bill, the method returns without withdrawing
                     // and without an error.
                     if (WfUtils.isNotEmpty(cause)) {
@@ -1393,7 +1391,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                         pks.add(String.valueOf(obj.getPkValue()));
                     }
 
-                    this.getTaskService().batchWithdrawProcess((String[])pks.toArray(new String[0]), operationName);
+                    this.getTaskService().batchWithdrawProcess(pks.toArray(new String[0]), operationName);
                     return;
                 }
 
@@ -1464,7 +1462,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 String businesskey;
 
                 if (ret.get("wfCanWithdraw") != null) {
-                    inProcessPks = (List)ret.get("wfCanWithdraw");
+                    inProcessPks = ret.get("wfCanWithdraw");
                     iterator = inProcessPks.iterator();
 
                     while(iterator.hasNext()) {
@@ -1477,7 +1475,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 // "abandon", it stays set, so normal withdrawals must run first with empty params.
                 if (ret.get("wfCanWithdrawByAbandonProc") != null) {
                     params.put("withdrawType", "abandon");
-                    inProcessPks = (List)ret.get("wfCanWithdrawByAbandonProc");
+                    inProcessPks = ret.get("wfCanWithdrawByAbandonProc");
                     iterator = inProcessPks.iterator();
 
                     while(iterator.hasNext()) {
@@ -1488,7 +1486,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
                 // Biz job ids deleted by the withdrawal are returned joined with commas, or ""
                 // when there are none.
-                List<String> bizJobIds = (List)ret.get("withdrawDeleteBizJobIds");
+                List<String> bizJobIds = ret.get("withdrawDeleteBizJobIds");
                 if (bizJobIds != null && !bizJobIds.isEmpty()) {
                     return WfUtils.listToString(bizJobIds, ",");
                 } else {
@@ -1668,7 +1666,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	    // gives an empty list.
 	    try {
             try {
-                assertInServiceAndLog("getApproverByBusinessKey", (Object)businessKey);
+                assertInServiceAndLog("getApproverByBusinessKey", businessKey);
             } catch (KDException e) {
                 // 如果是不存在引擎或者其他原因导致的引擎不可用
                 if (e.getErrorCode().equals(WFErrorCode.workflowEngineNotConfiguration())) {
@@ -1693,7 +1691,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	public List<Comment> getLastNodesComment(String businessKey) {
 	    try {
             try {
-                assertInServiceAndLog("getLastNodesComment", (Object)businessKey);
+                assertInServiceAndLog("getLastNodesComment", businessKey);
             } catch (KDException e) {
                 // 如果是不存在引擎或者其他原因导致的引擎不可用
                 if (e.getErrorCode().equals(WFErrorCode.workflowEngineNotConfiguration())) {
@@ -1720,7 +1718,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	public Map<String, List<Comment>> getLastNodesComments(List<String> businessKeys) {
         try {
 			try {
-				assertInServiceAndLog("getLastNodesComment", (Object)businessKeys);
+				assertInServiceAndLog("getLastNodesComment", businessKeys);
 			} catch (KDException e) {
 				// 如果是不存在引擎或者其他原因导致的引擎不可用
 				if (e.getErrorCode().equals(WFErrorCode.workflowEngineNotConfiguration())) {
@@ -1746,7 +1744,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 	 */
 	public DynamicObjectCollection getCommentsByTaskId(Long taskId) {
 	    try {
-            assertInServiceAndLog("getCommentsByTaskId", (Object)taskId);
+            assertInServiceAndLog("getCommentsByTaskId", taskId);
         } catch (KDException e) {
             // 如果是不存在引擎或者其他原因导致的引擎不可用
             if (e.getErrorCode().equals(WFErrorCode.workflowEngineNotConfiguration())) {
@@ -1939,7 +1937,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 return taskService.getTasksDataForApi(start, limit, uid, null, "pc", Collections.emptyList(), "");
             } else {
                 ProcessDataEntityQueryParams processDataEntityQueryParams =
-                        new ProcessDataEntityQueryParams(Long.valueOf(Long.parseLong(uid)), start, limit, "toHandle", "")
+                        new ProcessDataEntityQueryParams(Long.valueOf(uid), start, limit, "toHandle", "")
                                 .setEndType("pc");
                 return taskService.getProcessDataForApi(processDataEntityQueryParams);
             }
@@ -1977,7 +1975,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 String filterSql = "";
                 List<Object> params = new ArrayList<>();
                 if (WfUtils.isNotEmpty(sqlFilterMap.get("subject"))) {
-                    filterSql = " and ( b.fsubject like ? ) ";
+                    filterSql = SUBJECTLIKESQL;
                     // The subject matches anywhere in the text, e.g. "inv" becomes "%inv%". The
                     // entity name below is a prefix match ("inv%"), and billno must match exactly.
                     params.add("%" + sqlFilterMap.get("subject") + "%");
@@ -1998,7 +1996,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 // In the new path the whole filter map is handed over as it is, and uid must parse
                 // as a long.
                 ProcessDataEntityQueryParams processDataEntityQueryParams =
-                        new ProcessDataEntityQueryParams(Long.valueOf(Long.parseLong(uid)), start, limit, "toHandle", orderBy)
+                        new ProcessDataEntityQueryParams(Long.valueOf(uid), start, limit, "toHandle", orderBy)
                                 .setSqlFilterMap(sqlFilterMap);
                 return taskService.getProcessDataForApi(processDataEntityQueryParams);
             }
@@ -2038,7 +2036,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                 String filterSql = "";
                 List<Object> params = new ArrayList<>();
                 if (WfUtils.isNotEmpty(sqlFilterMap.get("subject"))) {
-                    filterSql = " and ( b.fsubject like ? ) ";
+                    filterSql = SUBJECTLIKESQL;
                     params.add("%" + sqlFilterMap.get("subject") + "%");
                 }
                 if (WfUtils.isNotEmpty(sqlFilterMap.get("billno"))) {
@@ -2054,7 +2052,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
                         sqlFilterMap.get("terminalType"), params, orderBy);
             } else {
                 ProcessDataEntityQueryParams processDataEntityQueryParams =
-                        new ProcessDataEntityQueryParams(Long.valueOf(Long.parseLong(uid)), start, limit, "handled", orderBy)
+                        new ProcessDataEntityQueryParams(Long.valueOf(uid), start, limit, "handled", orderBy)
                                 .setEndType(sqlFilterMap.get("terminalType")).setSqlFilterMap(sqlFilterMap);
                 return taskService.getProcessDataForApi(processDataEntityQueryParams);
             }
@@ -2088,7 +2086,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 			if(!WfConfigurationUtil.isNotQueryByNewSql()){
 				// Long.parseLong throws NumberFormatException for a null or non-numeric uid. That
 				// is not a KDException, so it escapes this method.
-				ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams(Long.valueOf(Long.parseLong(uid)), start, limit, "toApply", "").setSqlFilterMap(sqlFilterMap);
+				ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams(Long.valueOf(uid), start, limit, "toApply", "").setSqlFilterMap(sqlFilterMap);
 				return taskService.getProcessDataForApi(processDataEntityQueryParams);
 			} else {
 				List<Object> params = new ArrayList<Object>();
@@ -2099,7 +2097,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 					// The subject filter matches anywhere in the title ("%abc%"), while the
 					// entityName filter below matches only as a prefix ("abc%"). Values are bound
 					// as parameters, not concatenated into the SQL.
-					filterSql = " and ( b.fsubject like ? ) ";
+					filterSql = SUBJECTLIKESQL;
 					params.add("%" + sqlFilterMap.get("subject") + "%");
 				}
 				if(WfUtils.isNotEmpty(sqlFilterMap.get("entityName"))){// 流程名称
@@ -2183,7 +2181,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 				|| ("toHandle".equals(type) && WfConfigurationUtil.isUpdateTaskToParticipantComplete())
 				|| "applyed".equals(type)
 				|| "toApply".equals(type))){
-				ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams(type, Long.valueOf(Long.parseLong(uid))).setEndType("pc");
+				ProcessDataEntityQueryParams processDataEntityQueryParams = new ProcessDataEntityQueryParams(type, Long.valueOf(uid)).setEndType("pc");
 				return taskService.getProcessDataCountForApi(processDataEntityQueryParams);
 			} else {
 				return taskService.getTaskCenterDataCount(uid, type, null, "", Collections.emptyList());
@@ -2379,8 +2377,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 			final List<Object> params = Arrays.asList(args);
 			if (params != null && params.size() > 0) {
 				StringBuilder sb = new StringBuilder();
-				final String s1 = String.format("OuterInvoke-Method:[%s]", params.get(0));
-				sb.append(s1).append("Params:[");
+				sb.append(String.format("OuterInvoke-Method:[%s]", params.get(0))).append("Params:[");
 				for (int i = 1; i < params.size(); i++) {
 					sb.append(params.get(i)).append(",");
 				}
@@ -3994,16 +3991,16 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
 
     public FormShowParameter getAllowPersonParameter(Map<String, String> variables, DynamicObject dataEntity,
         CloseCallBack closeCallBack, String scene) {
-        Object o = null;
+        FormShowParameter showParameter = null;
         // Only "pc" and "mob" are handled. Any other scene, including null, returns null.
         if ("pc".equals(scene)) {
-            o = getAllowPersonListShowParameter(variables, dataEntity, closeCallBack);
+            showParameter = getAllowPersonListShowParameter(variables, dataEntity, closeCallBack);
         } else if ("mob".equals(scene)) {
             ListShowParameter mobParameter = getMobAllowPersonList(variables, dataEntity, closeCallBack);
             // The mobile list parameter is wrapped for display before being returned.
-            o = ParticipantRangeUtil.getAllowPersonParameterForMob(mobParameter, closeCallBack);
+            showParameter = ParticipantRangeUtil.getAllowPersonParameterForMob(mobParameter, closeCallBack);
         }
-        return (FormShowParameter)o;
+        return showParameter;
     }
 
     @Override
@@ -4132,13 +4129,13 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
     @Override
     public Map<String, Object> withdrawTransferTask(Long taskId, Long ownerId) {
         Map<String, Object> result = new HashMap<>();
-        QFilter q1 = new QFilter("taskid", "=", taskId);
+        QFilter taskIdFilter = new QFilter("taskid", "=", taskId);
         // 类型为转办
-        QFilter q3 = new QFilter("type", "=", "transfer");
+        QFilter transferTypeFilter = new QFilter("type", "=", "transfer");
         // 不为管理员转办的
-        QFilter q5 = new QFilter("isadminforward", "=", (char) 0x30);
+        QFilter notAdminForwardFilter = new QFilter("isadminforward", "=", '0');
         DynamicObject[] taskhandlelogs =
-            BusinessDataServiceHelper.load("wf_taskhandlelog", "id,assigneeid,ownerid", new QFilter[] {q1, q3, q5});
+            BusinessDataServiceHelper.load("wf_taskhandlelog", "id,assigneeid,ownerid", new QFilter[] {taskIdFilter, transferTypeFilter, notAdminForwardFilter});
         if (taskhandlelogs.length == 0) {
             // 无转办信息
             result.put(TaskErrorCodeEnum.NOT_EXTIS_HANDLE_LOG.getCode(),
@@ -4162,10 +4159,10 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
         }
         Long transferId = taskhandlelogs[0].getLong("assigneeid");
         // 查询转交人在该任务上的参与人记录
-        QFilter q4 = new QFilter("userid", "=", transferId);
-        // Reuses q1, so only the transferee's participant record on this same task counts. When
+        QFilter transfereeFilter = new QFilter("userid", "=", transferId);
+        // Reuses taskIdFilter, so only the transferee's participant record on this same task counts. When
         // several records match, only the first one's type decides the path.
-        DynamicObject[] participants = BusinessDataServiceHelper.load("wf_participant", "id,type", new QFilter[] {q1, q4});
+        DynamicObject[] participants = BusinessDataServiceHelper.load("wf_participant", "id,type", new QFilter[] {taskIdFilter, transfereeFilter});
         if (participants.length > 0) {
             String taskType = participants[0].getString("type");
             if ("participant".equals(taskType)) {
