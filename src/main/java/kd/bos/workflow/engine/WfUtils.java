@@ -52,7 +52,7 @@ public class WfUtils {
 		if (commandContext != null && commandContext.getCachedDynamicObj().get(cacheKey) != null) {
 			return (DynamicObject) commandContext.getCachedDynamicObj().get(cacheKey);
 		}
-		Object pk = businessKey.trim().matches("-?\\d+") ? (Object) Long.valueOf(businessKey.trim()) : businessKey;
+		Object pk = businessKey.trim().matches("-?\\d+") ? Long.valueOf(businessKey.trim()) : businessKey;
 		QFilter[] filters = { new QFilter("id", "=", pk) };
 		List<DynamicObject> objs = ORM.create().query(entityNumber, fields, filters);
 		DynamicObject obj = objs.isEmpty() ? null : objs.get(0);

@@ -141,8 +141,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
 	@Override
 	public Long getProcInstIdByBusKey(String businessKey) {
-		Map<String, Object> properties = getProcInstPropertiesByBusKey(businessKey);
-		return (Long) properties.get("id");
+		return (Long) getProcInstPropertiesByBusKey(businessKey).get("id");
 	}
 
 	@Override

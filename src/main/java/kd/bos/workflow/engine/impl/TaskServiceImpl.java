@@ -460,8 +460,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 		row.set("userid", thirdCommentInfo.getUserId());
 		row.set("decision", thirdCommentInfo.getDecision());
 		row.set("message", thirdCommentInfo.getMessage());
-		DynamicObject on = task;
-		thirdCommentInfo.setId((Long) execute(commandContext -> insertComment(row, on, "thirdparty")));
+		DynamicObject commentTask = task;
+		thirdCommentInfo.setId((Long) execute(commandContext -> insertComment(row, commentTask, "thirdparty")));
 	}
 
 	@Override
@@ -1970,12 +1970,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 	 * the bill's entity number, null when the bill is in no process.
 	 */
 	private static String withdrawInstance(String businessKey, String state) {
-		Map<String, List<String>> can = canWithdraw(Collections.singletonList(businessKey));
-		if (can.containsKey("notInProcess")) {
+		Map<String, List<String>> groups = canWithdraw(Collections.singletonList(businessKey));
+		if (groups.containsKey("notInProcess")) {
 			return null;
 		}
-		if (can.containsKey("notWithdrawCause")) {
-			String entry = can.get("notWithdrawCause").get(0);
+		if (groups.containsKey("notWithdrawCause")) {
+			String entry = groups.get("notWithdrawCause").get(0);
 			throw new KDException(WFErrorCode.canNotWithdraw(), entry.substring(entry.indexOf('_') + 1));
 		}
 		ExecutionEntity execution = Context.getCommandContext().getExecutionEntityManager().findById(runningInstanceOf(businessKey));
