@@ -33,40 +33,40 @@ class DesignTest {
 
 	@Test
 	void publishStoresAnEnabledDefinitionWhoseModelReadsBack() {
-		String bill = billType();
-		Long procDefId = publish(bill, "submit", simple());
+		String billType = billType();
+		Long procDefId = publish(billType, "submit", simple());
 		assertTrue(ProcessDefinitionUtil.getProcess(procDefId, null).getFlowElement("a1") instanceof AuditTask);
 		Map<String, Object> d = service.getProcDefById(procDefId);
-		assertEquals(List.of(bill, "submit", "enable", "1"), List.of(d.get("entrabill"), d.get("operation"), d.get("enable"), d.get("version")));
+		assertEquals(List.of(billType, "submit", "enable", "1"), List.of(d.get("entrabill"), d.get("operation"), d.get("enable"), d.get("version")));
 		assertEquals(procDefId, id(service.getProcDefByNumberAndVerson((String) d.get("key"), "1").get("id")));
 		assertTrue(service.getProcessDefinitionInfoById(procDefId).getData().contains("\"a1\""));
 	}
 
 	@Test
 	void republishingGivesANewVersionAndOnlyEnabledDefinitionsCount() {
-		String bill = billType();
-		Long modelId = saveModel(bill, "submit", simple());
+		String billType = billType();
+		Long modelId = saveModel(billType, "submit", simple());
 		Long v1 = service.publishProcess(modelId, null).getProcDefId();
 		long count = service.getEnabledProcessCount();
 		Long v2 = service.publishProcess(modelId, null).getProcDefId();
 		assertEquals("disable", service.getProcDefById(v1).get("enable"));
 		assertEquals("2", service.getProcDefById(v2).get("version"));
 		assertEquals(count, service.getEnabledProcessCount());
-		assertEquals(v2, id(service.getEnabledProcDefByEntityNumber(bill).get(0).get("id")));
+		assertEquals(v2, id(service.getEnabledProcDefByEntityNumber(billType).get(0).get("id")));
 		service.disableProcess(v2);
-		assertFalse(service.existProcDefByEntityNumber(bill));
+		assertFalse(service.existProcDefByEntityNumber(billType));
 		service.enableProcess(v1);
-		assertEquals(v1, service.getEnabledProcesses(ORM.create().newDynamicObject(bill), "submit").get(0).getProcDefId());
+		assertEquals(v1, service.getEnabledProcesses(ORM.create().newDynamicObject(billType), "submit").get(0).getProcDefId());
 	}
 
 	@Test
 	void warningsAlonePublishOnlyWhenIgnoredAndAnErrorBlocksWithEveryEntry() {
-		String bill = billType();
+		String billType = billType();
 		String warned = graph(start(), audit("a1", null, null, 1L), audit("dead", null, null, 1L), end(),
 				flow("start", "a1", null), flow("a1", "end", null), flow("a1", "dead", null));
-		assertFalse(service.publishProcess(saveModel(bill, "submit", warned), null).isSuccess());
-		assertNotNull(publish(bill, "submit", warned));
-		ProcPublishResult result = service.publishProcess(saveModel(bill, "submit",
+		assertFalse(service.publishProcess(saveModel(billType, "submit", warned), null).isSuccess());
+		assertNotNull(publish(billType, "submit", warned));
+		ProcPublishResult result = service.publishProcess(saveModel(billType, "submit",
 				graph(start(), audit("a1", null, null), audit("lost", null, null, 1L), flow("start", "a1", null))), Map.of("ignoreValidateInfo", true));
 		assertFalse(result.isSuccess());
 		assertEquals(List.of("a1", "a1", "lost", "lost", "null"),
@@ -75,13 +75,13 @@ class DesignTest {
 
 	@Test
 	void modelsAreSavedFoundByAppAndCategoryAndDiscarded() {
-		String bill = billType();
+		String billType = billType();
 		long category = ORM.create().genLongId("wf_processcategory");
 		DB.execute("insert into t_wf_processcategory (fid, fnumber, fname) values (?, ?, ?)", new Object[] { category, unique("cat"), "c" });
 		ProcessModel model = new ProcessModel();
 		model.setNumber(unique("nocode"));
 		model.setName(new LocaleString("n"));
-		model.setEntraBill(bill);
+		model.setEntraBill(billType);
 		model.setOperation("submit");
 		model.setType("NoCodeFlow");
 		model.setApplicationId(unique("app"));
@@ -89,7 +89,7 @@ class DesignTest {
 		model.setData(simple());
 		Long modelId = service.saveProcess(model);
 		assertEquals(model.getData(), service.getProcess(modelId).getData());
-		assertEquals(modelId, service.getProcessesByEntityNumber(bill).get(0).getId());
+		assertEquals(modelId, service.getProcessesByEntityNumber(billType).get(0).getId());
 		assertEquals(modelId, service.getModelByAppId(model.getApplicationId())[0].getLong("id"));
 		assertEquals(modelId, service.getModelByProcessCategoryId(category)[0].getLong("id"));
 		DynamicObject[] all = service.getAllProcessCategory();
@@ -98,10 +98,10 @@ class DesignTest {
 		Long procDefId = service.publishProcess(modelId, null).getProcDefId();
 		assertTrue(service.getProcessDefinitionInfoById(procDefId).getData().contains("\"nodes\""));
 		user(unique("s"), true);
-		Long procInstId = submit(bill, bill(bill, 1, "A"));
+		Long procInstId = submit(billType, bill(billType, 1, "A"));
 		service.discardProcesses(List.of(modelId), true, true);
 		assertNull(service.getProcess(modelId));
-		assertFalse(service.existProcDefByEntityNumber(bill));
+		assertFalse(service.existProcDefByEntityNumber(billType));
 		assertEquals("abandoned", DB.query("select fstate from t_wf_hiprocinst where fid = ?", new Object[] { procInstId }).get(0).get("fstate"));
 	}
 
@@ -161,8 +161,8 @@ class DesignTest {
 	@Test
 	void multiLanguageWordsAreExtractedAppliedAndPackaged() {
 		long category = ORM.create().genLongId("wf_processcategory");
-		String bill = billType();
-		ProcessModel model = service.getProcess(saveModel(bill, "submit", simple()));
+		String billType = billType();
+		ProcessModel model = service.getProcess(saveModel(billType, "submit", simple()));
 		model.setApplicationId(unique("app"));
 		model.setProcessCategoryId(category);
 		service.saveProcess(model);
@@ -177,29 +177,29 @@ class DesignTest {
 		assertEquals("Audit", ((Map<?, ?>) ((Map<?, ?>) service.getWorkflowMultiLanguageWords(resourceId).get("translations")).get("en_US")).get("a1.name"));
 		service.publishProcess(model.getId(), null);
 		user(unique("s"), true);
-		long billId = bill(bill, 1, "A");
-		submit(bill, billId);
+		long billId = bill(billType, 1, "A");
+		submit(billType, billId);
 		assertTrue(DB.query("select fname from t_wf_task where fbusinesskey = ?", new Object[] { String.valueOf(billId) }).get(0).get("fname").toString().contains("\"en_US\":\"Audit\""));
 	}
 
 	@Test
 	void billSummaryConfigsBuildTheirEntityMetadata() {
-		String bill = billType();
+		String billType = billType();
 		String tpl = unique("tpl");
 		String number = unique("wft_sum");
 		DB.execute("insert into t_wf_billsummarycfg (fid, fnumber, fname, fentitynumber, fsummarytplid) values (?, ?, ?, ?, ?)",
-				new Object[] { ORM.create().genLongId("wf_billsummarycfg"), number, "s", bill, tpl });
+				new Object[] { ORM.create().genLongId("wf_billsummarycfg"), number, "s", billType, tpl });
 		assertEquals(false, service.checkMetadataNumberUniqueness(number).get("numberHasExit"));
 		service.rebuildAllMetadataOfBillSummaryCfg(tpl, null);
 		assertEquals(true, service.checkMetadataNumberUniqueness(number).get("numberHasExit"));
 		DynamicObject config = ORM.create().newDynamicObject("wf_billsummarycfg");
 		config.set("number", number + "b");
-		config.set("entitynumber", bill);
+		config.set("entitynumber", billType);
 		service.rebuildBillSummaryConfigRuntimeMeta(config);
 		assertEquals(true, service.checkMetadataNumberUniqueness(number + "b").get("numberHasExit"));
 		// A configuration without a number cannot be built, and the caller hears of it.
 		DB.execute("insert into t_wf_billsummarycfg (fid, fentitynumber, fsummarytplid) values (?, ?, ?)",
-				new Object[] { ORM.create().genLongId("wf_billsummarycfg"), bill, tpl + "b" });
+				new Object[] { ORM.create().genLongId("wf_billsummarycfg"), billType, tpl + "b" });
 		assertThrows(RuntimeException.class, () -> service.rebuildAllMetadataOfBillSummaryCfg(tpl + "b", null));
 	}
 }

@@ -39,7 +39,7 @@ class EventConversionTest {
 			CALLS.add(params.get("eventNumber").toString());
 		}
 
-		public Set<Long> getTargetBills(String e, List<String> pks, String t) {
+		public Set<Long> getTargetBills(String srcEntityNumber, List<String> srcPks, String targetEntityNumber) {
 			return targets;
 		}
 	}
@@ -143,7 +143,7 @@ class EventConversionTest {
 			for (int i = 1; i < ids.length; i++) {
 				ctx.getSrcPkIds().add(String.valueOf(ids[i]));
 			}
-			return ((Set<?>) calculator.convert(ex, ctx).getTargetBills().get(target)).size();
+			return calculator.convert(ex, ctx).getTargetBills().get(target).size();
 		});
 	}
 
